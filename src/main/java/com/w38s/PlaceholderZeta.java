@@ -1,0 +1,8 @@
+package com.w38s;
+
+/**
+ * Abstract class with no members; it declares nothing.
+ */
+public abstract class PlaceholderZeta
+{
+}
