@@ -137,11 +137,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
     private void onContactClick(final ContactListAdapter.ContactViewHolder holder, BankItem bankItem, View view) {
         // The position comes from the holder at click time, not from bind time.
-        clickListener.onContactAction(holder.j(), bankItem);
+        clickListener.onContactAction(holder.getAdapterPosition(), bankItem);
     }
 
     private boolean onContactLongClick(final ContactListAdapter.ContactViewHolder holder, BankItem bankItem, View view) {
-        longClickListener.onContactAction(holder.j(), bankItem);
+        longClickListener.onContactAction(holder.getAdapterPosition(), bankItem);
         return true;
     }
 

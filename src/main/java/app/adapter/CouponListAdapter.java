@@ -29,7 +29,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
      */
     public void addCoupon(Coupon coupon) {
         coupons.add(coupon);
-        o(coupons.size());
+        notifyItemInserted(coupons.size());
     }
 
     @Override
@@ -88,7 +88,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
     }
 
     private void onCouponButtonClick(final CouponViewHolder holder, View view) {
-        clickListener.onCouponClick(holder.j());
+        clickListener.onCouponClick(holder.getAdapterPosition());
     }
 
     public Coupon getCoupon(int position) {

@@ -56,7 +56,7 @@ public class HorizontalProductAdapter extends ProductListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull ProductViewHolder holder, int position) {
         if (itemLayoutParams != null) {
             ((HorizontalViewHolder)holder).itemLayout.setLayoutParams(itemLayoutParams);
         }
@@ -84,7 +84,7 @@ public class HorizontalProductAdapter extends ProductListAdapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ProductViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View view = layoutInflater.inflate(R.layout.product_list_horizontal, parent, false);
         return new HorizontalViewHolder(view);

@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.ConfigStore;
 import app.model.Voucher;
-import app.util.DatabaseHelper;
-import app.util.ToastHelper;
+import util.DatabaseHelper;
+import utils.ToastHelper;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -152,13 +152,13 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         int judulbtn;
         // Product-id prefixes are checked before name prefixes, so a rental or donation product
         // whose name starts with "cek" still gets the rent or donation label.
-        if (voucher.getProductId().startsWith("rental") || voucher.getProductId().startsWith("sewa")) {
+        if (voucher.getProductCode().startsWith("rental") || voucher.getProductCode().startsWith("sewa")) {
             judulbtn = R.string.rent;
-        }else if (voucher.getProductId().startsWith("donasi")) {
+        }else if (voucher.getProductCode().startsWith("donasi")) {
             judulbtn = R.string.donation;
-        } else if (voucher.getName().toLowerCase().startsWith("cek")) {
+        } else if (voucher.getVoucherName().toLowerCase().startsWith("cek")) {
             judulbtn = R.string.cek;
-        } else if (voucher.getName().toLowerCase().startsWith("bayar")) {
+        } else if (voucher.getVoucherName().toLowerCase().startsWith("bayar")) {
             judulbtn = R.string.pay;
         } else {
             judulbtn = R.string.buy;
@@ -220,20 +220,20 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
         // For this host only, names may wrap to five lines; on other hosts the layout's own limit
         // stays, apart from voucherName2 being set to three further down.
-        if (preferences.getHost2().equals("merchant-one.example")) {
+        if (preferences.getHost().equals("merchant-one.example")) {
             holder.voucherName.setMaxLines(5);
             holder.voucherName2.setMaxLines(5);
         }
 
         holder.providerName.setText(voucher.getProviderName());
-        holder.productName.setText(preferences.getProductById(voucher.getProductId()).getName());
-        holder.voucherName.setText(voucher.getName());
-        holder.price.setText(voucher.getPrice());
+        holder.productName.setText(preferences.getProductById(voucher.getProductCode()).getName());
+        holder.voucherName.setText(voucher.getVoucherName());
+        holder.price.setText(voucher.getPriceText());
 
         String label = voucher.getProviderName();
         holder.providerName2.setText(label);
-        holder.voucherName2.setText(voucher.getName());
-        holder.price2.setText(voucher.getPrice());
+        holder.voucherName2.setText(voucher.getVoucherName());
+        holder.price2.setText(voucher.getPriceText());
 
         if (voucher.getShipping() != 0) {
             holder.shipping.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            holder.card.setTooltipText(voucher.getName());
+            holder.card.setTooltipText(voucher.getVoucherName());
 
         // Without a listener no handlers are set or cleared, so a recycled row keeps whatever
         // handlers it had before.
@@ -301,15 +301,15 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     private void onBuyClick(final ProductViewHolder holder, View view) {
-        clickListener.onItemClick(holder.j());
+        clickListener.onItemClick(holder.getAdapterPosition());
     }
 
     private void onSecondaryBuyClick(final ProductViewHolder holder, View view) {
-        clickListener.onItemClick(holder.j());
+        clickListener.onItemClick(holder.getAdapterPosition());
     }
 
     private void onThirdBuyClick(final ProductViewHolder holder, View view) {
-        clickListener.onItemClick(holder.j());
+        clickListener.onItemClick(holder.getAdapterPosition());
     }
 
     /**
@@ -330,7 +330,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             voucher.setFavorite(true);
 
             ContentValues values = new ContentValues();
-            values.put("product_id", voucher.getProductId());
+            values.put("product_id", voucher.getProductCode());
             values.put("provider_id", voucher.getProviderId());
             values.put("voucher_id", voucher.getVoucherId());
 
@@ -358,7 +358,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         visibleProducts.add(voucher);
 
         // beri tahu setiap item yang dimasukkan sebelum index disegarkan
-        o(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     public void clearProducts() {
@@ -398,9 +398,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         }
 
         // beri tahu item yang dihapus terakhir
-        q(position);
+        notifyItemRemoved(position);
         // beri tahu mereka bahwa penghapusan mempengaruhi jumlah item
-        p(position, visibleProducts.size());
+        notifyItemRangeChanged(position, visibleProducts.size());
     }
 
     /**
@@ -416,7 +416,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             e.printStackTrace();
         }
 
-        o(position);
+        notifyItemInserted(position);
     }
 
     public void setLongClickListener(OnProductLongClickListener onProductLongClickListener) {
@@ -486,7 +486,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                     for (Voucher voucher : (ArrayList<Voucher>) allProducts) {
                         // Matches only on the voucher name, case-insensitive; provider and price
                         // are not searched.
-                        if (voucher.getName().toLowerCase().contains(charString.toLowerCase())) {
+                        if (voucher.getVoucherName().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(voucher);
                         }
                     }

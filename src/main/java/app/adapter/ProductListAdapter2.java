@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.Voucher;
-import app.util.DatabaseHelper;
-import app.util.ToastHelper;
+import util.DatabaseHelper;
+import utils.ToastHelper;
 
 // --- Adapter for Products ---
 public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter2.ProductViewHolder> implements Filterable {
@@ -110,7 +110,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
         } else {
             product.setFavorite(true);
             ContentValues values = new ContentValues();
-            values.put("product_id", product.getProductId());
+            values.put("product_id", product.getProductCode());
             values.put("provider_id", product.getProviderId());
             values.put("voucher_id", product.getVoucherId());
             database.insert("favorites", null, values);
@@ -152,8 +152,8 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
      */
     public void bindProduct(ProductViewHolder holder, int position) {
         Voucher product = products.get(position);
-        holder.nameView.setText(product.getName());
-        holder.priceView.setText(product.getPrice());
+        holder.nameView.setText(product.getVoucherName());
+        holder.priceView.setText(product.getPriceText());
         final MaterialCardView itemView = (MaterialCardView) holder.itemView;
 
         // Read once, before any status tint is applied, so it holds the layout's own card colour.
@@ -263,7 +263,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
                 } else {
                     for (Voucher product : allProducts) {
                         // Case-insensitive substring match on the name: "pul" matches "Pulsa 10K".
-                        if (product.getName().toLowerCase().contains(filter.toLowerCase()))
+                        if (product.getVoucherName().toLowerCase().contains(filter.toLowerCase()))
                             result.add(product);
                     }
                 }

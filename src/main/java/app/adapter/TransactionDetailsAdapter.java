@@ -17,7 +17,7 @@ import com.vmd.vandopulsa.R;
 
 import java.util.ArrayList;
 
-import app.theme.ThemeAttributes;
+import com.google.android.material.color.MaterialColors;
 
 // --- Adapter for Transaction Details ---
 public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionDetailsAdapter.ViewHolder> {
@@ -114,9 +114,9 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionD
             holder.divider.setVisibility(View.VISIBLE);
             holder.action.setVisibility(View.GONE);
             holder.label.setTypeface(bold);
-            holder.label.setTextColor(ThemeAttributes.resolveColor(c, R.attr.colorOnSurface, Color.BLACK));
+            holder.label.setTextColor(MaterialColors.getColor(c, R.attr.colorOnSurface, Color.BLACK));
             holder.value.setTypeface(bold);
-            holder.value.setTextColor(ThemeAttributes.resolveColor(c, R.attr.colorOnSurface, Color.BLACK));
+            holder.value.setTextColor(MaterialColors.getColor(c, R.attr.colorOnSurface, Color.BLACK));
             holder.value.setGravity(Gravity.END);
         } else {
             holder.divider.setVisibility(View.GONE);

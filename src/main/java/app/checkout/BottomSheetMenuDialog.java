@@ -8,21 +8,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.vmd.vandopulsa.R;
 
 import java.util.ArrayList;
 
-import app.adapter.MenuAdapter;
+import adapter.CategoryAdapter;
 
 /**
  * Bottom sheet showing menu items in a four-column grid. It can only be created through Builder,
  * since the constructor is private.
  */
-public class BottomSheetMenuDialog extends a_2 {
+public class BottomSheetMenuDialog extends BottomSheetDialog {
     public static class Builder {
         final boolean showIcons;
         final Activity activity;
@@ -62,10 +62,10 @@ public class BottomSheetMenuDialog extends a_2 {
         // show the items in a four-column grid
         // set the adapter for the RecyclerView
 
-        final MenuAdapter adapter = new MenuAdapter(builder.items, 0, builder.showIcons, false);
+        final CategoryAdapter adapter = new CategoryAdapter(builder.items, 0, builder.showIcons, false);
 
         list.setLayoutManager(new GridLayoutManager(builder.activity, 4));
-        list.setItemAnimator(new c_2());
+        list.setItemAnimator(new DefaultItemAnimator());
         list.setAdapter(adapter);
 
         // now that we have the view, set it on the dialog
@@ -84,18 +84,18 @@ public class BottomSheetMenuDialog extends a_2 {
      * Runs once the sheet is shown, when the layout has been measured, so getHeight returns the
      * real content height rather than 0.
      */
-    private void onSheetShown(View dialogView, MenuAdapter adapter, Builder builder, DialogInterface dialog) {
+    private void onSheetShown(View dialogView, CategoryAdapter adapter, Builder builder, DialogInterface dialog) {
 
-        a_2 sheet = (a_2) dialog;
+        BottomSheetDialog sheet = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             // Passes the content height to the sheet's behavior. This is skipped when the
             // design_bottom_sheet container is absent.
-            BottomSheetBehavior.k0(bottomSheet).K0(dialogView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
         }
 
         // close the slide-up dialog after clicking on an item
-        adapter.setOnItemClickListener(new ItemClickListener(this, sheet, builder, adapter));
+        adapter.setItemListener(new ItemClickListener(this, sheet, builder, adapter));
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.adapter.CouponListAdapter;
 
@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.ApiClient;
+import util.ApiClient;
 
 /**
  * Fills the coupon list when the lookup returns. It does nothing once the coupon sheet has been
@@ -36,7 +36,7 @@ class CouponResponseCallback implements ApiClient.ApiCallback {
 
     @Override
     public void onSuccess(String result) {
-        if (((a_2) dialog).isShowing()) {
+        if (((BottomSheetDialog) dialog).isShowing()) {
             try {
                 JSONObject response = new JSONObject(result);
                 // The progress view is hidden once the reply parses, whatever the flags say. A
@@ -65,7 +65,7 @@ class CouponResponseCallback implements ApiClient.ApiCallback {
                             }
                         }
                     } else {
-                        if (((a_2) dialog).isShowing())
+                        if (((BottomSheetDialog) dialog).isShowing())
                             layout.setVisibility(View.GONE);
                     }
                 }
@@ -76,8 +76,8 @@ class CouponResponseCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(String error) {
-        if (((a_2) dialog).isShowing()) {
+    public void onError(String error) {
+        if (((BottomSheetDialog) dialog).isShowing()) {
             layout.setVisibility(View.GONE);
         }
     }

@@ -6,7 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListAdapter;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.vmd.vandopulsa.R;
 
@@ -14,139 +16,134 @@ import com.vmd.vandopulsa.R;
  * Builder that fixes the AlertDialogTheme style and redeclares each setter to return
  * DialogBuilder, so chained calls keep this type.
  */
-public class DialogBuilder extends e3.b_2 {
+public class DialogBuilder extends MaterialAlertDialogBuilder {
     public DialogBuilder(Context context) {
         // Every dialog built from this builder gets this theme.
         super(context, R.style.AlertDialogTheme);
     }
 
     @Override
-    public DialogBuilder c(ListAdapter listAdapter, DialogInterface.OnClickListener onClickListener) {
-        // Overrides keep the parent's short names but forward to differently named parent methods.
-        // Each one returns this so chaining continues.
-        super.B(listAdapter, onClickListener);
+    public DialogBuilder setAdapter(ListAdapter listAdapter, DialogInterface.OnClickListener onClickListener) {
+        // Each override returns this so chaining continues.
+        super.setAdapter(listAdapter, onClickListener);
         return this;
     }
 
-    /**
-     * The with methods add chainable forms of parent setters. The Res variants take resource ids
-     * instead of text.
-     */
-    public DialogBuilder withCancelable(boolean cancelable) {
-        super.C(cancelable);
+    public DialogBuilder setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         return this;
     }
 
     @Override
-    public DialogBuilder e(View view) {
-        super.D(view);
+    public DialogBuilder setCustomTitle(View view) {
+        super.setCustomTitle(view);
         return this;
     }
 
-    public DialogBuilder withIconRes(int resId) {
-        super.E(resId);
+    public DialogBuilder setIcon(int resId) {
+        super.setIcon(resId);
         return this;
     }
 
     @Override
-    public c_2 a() {
+    public AlertDialog create() {
         // Delegates unchanged. The dialog is built by the parent.
-        return super.a();
+        return super.create();
     }
 
     @Override
-    public DialogBuilder g(Drawable drawable) {
-        super.F(drawable);
+    public DialogBuilder setIcon(Drawable drawable) {
+        super.setIcon(drawable);
         return this;
     }
 
-    public DialogBuilder withMessageRes(int resId) {
-        super.G(resId);
-        return this;
-    }
-
-    @Override
-    public DialogBuilder i(CharSequence charSequence) {
-        super.H(charSequence);
+    public DialogBuilder setMessage(int resId) {
+        super.setMessage(resId);
         return this;
     }
 
     @Override
-    public DialogBuilder j(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener onMultiChoiceClickListener) {
+    public DialogBuilder setMessage(CharSequence charSequence) {
+        super.setMessage(charSequence);
+        return this;
+    }
+
+    @Override
+    public DialogBuilder setMultiChoiceItems(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener onMultiChoiceClickListener) {
         // Items and checked flags are passed through as given. Their lengths are not checked here.
-        super.I(items, checkedItems, onMultiChoiceClickListener);
+        super.setMultiChoiceItems(items, checkedItems, onMultiChoiceClickListener);
         return this;
     }
 
-    public DialogBuilder withPositiveButtonRes(int resId, DialogInterface.OnClickListener onClickListener) {
-        super.J(resId, onClickListener);
-        return this;
-    }
-
-    @Override
-    public DialogBuilder l(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
-        super.K(charSequence, onClickListener);
-        return this;
-    }
-
-    public DialogBuilder withNegativeButtonRes(int resId, DialogInterface.OnClickListener onClickListener) {
-        super.L(resId, onClickListener);
-        return this;
-    }
-
-    public DialogBuilder withNeutralButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
-        super.M(charSequence, onClickListener);
-        return this;
-    }
-
-    public DialogBuilder withOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
-        super.N(onDismissListener);
+    public DialogBuilder setNegativeButton(int resId, DialogInterface.OnClickListener onClickListener) {
+        super.setNegativeButton(resId, onClickListener);
         return this;
     }
 
     @Override
-    public DialogBuilder p(DialogInterface.OnKeyListener onKeyListener) {
-        super.O(onKeyListener);
+    public DialogBuilder setNegativeButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
+        super.setNegativeButton(charSequence, onClickListener);
         return this;
     }
 
-    public DialogBuilder withNeutralButtonRes(int resId, DialogInterface.OnClickListener onClickListener) {
-        super.P(resId, onClickListener);
+    public DialogBuilder setNeutralButton(int resId, DialogInterface.OnClickListener onClickListener) {
+        super.setNeutralButton(resId, onClickListener);
         return this;
     }
 
-    @Override
-    public DialogBuilder r(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
-        super.Q(charSequence, onClickListener);
+    public DialogBuilder setNeutralButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
+        super.setNeutralButton(charSequence, onClickListener);
         return this;
     }
 
-    @Override
-    public DialogBuilder s(ListAdapter listAdapter, int checkedItem, DialogInterface.OnClickListener onClickListener) {
-        super.R(listAdapter, checkedItem, onClickListener);
-        return this;
-    }
-
-    @Override
-    public DialogBuilder t(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener onClickListener) {
-        super.S(items, checkedItem, onClickListener);
-        return this;
-    }
-
-    public DialogBuilder withTitleRes(int resId) {
-        super.T(resId);
+    public DialogBuilder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
+        super.setOnDismissListener(onDismissListener);
         return this;
     }
 
     @Override
-    public DialogBuilder v(CharSequence charSequence) {
-        super.U(charSequence);
+    public DialogBuilder setOnKeyListener(DialogInterface.OnKeyListener onKeyListener) {
+        super.setOnKeyListener(onKeyListener);
+        return this;
+    }
+
+    public DialogBuilder setPositiveButton(int resId, DialogInterface.OnClickListener onClickListener) {
+        super.setPositiveButton(resId, onClickListener);
         return this;
     }
 
     @Override
-    public DialogBuilder w(View view) {
-        super.V(view);
+    public DialogBuilder setPositiveButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
+        super.setPositiveButton(charSequence, onClickListener);
+        return this;
+    }
+
+    @Override
+    public DialogBuilder setSingleChoiceItems(ListAdapter listAdapter, int checkedItem, DialogInterface.OnClickListener onClickListener) {
+        super.setSingleChoiceItems(listAdapter, checkedItem, onClickListener);
+        return this;
+    }
+
+    @Override
+    public DialogBuilder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener onClickListener) {
+        super.setSingleChoiceItems(items, checkedItem, onClickListener);
+        return this;
+    }
+
+    public DialogBuilder setTitle(int resId) {
+        super.setTitle(resId);
+        return this;
+    }
+
+    @Override
+    public DialogBuilder setTitle(CharSequence charSequence) {
+        super.setTitle(charSequence);
+        return this;
+    }
+
+    @Override
+    public DialogBuilder setView(View view) {
+        super.setView(view);
         return this;
     }
 }

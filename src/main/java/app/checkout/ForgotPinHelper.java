@@ -8,10 +8,10 @@ import com.vmd.vandopulsa.R;
 
 import java.util.Map;
 
-import app.common.ApiClient;
-import app.common.ToastHelper;
+import util.ApiClient;
+import utils.ToastHelper;
 import app.model.ConfigStore;
-import app.ui.LoadingDialog;
+import loading.LoadingDialog;
 
 /**
  * Confirms with the user, then asks the server to send a PIN verification code and reports the
@@ -50,11 +50,11 @@ public class ForgotPinHelper {
         if (listener != null) {
             // Show confirmation dialog
             new DialogBuilder(activity)
-                    .setTitleRes(R.string.forgot_pin)
+                    .setTitle(R.string.forgot_pin)
                     .setMessage((String) ConfigStore.getInstance(activity)
                             .getConfig("forgot_pin_message",
                                     activity.getString(R.string.forgot_pin_message)))
-                    .setPositiveButtonRes(R.string.send_verification_code, this::requestCode)
+                    .setPositiveButton(R.string.send_verification_code, this::requestCode)
                     .setNegativeButton(R.string.cancel, ForgotPinHelper::onCancelClick)
                     .show();
         } else {

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import app.common.ToastHelper;
+import utils.ToastHelper;
 
 /**
  * When the forgot-PIN code is sent, restarts the PIN flow in verification-code mode.

@@ -1,20 +1,20 @@
 package app.checkout;
 
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import app.adapter.MenuAdapter;
-import app.util.MenuHelper;
+import adapter.CategoryAdapter;
+import util.MenuHelper;
 
 /**
  * Dismisses the sheet, then runs the chosen item's action. Long clicks do nothing.
  */
-class ItemClickListener implements MenuAdapter.OnItemClickListener {
+class ItemClickListener implements CategoryAdapter.OnCategoryItemListener {
     final BottomSheetMenuDialog dialog;
-    final a_2 sheet;
+    final BottomSheetDialog sheet;
     final BottomSheetMenuDialog.Builder builder;
-    final MenuAdapter adapter;
+    final CategoryAdapter adapter;
 
-    ItemClickListener(BottomSheetMenuDialog dialog, a_2 sheet, BottomSheetMenuDialog.Builder builder, MenuAdapter adapter) {
+    ItemClickListener(BottomSheetMenuDialog dialog, BottomSheetDialog sheet, BottomSheetMenuDialog.Builder builder, CategoryAdapter adapter) {
         this.dialog = dialog;
         this.sheet = sheet;
         this.builder = builder;
@@ -25,7 +25,7 @@ class ItemClickListener implements MenuAdapter.OnItemClickListener {
     public void onItemClick(int position) {
         sheet.dismiss();
         // execute the corresponding action
-        MenuHelper.performAction(builder.activity, builder.showIcons, adapter.getItem(position));
+        MenuHelper.openProduct(builder.activity, builder.showIcons, adapter.getItem(position));
     }
 
     @Override

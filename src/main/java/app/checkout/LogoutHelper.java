@@ -11,7 +11,7 @@ import com.w38s.LoginActivity;
 import org.json.JSONArray;
 
 import app.model.ConfigStore;
-import app.util.DatabaseHelper;
+import util.DatabaseHelper;
 
 public abstract class LogoutHelper {
 

@@ -36,13 +36,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -60,7 +60,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import widgets.LoadingDialog;
+import loading.LoadingDialog;
 
 import app.adapter.CouponListAdapter;
 
@@ -75,8 +75,8 @@ import app.model.Product;
 import app.model.ShippingAddress;
 import app.model.Voucher;
 
-import utils.ApiClient;
-import utils.DatabaseHelper;
+import util.ApiClient;
+import util.DatabaseHelper;
 import utils.ToastHelper;
 
 /**
@@ -86,11 +86,11 @@ import utils.ToastHelper;
  */
 public class OrderCheckout {
 
-    a_2 bottomSheet;
+    BottomSheetDialog bottomSheet;
     private final Activity activity;
     private final ConfigStore session;
     private final SQLiteDatabase database;
-    private c_2 dialog;
+    private AlertDialog dialog;
     private BroadcastReceiver tokenReceiver;
     private int quantity;
     private boolean isFavorite = false;
@@ -133,7 +133,7 @@ public class OrderCheckout {
     public OrderCheckout(Activity activity) {
         phoneNumber = "";
         customerId = "";
-        bottomSheet = new a_2(activity);
+        bottomSheet = new BottomSheetDialog(activity);
         this.activity = activity;
         session = ConfigStore.getInstance(activity);
         quantity = 0;
@@ -145,12 +145,12 @@ public class OrderCheckout {
      * fields stay above it, and it sets the sheet's peek height to the content height.
      */
     private static void setupSheetSoftInput(View view, DialogInterface dialogInterface) {
-        a_2 dialog = (a_2) dialogInterface;
+        BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
-        if (bottomSheet != null) BottomSheetBehavior.k0(bottomSheet).K0(view.getHeight());
+        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
     }
 
     public void setBillingDetails(Object object) {
@@ -287,7 +287,7 @@ public class OrderCheckout {
             params.put("requests[customer_info][customer_id]", id);
             params.put("requests[customer_info][phone_number]", phoneNumber);
             ApiClient api = new ApiClient(activity);
-            api.send(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+            api.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(String result) {
                     // 0 means the poll was already ended, so the reply is dropped and the button
@@ -355,7 +355,7 @@ public class OrderCheckout {
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                     if (elapsedSeconds == 0) {
                         progressBar.setVisibility(View.GONE);
                         button.setVisibility(View.VISIBLE);
@@ -561,7 +561,7 @@ public class OrderCheckout {
                 }
             }
             ApiClient api = new ApiClient(activity);
-            api.send(session.buildApiUrl("order"), params, new ApiClient.ApiCallback() {
+            api.request(session.buildApiUrl("order"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(String result) {
                     try {
@@ -598,7 +598,7 @@ public class OrderCheckout {
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                     // The receiver may already be null if a token-less broadcast came first.
                     activity.unregisterReceiver(tokenReceiver);
                     tokenReceiver = null;
@@ -728,9 +728,9 @@ public class OrderCheckout {
     }
 
     private static void setupOrderDetailsSheet(View contentView, DialogInterface dialog) {
-        a_2 drawerDialog = (a_2) dialog;
+        BottomSheetDialog drawerDialog = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = (FrameLayout) drawerDialog.findViewById(R.id.design_bottom_sheet);
-        if (bottomSheet != null) BottomSheetBehavior.k0(bottomSheet).K0(contentView.getHeight());
+        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
     }
 
     public interface FavoriteListener {
@@ -756,13 +756,13 @@ public class OrderCheckout {
     }
 
     private static void setupQuantitySheet(View contentView, DialogInterface dialog) {
-        a_2 drawerDialog = (a_2) dialog;
+        BottomSheetDialog drawerDialog = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = (FrameLayout) drawerDialog.findViewById(R.id.design_bottom_sheet);
         if (drawerDialog.getWindow() != null) {
             drawerDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         if (bottomSheet != null)
-            BottomSheetBehavior.k0(bottomSheet).K0(contentView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
     }
 
     /**
@@ -846,7 +846,7 @@ public class OrderCheckout {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 finishTransaction(transactionId, null);
             }
         });
@@ -912,7 +912,7 @@ public class OrderCheckout {
             // built.
             isFavorite = DatabaseUtils.queryNumEntries(database, "favorites", "voucher_id=" + voucher.getVoucherId(), null) != 0;
             if (isFavorite) {
-                fav.setImageDrawable(androidx.core.content.a_2.e(activity, R.drawable.ic_favorite_primary_24dp));
+                fav.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_favorite_primary_24dp));
             }
             fav.setVisibility(View.VISIBLE);
             fav.setOnClickListener(v -> toggleFavorite(fav, v));
@@ -1051,7 +1051,7 @@ public class OrderCheckout {
         TextInputLayout waContainer = (TextInputLayout) wa.getParent().getParent();
         // Only this host hides the product rows and shows the optional WhatsApp notification
         // field.
-        if (session.getHost2().equals("partner-shop.example")) {
+        if (session.getHost().equals("partner-shop.example")) {
             ((LinearLayout) productNameView.getParent().getParent()).setVisibility(View.GONE);
             ((LinearLayout) providerNameView.getParent().getParent()).setVisibility(View.GONE);
             ((LinearLayout) priceView.getParent().getParent()).setVisibility(View.GONE);
@@ -1106,8 +1106,8 @@ public class OrderCheckout {
         View contentView = View.inflate(activity, R.layout.order_payment_dialog, null);
         RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
-        recyclerView.setAdapter(new RecyclerView.g_2() {
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        recyclerView.setAdapter(new RecyclerView.Adapter() {
             private void select(ArrayList methods, int position, TextView selectedText, View v) {
                 dialog.dismiss();
                 paymentCode = ((PaymentMethod) methods.get(position)).getCode();
@@ -1123,27 +1123,27 @@ public class OrderCheckout {
                 holder.name.setText(((PaymentMethod) methods.get(position)).getName());
                 if (((PaymentMethod) methods.get(position)).isDisabled()) {
                     holder.icon.setVisibility(View.VISIBLE);
-                    holder.a.setEnabled(false);
+                    holder.itemView.setEnabled(false);
                 } else {
                     holder.icon.setVisibility(View.GONE);
-                    holder.a.setOnClickListener(v -> select(methods, position, selectedText, v));
+                    holder.itemView.setOnClickListener(v -> select(methods, position, selectedText, v));
                 }
             }
 
             @Override
-            public PaymentMethodHolder u(ViewGroup parent, int viewType) {
+            public PaymentMethodHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 View view = inflater.inflate(R.layout.order_payment_list, parent, false);
                 return new PaymentMethodHolder(view);
             }
 
             @Override
-            public int g() {
+            public int getItemCount() {
                 return methods.size();
             }
 
             @Override
-            public void s(RecyclerView.d0_2 holder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 bind((PaymentMethodHolder) holder, position);
             }
         });
@@ -1167,9 +1167,9 @@ public class OrderCheckout {
     }
 
     private static void setupDetailsSheet(View contentView, DialogInterface dialog) {
-        a_2 drawerDialog = (a_2) dialog;
+        BottomSheetDialog drawerDialog = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = (FrameLayout) drawerDialog.findViewById(R.id.design_bottom_sheet);
-        if (bottomSheet != null) BottomSheetBehavior.k0(bottomSheet).K0(contentView.getHeight());
+        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
     }
 
     // Dialog phone
@@ -1182,7 +1182,7 @@ public class OrderCheckout {
             customerIdContainer.setHint(productInfo.getCustomerIdLabel());
             customerIdContainer.setVisibility(View.VISIBLE);
             if (secondaryIcon != null) customerIdContainer.setEndIconDrawable(secondaryIcon);
-            customerIdContainer.setEndIconTintList(f.a_2.a(activity, R.color.colorPrimary));
+            customerIdContainer.setEndIconTintList(androidx.appcompat.content.res.AppCompatResources.getColorStateList(activity, R.color.colorPrimary));
             customerId.requestFocus();
         }
         TextInputEditText phone = (TextInputEditText) contentView.findViewById(R.id.phoneNumber);
@@ -1236,7 +1236,7 @@ public class OrderCheckout {
     }
 
 
-    static class PaymentMethodHolder extends RecyclerView.d0_2 {
+    static class PaymentMethodHolder extends RecyclerView.ViewHolder {
         private final TextView name;
         private final ImageView icon;
         private final View divider;
@@ -1264,7 +1264,7 @@ public class OrderCheckout {
         LinearLayout progressLayout = (LinearLayout) contentView.findViewById(R.id.progressLayout);
         RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         CouponListAdapter couponListAdapter = new CouponListAdapter();
         recyclerView.setAdapter(couponListAdapter);
         // Coupons are fetched only after the sheet is shown. The callback ignores replies that
@@ -1276,8 +1276,8 @@ public class OrderCheckout {
     }
 
     private void setupCouponSheet(View contentView, Toolbar toolbar, CouponListAdapter couponListAdapter, final MaterialButton apply, EditText code, LinearLayout progressLayout, TextView listTitle, DialogInterface dialog) {
-        FrameLayout bottomSheet = (FrameLayout) ((a_2) dialog).findViewById(R.id.design_bottom_sheet);
-        if (bottomSheet != null) BottomSheetBehavior.k0(bottomSheet).K0(contentView.getHeight());
+        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
+        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
         toolbar.setNavigationOnClickListener(this::onCouponCloseClick);
         couponListAdapter.setClickListener(position -> onCouponSelected(couponListAdapter, position));
         apply.setOnClickListener(v -> onCouponApplyClick(code, v));
@@ -1294,7 +1294,7 @@ public class OrderCheckout {
         params.put("requests[coupon][courier]", courier != null ? courier.getId() : "");
         params.put("requests[coupon][payment]", paymentCode == null ? "" : paymentCode);
         ApiClient apiClient = new ApiClient(activity);
-        apiClient.send(session.buildApiUrl("get"), params, new CouponResponseCallback(this, dialog, progressLayout, listTitle, couponListAdapter));
+        apiClient.request(session.buildApiUrl("get"), params, new CouponResponseCallback(this, dialog, progressLayout, listTitle, couponListAdapter));
     }
 
     /**
@@ -1305,8 +1305,8 @@ public class OrderCheckout {
         if (isFavorite) {
             isFavorite = false;
             database.delete("favorites", "voucher_id=" + voucher.getVoucherId(), null);
-            favImageButton.setImageDrawable(androidx.core.content.a_2.e(activity, R.drawable.ic_favorite_border_black_24dp));
-            ToastHelper.make(activity, activity.getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+            favImageButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_favorite_border_black_24dp));
+            ToastHelper.makeText(activity, activity.getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
         } else {
             isFavorite = true;
             ContentValues values = new ContentValues();
@@ -1314,8 +1314,8 @@ public class OrderCheckout {
             values.put("provider_id", voucher.getProviderId());
             values.put("voucher_id", voucher.getVoucherId());
             database.insert("favorites", null, values);
-            favImageButton.setImageDrawable(androidx.core.content.a_2.e(activity, R.drawable.ic_favorite_primary_24dp));
-            ToastHelper.make(activity, activity.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+            favImageButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_favorite_primary_24dp));
+            ToastHelper.makeText(activity, activity.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
         }
         favoriteListener.onFavoriteChanged(voucher.getVoucherId(), isFavorite);
     }
@@ -1372,8 +1372,8 @@ public class OrderCheckout {
         }
         cursor.close();
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
-        recyclerView.setAdapter(new RecyclerView.g_2() {
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        recyclerView.setAdapter(new RecyclerView.Adapter() {
             private void select(ShippingAddress address, View v) {
                 shippingAddress = address;
                 bottomSheet.dismiss();
@@ -1391,23 +1391,23 @@ public class OrderCheckout {
                 holder.receiverPhone.setText(address.getPhone());
                 String rawText = address.getAddress() + ", " + address.getCity() + ", " + address.getProvince() + " " + address.getPostalCode();
                 holder.addressText.setText(rawText);
-                holder.a.setOnClickListener(v -> select(address, v));
+                holder.itemView.setOnClickListener(v -> select(address, v));
             }
 
             @Override
-            public ShippingAddressHolder u(ViewGroup parent, int viewType) {
+            public ShippingAddressHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View view = inflater.inflate(R.layout.shipping_address_list, parent, false);
                 return new ShippingAddressHolder(view);
             }
 
             @Override
-            public int g() {
+            public int getItemCount() {
                 return shippingAddresses.size();
             }
 
             @Override
-            public void s(RecyclerView.d0_2 holder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 bind((ShippingAddressHolder) holder, position);
             }
         });
@@ -1427,8 +1427,8 @@ public class OrderCheckout {
     }
 
     private static void setupShippingSheet(View contentView, DialogInterface dialog) {
-        FrameLayout bottomSheet = (FrameLayout) ((a_2) dialog).findViewById(R.id.design_bottom_sheet);
-        if (bottomSheet != null) BottomSheetBehavior.k0(bottomSheet).K0(contentView.getHeight());
+        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
+        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
     }
 
     /**
@@ -1444,7 +1444,7 @@ public class OrderCheckout {
         params.put("requests[shipping_costs][postal_code]", shippingAddress.getPostalCode());
         params.put("requests[shipping_costs][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
         ApiClient api = new ApiClient(activity);
-        api.send(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        api.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 loadingDialog.dismiss();
@@ -1466,7 +1466,7 @@ public class OrderCheckout {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 loadingDialog.dismiss();
                 showError(error);
             }
@@ -1499,8 +1499,8 @@ public class OrderCheckout {
         View view = View.inflate(activity, R.layout.order_courier_dialog, null);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
-        recyclerView.setAdapter(new RecyclerView.g_2() {
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        recyclerView.setAdapter(new RecyclerView.Adapter() {
             // Picking a courier restarts the checkout, which moves on to order details now that
             // address and courier are both set.
             private void select(ArrayList<Courier> courierItems, int position, View v) {
@@ -1514,23 +1514,23 @@ public class OrderCheckout {
                 holder.name.setText(courierItems.get(position).getName());
                 holder.estimation.setText(courierItems.get(position).getEstimation());
                 holder.cost.setText(courierItems.get(position).getCostStr());
-                holder.a.setOnClickListener(v -> select(courierItems, position, v));
+                holder.itemView.setOnClickListener(v -> select(courierItems, position, v));
             }
 
             @Override
-            public CourierHolder u(ViewGroup parent, int viewType) {
+            public CourierHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 View view = inflater.inflate(R.layout.order_courier_list, parent, false);
                 return new CourierHolder(view);
             }
 
             @Override
-            public int g() {
+            public int getItemCount() {
                 return courierItems.size();
             }
 
             @Override
-            public void s(RecyclerView.d0_2 holder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 bind((CourierHolder) holder, position);
             }
         });
@@ -1541,7 +1541,7 @@ public class OrderCheckout {
         dialog.show();
     }
 
-    static class ShippingAddressHolder extends RecyclerView.d0_2 {
+    static class ShippingAddressHolder extends RecyclerView.ViewHolder {
         private final TextView receiverName;
         private final TextView receiverPhone;
         private final TextView addressText;
@@ -1556,7 +1556,7 @@ public class OrderCheckout {
         }
     }
 
-    static class CourierHolder extends RecyclerView.d0_2 {
+    static class CourierHolder extends RecyclerView.ViewHolder {
         private final View divider;
         private final TextView name;
         private final TextView estimation;

@@ -3,8 +3,8 @@ package app.checkout;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.ApiClient;
-import app.ui.LoadingDialog;
+import util.ApiClient;
+import loading.LoadingDialog;
 
 /**
  * Turns the code-request response into a single listener call; every path calls exactly one of

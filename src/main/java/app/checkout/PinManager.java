@@ -26,10 +26,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.ApiClient;
-import app.common.ToastHelper;
+import util.ApiClient;
+import utils.ToastHelper;
 import app.model.ConfigStore;
-import app.ui.LoadingDialog;
+import loading.LoadingDialog;
 
 /**
  * All methods must be executed on the main thread.

@@ -2,7 +2,7 @@ package app.checkout;
 
 import android.widget.Toast;
 
-import app.common.ToastHelper;
+import utils.ToastHelper;
 
 /**
  * Treats a sent forgot-PIN code as a cancel of this prompt, then hands off to the PIN-change flow.

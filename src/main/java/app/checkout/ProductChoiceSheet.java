@@ -38,9 +38,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.model.ConfigStore;
-import app.dialog.LoadingDialog;
-import app.util.ApiClient;
-import app.util.ToastHelper;
+import loading.LoadingDialog;
+import util.ApiClient;
+import utils.ToastHelper;
 
 /**
  * Bottom sheet that lists server-provided choices for one transaction, lets the user pick one, and
@@ -256,7 +256,7 @@ public class ProductChoiceSheet {
             ToastHelper.makeText(activity,
                     "Silakan pilih item terlebih dahulu!",
                     Toast.LENGTH_SHORT,
-                    ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.ERROR).show();
         } else {
             submitOrder(url, selectedItem);
         }
@@ -284,7 +284,7 @@ public class ProductChoiceSheet {
             // appears.
             button1.setOnClickListener(view -> submitSelected(adapter, url, view));
         } catch (JSONException ex) {
-            ToastHelper.makeText(activity, ex.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeText(activity, ex.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
         }
     }
 
@@ -307,7 +307,7 @@ public class ProductChoiceSheet {
             progressDialog.show();
 
         final ConfigStore configStore = ConfigStore.getInstance(activity);
-        final Map<String, String> params = configStore.getBaseParams();
+        final Map<String, String> params = configStore.buildRequestParams();
         params.put("transaction_id", String.valueOf(transactionId));
         params.put("id", selectedItem.getId());
 
@@ -341,7 +341,7 @@ public class ProductChoiceSheet {
                         } else if ( ! redirect_url.isEmpty() ) {
                             progressDialog.dismiss();
                             sheet.dismiss();
-                            configStore.openUrl(redirect_url);
+                            configStore.openLink(redirect_url);
                         } else if (messageArray == null) {
                             // No result yet: submit again after five seconds
                             new Handler(Looper.getMainLooper()).postDelayed(() -> resubmitDelayed(urlString, selectedItem), 5000);
@@ -363,7 +363,7 @@ public class ProductChoiceSheet {
 
                         toast = ToastHelper.makeText(activity, obj.getString("message"),
                                 Toast.LENGTH_SHORT,
-                                ToastHelper.TYPE_ERROR);
+                                ToastHelper.ERROR);
                         toast.show();
                     }
                 } catch (JSONException ex) {
@@ -373,7 +373,7 @@ public class ProductChoiceSheet {
                         progressDialog.dismiss();
                         ToastHelper.makeText(activity, ex.getMessage(),
                                 Toast.LENGTH_SHORT,
-                                ToastHelper.TYPE_ERROR).show();
+                                ToastHelper.ERROR).show();
                     }
                 }
             }
@@ -381,7 +381,7 @@ public class ProductChoiceSheet {
             @Override
             public void onError(String error) {
                 progressDialog.dismiss();
-                ToastHelper.makeText(activity, error, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.makeText(activity, error, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
 
             // Runs on the main looper's handler. The runOnUiThread hop therefore executes

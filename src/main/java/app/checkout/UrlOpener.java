@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.vmd.vandopulsa.R;
 
 import app.model.ConfigStore;
@@ -15,7 +15,7 @@ import app.model.ConfigStore;
 /**
  * Bottom sheet that loads a page from the config store into a WebView using an auto-login URL.
  */
-public class UrlOpener extends a_2 {
+public class UrlOpener extends BottomSheetDialog {
 
     Activity activity;
 

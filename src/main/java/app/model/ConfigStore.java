@@ -22,6 +22,8 @@ import android.webkit.WebView;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.vmd.vandopulsa.R;
 import com.w38s.AccountActivity;
@@ -74,8 +76,6 @@ import util.BaseUrlProvider;
 import util.BitmapDecoder;
 import util.DatabaseHelper;
 import util.JavascriptBridgeBase;
-import webcompat.DarkModeHelper;
-import webcompat.FeatureFlags;
 
 public class ConfigStore {
     public static final String[] trustedHosts = new String[]{"t.me", "telegram.org", "partner-store.example"};
@@ -172,26 +172,26 @@ public class ConfigStore {
         webSettings.setUserAgentString("WebView");
         webView.addJavascriptInterface(new JavascriptBridgeBase(activity), "w38s");
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> ConfigStore.openDownload(activity, url, userAgent, contentDisposition, mimeType, contentLength));
-        if (FeatureFlags.isFeatureSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             switch (activity.getResources().getConfiguration().uiMode & 48) {
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
                 case Configuration.UI_MODE_NIGHT_NO: {
                     if (Build.VERSION.SDK_INT < 29) {
-                        DarkModeHelper.setForceDark(webSettings, 0);
+                        WebSettingsCompat.setForceDark(webSettings, 0);
                         break;
                     }
-                    if (FeatureFlags.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                        DarkModeHelper.setAlgorithmicDarkeningAllowed(webSettings, false);
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        webSettings.setAlgorithmicDarkeningAllowed(false);
                     }
                     break;
                 }
                 case Configuration.UI_MODE_NIGHT_YES: {
                     if (Build.VERSION.SDK_INT < 29) {
-                        DarkModeHelper.setForceDark(webSettings, 2);
+                        WebSettingsCompat.setForceDark(webSettings, 2);
                         break;
                     }
-                    if (FeatureFlags.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                        DarkModeHelper.setAlgorithmicDarkeningAllowed(webSettings, true);
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        webSettings.setAlgorithmicDarkeningAllowed(true);
                     }
                 }
             }
@@ -214,7 +214,7 @@ public class ConfigStore {
             while (i < data.length()) {
                 JSONObject obj = data.getJSONObject(i);
                 PaymentMethod payment = new PaymentMethod();
-                payment.setId(obj.getString("id"));
+                payment.setCode(obj.getString("id"));
                 payment.setName(obj.getString("name"));
                 payment.setTemplate(obj.getString("template"));
                 payment.setRate(obj.getInt("rate"));
@@ -305,7 +305,7 @@ public class ConfigStore {
         }
         ArrayList<Voucher> filteredVouchers = new ArrayList();
         for (int i = 0; i < vouchers.size(); ++i) {
-            if (!ids.containsKey(String.valueOf(vouchers.get(i).getId()))) continue;
+            if (!ids.containsKey(String.valueOf(vouchers.get(i).getVoucherId()))) continue;
             filteredVouchers.add(vouchers.get(i));
         }
         return filteredVouchers;
@@ -497,6 +497,18 @@ public class ConfigStore {
         this.getPrefs().edit().remove("products").apply();
     }
 
+    public void clearMainPage() {
+        this.getPrefs().edit().remove("main_page").apply();
+    }
+
+    public void clearRegionals() {
+        this.getPrefs().edit().remove("regional").apply();
+    }
+
+    public void clearPayments() {
+        this.getPrefs().edit().remove("payments").apply();
+    }
+
     public void clearVouchers() {
         this.getPrefs().edit().remove("vouchers").apply();
     }
@@ -606,7 +618,7 @@ public class ConfigStore {
                 Product p = new Product();
                 p.setId(category.getString("id"));
                 p.setName(category.getString("name"));
-                p.setImage(category.getString("image"));
+                p.setImageUrl(category.getString("image"));
                 p.setProviderLabel(labels.getString("provider"));
                 p.setVoucherLabel(labels.getString("voucher"));
                 p.setUsePhoneNumber(!category.has("use_phone_number") || category.getBoolean("use_phone_number"));
@@ -967,6 +979,10 @@ public class ConfigStore {
 
     public String getMainPageBgColor() {
         return this.prefs.getString("main_page_bgcolor", null);
+    }
+
+    public void setLastSyncTime(long timestamp) {
+        this.prefs.edit().putString("last_sync_time", String.valueOf(timestamp)).apply();
     }
 
     public void requestLocation() {

@@ -54,13 +54,13 @@ import app.checkout.SessionErrorDialog;
 import app.model.BankItem;
 import app.model.ConfigStore;
 
-import app.widget.LoadingDialog;
+import loading.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ApiClient;
-import app.util.ToastHelper;
+import util.ApiClient;
+import utils.ToastHelper;
 
 public class SendMoneyFragment extends Fragment {
     private final Activity activity;
@@ -412,13 +412,13 @@ public class SendMoneyFragment extends Fragment {
                 BankItem item = new BankItem();
                 item.setId(key);
                 item.setName(this.banks.getJSONObject(key).getString("name"));
-                item.setDescription("Biaya layanan " + this.apiHelper.formatCurrency(this.banks.getJSONObject(key).getLong("fee") + this.fee.longValue()));
-                item.setIcon(R.drawable.ic_baseline_account_balance_24);
+                item.setPhone("Biaya layanan " + this.apiHelper.formatCurrency(this.banks.getJSONObject(key).getLong("fee") + this.fee.longValue()));
+                item.setImageResId(R.drawable.ic_baseline_account_balance_24);
                 items.add(item);
             }
         }
-        ContactListAdapter adapter = new ContactListAdapter(items, new ContactListAdapter.onContactClick() {
-            public final void onClick(int position, BankItem bankItem) {
+        ContactListAdapter adapter = new ContactListAdapter(items, new ContactListAdapter.OnContactActionListener() {
+            public final void onContactAction(int position, BankItem bankItem) {
                 SendMoneyFragment.this.onBankSelected(position, bankItem);
             }
         });
@@ -484,12 +484,12 @@ public class SendMoneyFragment extends Fragment {
             BankItem item = new BankItem();
             item.setId(key);
             item.setName(this.branches.getString(key));
-            item.setDescription("");
-            item.setIcon(R.drawable.ic_baseline_pin_drop_24);
+            item.setPhone("");
+            item.setImageResId(R.drawable.ic_baseline_pin_drop_24);
             items.add(item);
         }
-        ContactListAdapter adapter = new ContactListAdapter(items, new ContactListAdapter.onContactClick() {
-            public final void onClick(int position, BankItem bankItem) {
+        ContactListAdapter adapter = new ContactListAdapter(items, new ContactListAdapter.OnContactActionListener() {
+            public final void onContactAction(int position, BankItem bankItem) {
                 SendMoneyFragment.this.onBranchSelected(position, bankItem);
             }
         });
@@ -585,7 +585,7 @@ public class SendMoneyFragment extends Fragment {
         branchLayout.setErrorEnabled(false);
         accountLayout.setErrorEnabled(false);
         if (amount.isEmpty()) {
-            ToastHelper.makeText(this.activity, getString(R.string.error_transfer_amount), 0, ToastHelper.STYLE).show();
+            ToastHelper.makeText(this.activity, getString(R.string.error_transfer_amount), 0, ToastHelper.DEFAULT_STYLE).show();
             hasError = true;
         } else {
             long amt = Long.parseLong(amount);
@@ -601,11 +601,11 @@ public class SendMoneyFragment extends Fragment {
             // check uses the total including fees.
             if (this.minAmount.longValue() <= amt && this.maxAmount.longValue() >= amt) {
                 if (total > this.balance) {
-                    ToastHelper.makeText(this.activity, getString(R.string.err_transfer).replace("{RP}", this.apiHelper.formatCurrency(total)), 0, ToastHelper.STYLE).show();
+                    ToastHelper.makeText(this.activity, getString(R.string.err_transfer).replace("{RP}", this.apiHelper.formatCurrency(total)), 0, ToastHelper.DEFAULT_STYLE).show();
                     hasError = true;
                 }
             } else {
-                ToastHelper.makeText(this.activity, getString(R.string.err_send_money_2).replace("{MIN}", this.apiHelper.formatCurrency(this.minAmount.longValue())).replace("{MAX}", this.apiHelper.formatCurrency(this.maxAmount.longValue())), 0, ToastHelper.STYLE).show();
+                ToastHelper.makeText(this.activity, getString(R.string.err_send_money_2).replace("{MIN}", this.apiHelper.formatCurrency(this.minAmount.longValue())).replace("{MAX}", this.apiHelper.formatCurrency(this.maxAmount.longValue())), 0, ToastHelper.DEFAULT_STYLE).show();
                 hasError = true;
             }
         }

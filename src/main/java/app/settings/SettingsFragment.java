@@ -10,6 +10,7 @@ import android.text.SpannableString;
 import android.util.Base64;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
@@ -38,7 +39,7 @@ import com.w38s.utils.ImagePreference;
 
 import common.StringUtils;
 
-import dialog.LoadingDialog;
+import loading.LoadingDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -52,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.ApiClient;
+import util.ApiClient;
 import utils.ToastHelper;
 
 /**
@@ -237,10 +238,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     appSession.getPrefs().edit().putBoolean(switchPreference.getKey(), !switchPreference.isChecked()).apply();
                     switchPreference.setChecked(!switchPreference.isChecked());
                     if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                        ToastHelper.makeToast(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.SUCCESS).show();
                     }
                 } else if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                    ToastHelper.makeToast(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.ERROR).show();
                 }
             }
         } catch (JSONException e) {
@@ -269,17 +270,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 try {
                     JSONObject result = new JSONObject(responseJson);
                     if (!result.getBoolean("success")) {
-                        ToastHelper.makeToast(getContext(), result.getString("message"), 0, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.makeText(getContext(), result.getString("message"), 0, ToastHelper.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeToast(getContext(), e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.makeText(getContext(), e.getMessage(), 0, ToastHelper.ERROR).show();
                 }
             }
 
             @Override
             public void onError(String message) {
                 p.setEnabled(true);
-                ToastHelper.makeToast(getContext(), message, 0, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.makeText(getContext(), message, 0, ToastHelper.ERROR).show();
             }
         });
     }
@@ -401,7 +402,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (!item.getString("summary").isEmpty()) listPreference.setSummary(item.getString("summary"));
         listPreference.setEnabled(item.getBoolean("enable"));
         this.applyPreferenceOptions(listPreference, item);
-        listPreference.r0(false);
+        listPreference.setIconSpaceReserved(false);
         // A click removes any locally stored value, so the shown value comes from the server data
         // rather than from stale prefs.
         listPreference.setOnPreferenceClickListener((pref) -> this.removeListValue(listPreference, pref));
@@ -443,7 +444,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (!item.getString("summary").isEmpty()) listPreference.setSummary(item.getString("summary"));
         listPreference.setEnabled(item.getBoolean("enable"));
         this.applyPreferenceOptions(listPreference, item);
-        listPreference.r0(false);
+        listPreference.setIconSpaceReserved(false);
         listPreference.setOnPreferenceClickListener((pref) -> this.removeMultiSelectValue(listPreference, pref));
         boolean pinVerify = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean reload = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
@@ -486,7 +487,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         checkBoxPreference.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) checkBoxPreference.setSummary(item.getString("summary"));
         this.applyPreferenceOptions(checkBoxPreference, item);
-        checkBoxPreference.r0(false);
+        checkBoxPreference.setIconSpaceReserved(false);
         checkBoxPreference.setOnPreferenceClickListener((pref) -> this.removeCheckBoxValue(checkBoxPreference, pref));
         boolean pinVerify = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean reload = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
@@ -521,7 +522,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         switchPreference.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) switchPreference.setSummary(item.getString("summary"));
         this.applyPreferenceOptions(switchPreference, item);
-        switchPreference.r0(false);
+        switchPreference.setIconSpaceReserved(false);
         switchPreference.setOnPreferenceClickListener((pref) -> this.removeSwitchValue(switchPreference, pref));
         boolean pinVerify = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean reload = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
@@ -556,7 +557,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         urlPreference.setTitle(item.getString("title"));
         urlPreference.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) urlPreference.setSummary(item.getString("summary"));
-        urlPreference.r0(false);
+        urlPreference.setIconSpaceReserved(false);
         String urlSet = item.getString("defaultValue");
         urlPreference.setOnPreferenceClickListener((pref) -> this.openUrlPreference(urlSet, pref));
         parent.addPreference(urlPreference);
@@ -605,7 +606,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         editTextPreference.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) editTextPreference.setSummary(item.getString("summary"));
         this.applyPreferenceOptions(editTextPreference, item);
-        editTextPreference.r0(false);
+        editTextPreference.setIconSpaceReserved(false);
         editTextPreference.setOnPreferenceClickListener((pref) -> this.removeEditTextValue(editTextPreference, pref));
         boolean pinVerify = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean reload = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
@@ -626,7 +627,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (!item.getString("summary").isEmpty()) dropDownPreference.setSummary(item.getString("summary"));
         dropDownPreference.setEnabled(item.getBoolean("enable"));
         this.applyPreferenceOptions(dropDownPreference, item);
-        dropDownPreference.r0(false);
+        dropDownPreference.setIconSpaceReserved(false);
         dropDownPreference.setOnPreferenceClickListener((pref) -> this.removeDropDownValue(dropDownPreference, pref));
         boolean pinVerify = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean reload = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
@@ -693,7 +694,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         settingsOrder = result.getJSONObject("settings").getJSONArray("results");
                                     }
                                     if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                                        ToastHelper.makeToast(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.TYPE_SUCCESS).show();
+                                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.SUCCESS).show();
                                     }
                                 } else {
                                     // On server rejection the preference is reset to the item's
@@ -704,7 +705,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     }
 
                                     if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                                        ToastHelper.makeToast(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.TYPE_ERROR).show();
+                                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.ERROR).show();
                                     }
                                 }
                             }
@@ -712,10 +713,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 rebuildSettingsScreen();
                             }
                         } else {
-                            ToastHelper.makeToast(getContext(), result.getString("message"), 0, ToastHelper.TYPE_ERROR).show();
+                            ToastHelper.makeText(getContext(), result.getString("message"), 0, ToastHelper.ERROR).show();
                         }
                     } catch (JSONException e) {
-                        ToastHelper.makeToast(getContext(), e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.makeText(getContext(), e.getMessage(), 0, ToastHelper.ERROR).show();
                     }
                 }
             }
@@ -728,7 +729,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 else
                     if (preference != null)
                         preference.setEnabled(true);
-                ToastHelper.makeToast(getContext(), message, 0, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.makeText(getContext(), message, 0, ToastHelper.ERROR).show();
             }
         });
     }
@@ -747,19 +748,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addSecuritySection(PreferenceScreen root) {
         PreferenceCategory category = new PreferenceCategory(activity);
         category.setTitle(R.string.security);
-        category.r0(false);
+        category.setIconSpaceReserved(false);
         root.addPreference(category);
 
         Preference passwordPreference = new Preference(activity);
         passwordPreference.setTitle(R.string.password);
         passwordPreference.setSummary(R.string.change_password);
-        passwordPreference.r0(false);
+        passwordPreference.setIconSpaceReserved(false);
         passwordPreference.setOnPreferenceClickListener(this::openPasswordActivity);
         category.addPreference(passwordPreference);
 
         String otpLabel = getString(R.string.otp_to_sms);
         // On this host the SMS option is labelled WhatsApp; the submitted value stays "sms".
-        if(appSession.getHost2().equals("shop.example")){
+        if(appSession.getHost().equals("shop.example")){
             otpLabel = otpLabel.replace("SMS", "WhatsApp");
         }
         String[] otpLabels = new String[]{getString(R.string.otp_to_email), otpLabel, getString(R.string.otp_disabled)};
@@ -773,7 +774,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // finds it.
         otpPreference.setValue(account.getSecurity().getOtpMethod() != null && !account.getSecurity().getOtpMethod().isEmpty() ? account.getSecurity().getOtpMethod() : "none");
         otpPreference.setSummary(otpLabels[Arrays.asList(otpValues).indexOf(otpPreference.getValue())]);
-        otpPreference.r0(false);
+        otpPreference.setIconSpaceReserved(false);
         otpPreference.setEntries(otpLabels);
         otpPreference.setEntryValues(otpValues);
         category.addPreference(otpPreference);
@@ -781,7 +782,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreference loginNotifyPreference = new SwitchPreference(activity);
         loginNotifyPreference.setKey("pref_login_notify");
         loginNotifyPreference.setTitle(R.string.login_notify);
-        loginNotifyPreference.r0(false);
+        loginNotifyPreference.setIconSpaceReserved(false);
         loginNotifyPreference.setSummary(R.string.login_notify_label);
         // setDefaultValue takes effect only when no stored value exists; setChecked(isChecked())
         // then writes the current state back unchanged.
@@ -792,7 +793,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreference orderVerifyPreference = new SwitchPreference(activity);
         orderVerifyPreference.setKey("pref_order_verify");
         orderVerifyPreference.setTitle(R.string.order_verify_title);
-        orderVerifyPreference.r0(false);
+        orderVerifyPreference.setIconSpaceReserved(false);
         orderVerifyPreference.setSummary(R.string.order_verify_label);
         orderVerifyPreference.setDefaultValue(account.getSecurity().isOrderVerifyEnabled());
         orderVerifyPreference.setChecked(orderVerifyPreference.isChecked());
@@ -806,7 +807,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addPrintSection(PreferenceScreen root) {
         PreferenceCategory category = new PreferenceCategory(activity);
         category.setTitle(R.string.print_receipt);
-        category.r0(false);
+        category.setIconSpaceReserved(false);
         root.addPreference(category);
 
         ListPreference paperSizePreference = new ListPreference(activity);
@@ -820,7 +821,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Only two positions are assumed: "58mm" is index 0 and anything else is index 1 of
         // getPaperSizes().
         paperSizePreference.setValueIndex(value.equals("58mm") ? 0 : 1);
-        paperSizePreference.r0(false);
+        paperSizePreference.setIconSpaceReserved(false);
         category.addPreference(paperSizePreference);
 
         EditTextPreference headerPreference = new EditTextPreference(activity);
@@ -828,7 +829,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         headerPreference.setTitle(R.string.header);
         headerPreference.setDialogTitle(R.string.header);
         headerPreference.setSummary(appSession.getPrefs().getString("print_header", ""));
-        headerPreference.r0(false);
+        headerPreference.setIconSpaceReserved(false);
         bindPreferenceSummary(headerPreference);
         category.addPreference(headerPreference);
 
@@ -837,7 +838,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         footerPreference.setDialogTitle(getString(R.string.footer));
         footerPreference.setTitle(getString(R.string.footer));
         footerPreference.setSummary(appSession.getPrefs().getString("print_footer", ""));
-        footerPreference.r0(false);
+        footerPreference.setIconSpaceReserved(false);
         bindPreferenceSummary(footerPreference);
         category.addPreference(footerPreference);
 
@@ -845,7 +846,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         showFormPreference.setKey("print_show_form");
         showFormPreference.setTitle(getString(R.string.show_settings));
         showFormPreference.setSummary(getString(R.string.help_print_message));
-        showFormPreference.r0(false);
+        showFormPreference.setIconSpaceReserved(false);
         category.addPreference(showFormPreference);
 
     }
@@ -857,12 +858,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void buildPinSection(PreferenceScreen root) {
         PreferenceCategory category = new PreferenceCategory(activity);
         category.setTitle(R.string.pin_and_finger_print);
-        category.r0(false);
+        category.setIconSpaceReserved(false);
         root.addPreference(category);
 
         Preference changePinPreference = new Preference(activity);
         changePinPreference.setTitle(R.string.change_pin);
-        changePinPreference.r0(false);
+        changePinPreference.setIconSpaceReserved(false);
         changePinPreference.setOnPreferenceClickListener(this::openChangePinDialog);
         category.addPreference(changePinPreference);
 
@@ -875,7 +876,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreferenceCompat usePinTrxPreference = new SwitchPreferenceCompat(activity);
         usePinTrxPreference.setKey("pref_use_pin_trx");
         usePinTrxPreference.setTitle(R.string.pin_trx);
-        usePinTrxPreference.r0(false);
+        usePinTrxPreference.setIconSpaceReserved(false);
         usePinTrxPreference.setSummary(getString(R.string.pin_trx_summary));
         usePinTrxPreference.setOnPreferenceChangeListener((p, v) -> onTrxPinToggled(usePinTrxPreference, p, v));
         category.addPreference(usePinTrxPreference);
@@ -883,7 +884,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreferenceCompat usePinAppPreference = new SwitchPreferenceCompat(activity);
         usePinAppPreference.setKey("pref_use_pin_app");
         usePinAppPreference.setTitle(R.string.pin_app);
-        usePinAppPreference.r0(false);
+        usePinAppPreference.setIconSpaceReserved(false);
         usePinAppPreference.setSummary(getString(R.string.pin_app_summary));
         usePinAppPreference.setOnPreferenceChangeListener((p, v) -> onAppPinToggled(usePinAppPreference, p, v));
         category.addPreference(usePinAppPreference);
@@ -891,7 +892,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreferenceCompat fingerprintPreference = new SwitchPreferenceCompat(activity);
         fingerprintPreference.setKey("pref_fingerprint");
         fingerprintPreference.setTitle(R.string.finger_print);
-        fingerprintPreference.r0(false);
+        fingerprintPreference.setIconSpaceReserved(false);
         fingerprintPreference.setEnabled(false);
         fingerprintPreference.setSummary(getString(R.string.finger_print_summary));
         category.addPreference(fingerprintPreference);
@@ -946,7 +947,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 PreferenceCategory category = new PreferenceCategory(activity);
                 category.setTitle(orderX.getString("title"));
                 category.setEnabled(orderX.getBoolean("enable"));
-                category.r0(false);
+                category.setIconSpaceReserved(false);
                 root.addPreference(category);
 
                 JSONArray items = orderX.getJSONArray("items");
@@ -997,7 +998,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The launcher is registered here, during creation, as the activity-result API requires
         // before the fragment starts.
         logoPicker = registerForActivityResult(
-                new d.b_2(),
+                new ActivityResultContracts.GetContent(),
                 result -> setLogoFromUri((Uri) result)
         );
         setPreferencesFromResource(R.xml.preferences, rootKey);
@@ -1007,7 +1008,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             try {
                 rebuildSettingsScreen();
             } catch (JSONException e) {
-                ToastHelper.makeToast(activity, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.makeText(activity, e.getMessage(), 0, ToastHelper.ERROR).show();
                 activity.onBackPressed();
             }
             return;

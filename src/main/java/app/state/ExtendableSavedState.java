@@ -4,19 +4,19 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import o.g_2;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Saved state that carries named Bundles next to the parent's state, written as a count, then
  * keys, then bundles.
  */
-public class ExtendableSavedState extends b0.a_2 {
+public class ExtendableSavedState extends androidx.customview.view.AbsSavedState {
 
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        this.states = new g_2<>();
+        this.states = new SimpleArrayMap<>();
     }
 
     private ExtendableSavedState(Parcel in, ClassLoader loader) {
@@ -28,7 +28,7 @@ public class ExtendableSavedState extends b0.a_2 {
         final Bundle[] states = new Bundle[N];
         in.readTypedArray(states, Bundle.CREATOR);
 
-        this.states = new g_2<>(N);
+        this.states = new SimpleArrayMap<>(N);
         // Keys and bundles pair up by index, so both arrays must have the same length N.
         for (int i = 0; i < N; i++) {
             this.states.put(keys[i], states[i]);
@@ -52,8 +52,8 @@ public class ExtendableSavedState extends b0.a_2 {
         final Bundle[] values = new Bundle[N];
         // Both arrays are filled at the same index so keys[i] pairs with values[i] when read back.
         for (int i = 0; i < N; i++) {
-            keys[i] = this.states.i(i);
-            values[i] = this.states.m(i);
+            keys[i] = this.states.keyAt(i);
+            values[i] = this.states.valueAt(i);
         }
         dest.writeStringArray(keys);
         dest.writeTypedArray(values, 0);

@@ -46,11 +46,10 @@ import app.checkout.DialogBuilder;
 import app.model.ConfigStore;
 import app.model.BankItem;
 
-import app.util.ToastHelper;
+import utils.ToastHelper;
 
-import app.theme.ThemeAttributes;
-import app.contract.StartActivityContract;
-import app.contract.RequestPermissionContract;
+import com.google.android.material.color.MaterialColors;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Base for screens that let the user pick a phone number, either from the system contact picker or
@@ -94,7 +93,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null) {
-            toolbar.getNavigationIcon().setTint(ThemeAttributes.getColor(context, R.attr.colorOnSurface, Color.BLACK));
+            toolbar.getNavigationIcon().setTint(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
         }
         EditText editTextSearch = view.findViewById(R.id.search);
         LinearLayout progressLayout = view.findViewById(R.id.progressLayout);
@@ -127,7 +126,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
      * ACTION_PICK on phone entries.
      */
     private void pickContact() {
-        if((boolean) config.getValue("custom_contact_list", false)) {
+        if((boolean) config.getConfig("custom_contact_list", false)) {
             showContactDialog();
         } else {
             hideKeyboard();
@@ -159,7 +158,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                                 new BankItem()
                                 .setName(contactJson.getString("name"))
                                 .setPhone(contactJson.getString("phone"))
-                                .setPhoto(contactJson.getString("photo"))
+                                .setImageUrl(contactJson.getString("photo"))
                         );
                     }
                 } catch (JSONException e) {
@@ -183,7 +182,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                     contacts.add(new BankItem()
                             .setName(contactJson.getString("name"))
                             .setPhone(contactJson.getString("phone"))
-                            .setPhoto(contactJson.getString("photo"))
+                            .setImageUrl(contactJson.getString("photo"))
                     );
                 }
             } catch (JSONException e) {
@@ -230,8 +229,8 @@ public abstract class ContactPickerActivity extends BaseActivity {
 
         // Launchers are registered in onCreate, since registration after the activity starts is
         // rejected by the activity result API.
-        pickContactLauncher = registerForActivityResult(new StartActivityContract(), this::handlePickResult);
-        requestPermissionLauncher = registerForActivityResult(new RequestPermissionContract(), this::onPermissionResult);
+        pickContactLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handlePickResult);
+        requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
         loadSavedContacts();
     }
@@ -245,7 +244,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         if (bottomSheet != null) {
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
             // Opens the sheet at the full measured height of the dialog content.
-            bottomSheetBehavior.K0(view.getHeight());
+            bottomSheetBehavior.setPeekHeight(view.getHeight());
         }
 
         toolbar.setNavigationOnClickListener(v -> dismissDialog(dialog, v));
@@ -297,7 +296,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                     .putBoolean("request_contact", false)
                     .apply();
 
-            ToastHelper.make(context, getString(R.string.request_contact_message_rejected), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            ToastHelper.makeText(context, getString(R.string.request_contact_message_rejected), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
         }
     }
 
@@ -309,7 +308,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     }
 
     private void openPrivacyPolicy(DialogInterface dialog, int id) {
-        ConfigStore.getInstance(context).openLink(config.getValue("privacy_url", "privacy-policy").toString());
+        ConfigStore.getInstance(context).openLink(config.getConfig("privacy_url", "privacy-policy").toString());
     }
 
     private void onPermissionAccepted(DialogInterface dialog, int id) {
@@ -328,7 +327,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     }
 
     private void showPermissionRationale() {
-        JSONObject requestPermissionMessage = (JSONObject) config.getValue("permission_request_message", new JSONObject());
+        JSONObject requestPermissionMessage = (JSONObject) config.getConfig("permission_request_message", new JSONObject());
         String message;
 
         try {
@@ -401,7 +400,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
             contactsArray.put(new JSONObject()
                     .put("name", ((BankItem) contacts.get(i)).getName())
                     .put("phone", ((BankItem) contacts.get(i)).getPhone())
-                    .put("photo", ((BankItem) contacts.get(i)).getPhoto() != null ? ((BankItem) contacts.get(i)).getPhoto() : "")
+                    .put("photo", ((BankItem) contacts.get(i)).getImageUrl() != null ? ((BankItem) contacts.get(i)).getImageUrl() : "")
             );
         }
 
@@ -505,7 +504,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                                 contacts.add(new BankItem()
                                         .setName(contactName)
                                         .setPhone(phoneNumber)
-                                        .setPhoto(photoUri)
+                                        .setImageUrl(photoUri)
                                 );
                             }
                         }

@@ -76,9 +76,9 @@ import app.adapter.MenuAdapter;
 import app.adapter.ProductListAdapter;
 import carousel.CarouselOffset;
 import carousel.IndicatorAnimationType;
-import dialog.CategoryDialog;
+import app.checkout.BottomSheetMenuDialog;
 import app.checkout.DialogBuilder;
-import dialog.DialogHelper;
+import app.checkout.SessionErrorDialog;
 import app.checkout.OrderCheckout;
 import loading.LoadingDialog;
 import model.Banner;
@@ -92,7 +92,7 @@ import org.json.JSONObject;
 import util.ApiClient;
 import util.BottomMenuHelper;
 import util.MenuHelper;
-import util.ToastHelper;
+import utils.ToastHelper;
 
 /**
  * Home screen of the app. It builds the drawer, top and bottom menus, and the configurable main
@@ -140,8 +140,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     public void onBackPressed() {
         // The open drawer takes priority, so back closes it rather than counting toward exit.
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             if (exitPending) {
                 ExitActivity.exitApp(context);
@@ -192,7 +192,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         categoryItems = appConfig.getProducts();
         viewMode = appConfig.getProductLayout();
         imagesShown = appConfig.showProductImage();
-        showImageToggle = appConfig.isImageToggleEnabled();
+        showImageToggle = appConfig.showProductImages();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -202,7 +202,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         );
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
@@ -245,7 +245,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             bottomNavigation.setVisibility(GONE);
         }
 
-        View headerView = navigationView.g(0);
+        View headerView = navigationView.getHeaderView(0);
         navHeaderName = headerView.findViewById(R.id.navHeaderName);
         navHeaderEmail = headerView.findViewById(R.id.navHeaderEmail);
 
@@ -413,7 +413,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             startActivity(intent);
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -641,8 +641,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             // empty.
             for (Product category : (ArrayList<Product>) categoryItems) {
                 Product product = new Product();
-                product.setTitle(category.getTitle());
-                product.setImage(category.getImage());
+                product.setName(category.getName());
+                product.setImageUrl(category.getImageUrl());
                 product.setPrice(category.getPrice());
                 product.setDescription("");
                 productItems.add(product);
@@ -729,12 +729,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         categoryAdapter.setItemListener(new CategoryAdapter.OnCategoryItemListener() {
             @Override
             public void onItemClick(int position) {
-                MenuHelper.openProductDetail(HomeActivity.this, circle_icon, categoryAdapter.getItem(position), isProductDetail);
+                MenuHelper.openProduct(HomeActivity.this, circle_icon, categoryAdapter.getItem(position));
             }
 
             @Override
             public void onItemLongClick(int position) {
-                new CategoryDialog.Builder(HomeActivity.this, title, contents, circle_icon).build().show();
+                new BottomSheetMenuDialog.Builder(HomeActivity.this, title, contents, circle_icon).create().show();
             }
         });
         categoryRecyclerView.setLayoutManager(new GridLayoutManager(this, 4));
@@ -816,7 +816,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
             @Override
-            public void onProductClick(final int position) {
+            public void onItemClick(final int position) {
                 OrderCheckout topupDialog = new OrderCheckout(HomeActivity.this);
                 topupDialog.setVoucher(adapter.getProduct(position));
                 topupDialog.setPhoneNumber(null);
@@ -824,18 +824,18 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 topupDialog.setActionListener(new OrderCheckout.OrderActionListener() {
                     @Override
                     public void onError(String message) {
-                        DialogHelper.showErrorDialog(context, message, false);
+                        SessionErrorDialog.showErrorDialog(context, message, false);
                     }
 
                     @Override
                     public void onClearPhone(final TextInputEditText editText) {
-                        ContactPickerActivity.PickContactListener contactListener = (contactName, contactPhone, phoneType) -> pickForName(editText, contactName, contactPhone, phoneType);
+                        ContactPickerActivity.ContactPickListener contactListener = (contactName, contactPhone, phoneType) -> pickForName(editText, contactName, contactPhone, phoneType);
                         setPickListener(contactListener);
                     }
 
                     @Override
                     public void onClearField(final TextInputEditText editText) {
-                        ContactPickerActivity.PickContactListener contactListener = (contactName, contactPhone, phoneType) -> pickForPhone(editText, contactName, contactPhone, phoneType);
+                        ContactPickerActivity.ContactPickListener contactListener = (contactName, contactPhone, phoneType) -> pickForPhone(editText, contactName, contactPhone, phoneType);
                         setPickListener(contactListener);
                     }
 
@@ -849,11 +849,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
 
                     private void pickForName(TextInputEditText editText, String contactName, String contactPhone, String phoneType) {
-                        setContactText(editText, contactName);
+                        setTextKeepCursor(editText, contactName);
                     }
 
                     private void pickForPhone(TextInputEditText editText, String contactName, String contactPhone, String phoneType) {
-                        setContactText(editText, contactName);
+                        setTextKeepCursor(editText, contactName);
                     }
                 });
                 topupDialog.show();
@@ -879,7 +879,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         apiClient.request(appConfig.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             private void applyVouchers(RecyclerView recyclerView, ShimmerFrameLayout shimmer, String response, HorizontalProductAdapter adapter, View productView) {
                 recyclerView.setVisibility(VISIBLE);
-                shimmer.e();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(GONE);
                 try {
                     JSONObject responseJson = new JSONObject(response);
@@ -892,7 +892,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             JSONObject product = data.getJSONObject(i);
                             if (product.has("description"))
                                 descriptions.put(String.valueOf(product.getInt("id")), product.getString("description"));
-                            adapter.addProduct(Voucher.parse(context, product));
+                            adapter.addProduct(Voucher.fromJson(context, product));
                         }
                         if (descriptions.size() > 0) appConfig.saveVoucherDescriptions(descriptions);
                     } else {
@@ -904,7 +904,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 // The results are applied 400 ms late, so that the width listeners have usually
                 // measured before items bind.
                 new Handler().postDelayed(() -> applyVouchers(recyclerView, shimmer, response, adapter, productView), 400);
@@ -912,7 +912,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
             @Override
             public void onError(String message) {
-                shimmer.e();
+                shimmer.stopShimmer();
                 productView.setVisibility(GONE);
             }
         });
@@ -963,18 +963,18 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 orderDialog.setActionListener(new OrderCheckout.OrderActionListener() {
                     @Override
                     public void onError(String message) {
-                        DialogHelper.showErrorDialog(context, message, false);
+                        SessionErrorDialog.showErrorDialog(context, message, false);
                     }
 
                     @Override
                     public void onClearPhone(final TextInputEditText editText) {
-                        ContactPickerActivity.PickContactListener contactListener = (contactName, contactPhone, phoneType) -> pickForName(editText, contactName, contactPhone, phoneType);
+                        ContactPickerActivity.ContactPickListener contactListener = (contactName, contactPhone, phoneType) -> pickForName(editText, contactName, contactPhone, phoneType);
                         setPickListener(contactListener);
                     }
 
                     @Override
                     public void onClearField(final TextInputEditText editText) {
-                        ContactPickerActivity.PickContactListener contactListener = (contactName, contactPhone, phoneType) -> pickForPhone(editText, contactName, contactPhone, phoneType);
+                        ContactPickerActivity.ContactPickListener contactListener = (contactName, contactPhone, phoneType) -> pickForPhone(editText, contactName, contactPhone, phoneType);
                         setPickListener(contactListener);
                     }
 
@@ -988,11 +988,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
 
                     private void pickForName(TextInputEditText editText, String contactName, String contactPhone, String phoneType) {
-                        setContactText(editText, contactName);
+                        setTextKeepCursor(editText, contactName);
                     }
 
                     private void pickForPhone(TextInputEditText editText, String contactName, String contactPhone, String phoneType) {
-                        setContactText(editText, contactName);
+                        setTextKeepCursor(editText, contactName);
                     }
                 });
                 orderDialog.show();
@@ -1022,9 +1022,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         params.put("requests[vouchers_by_id][id]", productIds.toString());
         apiClient.request(appConfig.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 recyclerView.setVisibility(VISIBLE);
-                shimmer.e();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(GONE);
                 try {
                     JSONObject responseJson = new JSONObject(response);
@@ -1035,7 +1035,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             JSONObject product = data.getJSONObject(i);
                             if (product.has("description"))
                                 descriptions.put(String.valueOf(product.getInt("id")), product.getString("description"));
-                            Voucher voucher = Voucher.parse(context, product);
+                            Voucher voucher = Voucher.fromJson(context, product);
                             adapter.addProduct(voucher);
                         }
                         if (descriptions.size() > 0) appConfig.saveVoucherDescriptions(descriptions);
@@ -1049,7 +1049,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
             @Override
             public void onError(String message) {
-                shimmer.e();
+                shimmer.stopShimmer();
                 productView.setVisibility(GONE);
             }
         });
@@ -1112,7 +1112,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         params.put("requests[0]", "config");
         apiClient.request(appConfig.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     JSONObject apiResponse = new JSONObject(response);
                     boolean success = apiResponse.getBoolean("success");
@@ -1155,7 +1155,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         params.put("requests[4]", "config");
         apiClient.request(appConfig.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject apiResponse = new JSONObject(response);
@@ -1190,7 +1190,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         // An empty page list shows an error and is not cached, so the next launch
                         // fetches again.
                         if (pages.length() == 0) {
-                            DialogHelper.showErrorDialog(context, "Tidak ada konten yang ditampilkan.", false);
+                            SessionErrorDialog.showErrorDialog(context, "Tidak ada konten yang ditampilkan.", false);
                         } else {
                             appConfig.saveMainPage(pages);
                             LinearLayout pagesLayout = findViewById(R.id.pages);
@@ -1200,17 +1200,17 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             renderSections(pagesLayout, pages);
                         }
                     } else {
-                        DialogHelper.showErrorDialog(context, apiResponse.getString("message"), true);
+                        SessionErrorDialog.showErrorDialog(context, apiResponse.getString("message"), true);
                     }
                 } catch (JSONException e) {
-                    DialogHelper.showErrorDialog(context, e.getMessage() != null ? e.getMessage() : getString(R.string.error_connecting), false);
+                    SessionErrorDialog.showErrorDialog(context, e.getMessage() != null ? e.getMessage() : getString(R.string.error_connecting), false);
                 }
             }
 
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
-                DialogHelper.showErrorDialog(context, message == null ? getString(R.string.error_connecting) : message, false);
+                SessionErrorDialog.showErrorDialog(context, message == null ? getString(R.string.error_connecting) : message, false);
             }
         });
     }
@@ -1232,7 +1232,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         loadingDialog.show();
         apiClient.request(appConfig.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject apiResponse = new JSONObject(response);
@@ -1298,7 +1298,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
         RequestCreator requestCreator = Picasso.get()
                 .load(appConfig.appendThemeParam(carouselItems.get(position).getImage()));
-        requestCreator.c(R.drawable.image_broken);
+        requestCreator.error(R.drawable.image_broken);
         requestCreator.into(imageView);
         // Banners with an empty URL are not clickable.
         if (!carouselItems.get(position).getUrl().isEmpty()) {
@@ -1323,12 +1323,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 appConfig.saveShowProductImage(false);
                 adapter.setItemWidth(shimmerWidth);
                 adapter.setShowImages(false);
-                ToastHelper.makeText(context, getString(R.string.image_hidden), 0, ToastHelper.DEFAULT_DURATION).show();
+                ToastHelper.makeText(context, getString(R.string.image_hidden), 0, ToastHelper.DEFAULT_STYLE).show();
             } else {
                 appConfig.saveShowProductImage(true);
                 adapter.setItemWidth(appConfig.getProductLayout().equals("grid") ? frameWidth : shimmerWidth);
                 adapter.setShowImages(true);
-                ToastHelper.makeText(context, getString(R.string.image_showing), 0, ToastHelper.DEFAULT_DURATION).show();
+                ToastHelper.makeText(context, getString(R.string.image_showing), 0, ToastHelper.DEFAULT_STYLE).show();
             }
         }
     }
@@ -1338,12 +1338,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             appConfig.saveShowProductImage(false);
             recyclerView.setLayoutManager(appConfig.createLayoutManager(false));
             adapter.setShowImages(false);
-            ToastHelper.makeText(context, getString(R.string.image_hidden), 0, ToastHelper.DEFAULT_DURATION).show();
+            ToastHelper.makeText(context, getString(R.string.image_hidden), 0, ToastHelper.DEFAULT_STYLE).show();
         } else {
             appConfig.saveShowProductImage(true);
             recyclerView.setLayoutManager(appConfig.createLayoutManager(true));
             adapter.setShowImages(true);
-            ToastHelper.makeText(context, getString(R.string.image_showing), 0, ToastHelper.DEFAULT_DURATION).show();
+            ToastHelper.makeText(context, getString(R.string.image_showing), 0, ToastHelper.DEFAULT_STYLE).show();
         }
     }
 
@@ -1415,13 +1415,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
     private boolean onDrawerItemClicked(String url, MenuItem menuItem) {
         appConfig.openLink(appConfig.toAbsoluteUrl(url));
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
     private boolean onDrawerSubItemClicked(String url, MenuItem menuItem) {
         appConfig.openLink(appConfig.toAbsoluteUrl(url));
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1489,19 +1489,19 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.K0(privacyView.getHeight());
+            behavior.setPeekHeight(privacyView.getHeight());
         }
     }
 
     private boolean onContactItemClicked(String url, MenuItem menuItem) {
         appConfig.openLink(appConfig.toAbsoluteUrl(url));
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
     private boolean onDrawerMenuItemClicked(String url, MenuItem menuItem) {
         appConfig.openLink(appConfig.toAbsoluteUrl(url));
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 

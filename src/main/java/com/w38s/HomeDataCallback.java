@@ -36,7 +36,7 @@ class HomeDataCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         try {
             JSONObject apiResponse = new JSONObject(response);
             boolean success = apiResponse.getBoolean("success");
@@ -54,9 +54,9 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                     // The badge appears only for a non-zero count, and an existing badge is never
                     // cleared here. B(3) and C(count) are applied to the badge as shown.
                     if (count != 0) {
-                        BadgeDrawable badge = topNav.e(R.id.navt_notifikasi);
-                        badge.B(3);
-                        badge.C(count);
+                        BadgeDrawable badge = topNav.getOrCreateBadge(R.id.navt_notifikasi);
+                        badge.setMaxCharacterCount(3);
+                        badge.setNumber(count);
                     }
                 }
 

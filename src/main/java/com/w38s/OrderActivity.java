@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import barcode.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import scanner.BarcodeScannerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -62,7 +62,7 @@ import app.checkout.DialogBuilder;
 import app.checkout.OrderCheckout;
 import app.checkout.SessionErrorDialog;
 
-import dialog.LoadingDialog;
+import loading.LoadingDialog;
 
 import app.model.ConfigStore;
 import app.model.Product;
@@ -70,7 +70,7 @@ import app.model.Voucher;
 
 import util.ApiClient;
 import util.DatabaseHelper;
-import util.ToastHelper;
+import utils.ToastHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,14 +105,14 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     int providerId = 0;
 
     private void setupInputs() {
-        if (product.getInputHint() != null) {
-            customerIdLayout.setHint(product.getInputHint());
+        if (product.getCustomerIdLabel() != null) {
+            customerIdLayout.setHint(product.getCustomerIdLabel());
             customerIdLayout.setVisibility(View.VISIBLE);
             // The hint text decides the input mode: "barcode" or "qrcode" turns on the scanner,
             // "tanggal" turns on the date picker, and anything else uses the contact picker.
             // Barcode is checked first, so a hint that contains both words uses the scanner.
-            if (!product.getInputHint().toLowerCase().contains("barcode") && !product.getInputHint().toLowerCase().contains("qrcode")) {
-                if (product.getInputHint().toLowerCase().contains("tanggal")) {
+            if (!product.getCustomerIdLabel().toLowerCase().contains("barcode") && !product.getCustomerIdLabel().toLowerCase().contains("qrcode")) {
+                if (product.getCustomerIdLabel().toLowerCase().contains("tanggal")) {
                     dateMode = true;
                     customerIdLayout.setEndIconDrawable(R.drawable.ic_date_range_primary_24dp);
                     customerIdLayout.setEndIconOnClickListener(v -> onDateClick(v));
@@ -127,17 +127,17 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         }
 
         TextInputLayout providerLayout = (TextInputLayout) providerDropdown.getParent().getParent();
-        providerLayout.setHint(product.getProviderHint());
+        providerLayout.setHint(product.getProviderLabel());
         // The provider field is only locked when a nonzero provider_id came with the intent.
         // fixedProvider alone does not lock it.
         if (fixedProvider && providerId != 0) {
             providerLayout.setEnabled(false);
         }
-        ((TextView) findViewById(R.id.voucherLabel)).setText(product.getVoucherHint());
+        ((TextView) findViewById(R.id.voucherLabel)).setText(product.getVoucherLabel());
 
         voucherLabel = (TextView) findViewById(R.id.voucherLabel);
-        voucherLabel.setText(product.getVoucherHint());
-        phoneLayout.setVisibility(product.isProviderVisible() ? View.VISIBLE : View.GONE);
+        voucherLabel.setText(product.getVoucherLabel());
+        phoneLayout.setVisibility(product.isPhoneRequired() ? View.VISIBLE : View.GONE);
         phoneLayout.setEndIconOnClickListener(v -> onPhoneIconClick(v));
 
         // A phone number passed in by the intent is filled in, and detection runs at once unless
@@ -294,7 +294,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             params.put("requests[0]", "balance");
             params.put("requests[2]", "validators");
             params.put("requests[vouchers][product]", product.getId());
-            new ApiClient(this).send(config.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+            new ApiClient(this).request(config.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(String response) {
                     loading.dismiss();
@@ -391,10 +391,10 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     private void toggleImages(View v) {
         if (config.showProductImage()) {
             config.saveShowProductImage(false);
-            ToastHelper.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
+            ToastHelper.makeText(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
         } else {
             config.saveShowProductImage(true);
-            ToastHelper.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
+            ToastHelper.makeText(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
         }
         layoutManager = config.createLayoutManager(config.showProductImage());
         recyclerView.setLayoutManager(layoutManager);
@@ -404,10 +404,10 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     private void toggleSort(View v) {
         if (config.isSortEnabled()) {
             config.saveSort(false);
-            ToastHelper.make(context, getString(R.string.sort_by_name), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
+            ToastHelper.makeText(context, getString(R.string.sort_by_name), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
         } else {
             config.saveSort(true);
-            ToastHelper.make(context, getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
+            ToastHelper.makeText(context, getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
         }
         selectProvider(providerId);
     }
@@ -447,7 +447,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // The bottom sheet's behavior is given the full screen height in pixels so the camera
             // preview is not cut off at the sheet's collapsed height.
-            BottomSheetBehavior.from(bottomSheet).K0(metrics.heightPixels);
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(metrics.heightPixels);
             // The camera starts only after the sheet is shown, once the scanner view is attached
             // to a window.
             scanner.setResultHandler(this);
@@ -512,7 +512,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private static int compareByName(Voucher o1, Voucher o2) {
-        return o1.getName().compareTo(o2.getName());
+        return o1.getVoucherName().compareTo(o2.getVoucherName());
     }
 
     private void detectProvider(String msisdn) {
@@ -555,7 +555,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                 if (detectedProvider != 0) {
                     // Only this domain narrows the dropdown to the providers that matched. Every
                     // other domain keeps the full provider list and only changes the selection.
-                    if (config.getDomain().equals("reseller-one.example")) {
+                    if (config.getHost().equals("reseller-one.example")) {
                         setupProviderList(readyProviders);
                     }
                     providerId = detectedProvider;
@@ -566,7 +566,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                     // Clearing the prefix makes sure the next keystroke runs detection again
                     // instead of being skipped by the prefix check.
                     lastPrefix = null;
-                    if (config.getDomain().equals("reseller-one.example")) {
+                    if (config.getHost().equals("reseller-one.example")) {
                         setupProviderAdapter(false);
                     }
                     providerDropdown.setText("");
@@ -754,11 +754,11 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A("");
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(v -> onNavigateUp(v));
         }
-        toolbar.setTitle(product.getTitle());
+        toolbar.setTitle(product.getName());
         database = new DatabaseHelper(context).getReadableDatabase();
         providerNames = new HashMap();
         providerAdapter = new ProviderAdapter();
@@ -802,7 +802,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     public boolean onCreateOptionsMenu(Menu menu) {
         // The manual refresh action appears only for these domains. Every domain still has
         // pull-to-refresh.
-        if (config.getDomain().equals("reseller-two.example") || config.getDomain().equals("reseller-three.example") || config.getDomain().equals("reseller-four.example")) {
+        if (config.getHost().equals("reseller-two.example") || config.getHost().equals("reseller-three.example") || config.getHost().equals("reseller-four.example")) {
             MenuItem menuItem = menu.add(R.string.refresh);
             menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menuItem.setIcon(R.drawable.ic_baseline_refresh_white_24);

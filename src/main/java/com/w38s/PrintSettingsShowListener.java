@@ -43,25 +43,25 @@ class PrintSettingsShowListener implements DialogInterface.OnShowListener {
             // empty string and throws NumberFormatException.
             long price = Long.parseLong(priceInput.getText().toString().replaceAll("[^\\d]", ""));
             // Strips a ",00" fraction from the formatted price, e.g. "12.500,00" becomes "12.500".
-            this.activity.customPrice = this.activity.helper.formatPrice(price).replace(",00", "");
+            this.activity.customPrice = this.activity.helper.formatCurrency(price).replace(",00", "");
         }
 
         String size = sizeInput.getText().toString();
-        this.activity.helper.getPreferences().edit().putString("print_size", size).apply();
+        this.activity.helper.getPrefs().edit().putString("print_size", size).apply();
 
         // An empty header leaves any stored header untouched; the remove branch below is reached
         // only if truncation yields an empty string.
         if (headerInput.getText() != null && !headerInput.getText().toString().isEmpty()) {
             // Header text longer than 180 characters is cut to its first 180.
             String str = (headerInput.getText().length() > MAX_HEADER_CHARS ? (headerInput.getText().toString().substring(0, MAX_HEADER_CHARS)) : headerInput.getText().toString());
-            if (!str.isEmpty()) this.activity.helper.getPreferences().edit().putString("print_header", str).apply();
-            else this.activity.helper.getPreferences().edit().remove("print_header").apply();
+            if (!str.isEmpty()) this.activity.helper.getPrefs().edit().putString("print_header", str).apply();
+            else this.activity.helper.getPrefs().edit().remove("print_header").apply();
         }
         if (footerInput.getText() != null && !footerInput.getText().toString().isEmpty()) {
             // Footer text longer than 360 characters is cut to its first 360.
             String str = (footerInput.getText().length() > MAX_FOOTER_CHARS ? (footerInput.getText().toString().substring(0, MAX_FOOTER_CHARS)) : footerInput.getText().toString());
-            if (!str.isEmpty()) this.activity.helper.getPreferences().edit().putString("print_footer", str).apply();
-            else this.activity.helper.getPreferences().edit().remove("print_footer").apply();
+            if (!str.isEmpty()) this.activity.helper.getPrefs().edit().putString("print_footer", str).apply();
+            else this.activity.helper.getPrefs().edit().remove("print_footer").apply();
         }
 
         this.activity.printReceipt();

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 import app.checkout.DialogBuilder;
 
-import utils.ApiClient;
+import util.ApiClient;
 import utils.ToastHelper;
 
 public class StartupActivity extends BaseActivity {
@@ -63,7 +63,7 @@ public class StartupActivity extends BaseActivity {
         setContentView(R.layout.startup_activity);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         progressBar = findViewById(R.id.progressBar);
@@ -91,7 +91,7 @@ public class StartupActivity extends BaseActivity {
 
         // These flags are reset on every cold start, so the PIN lock and the listed prompts begin
         // fresh each launch.
-        config.getPreferences().edit()
+        config.getPrefs().edit()
                 .putBoolean("share_location_rejected", true)
                 .putBoolean("pin_locked", false)
                 .remove("disabled_restart")
@@ -134,7 +134,7 @@ public class StartupActivity extends BaseActivity {
 
     private void showInitialScreen() {
 
-        String pin = config.getPin();
+        String pin = config.getPinApp();
 
         // Without both a username and a token there is no session, so the user goes straight to
         // login.
@@ -142,13 +142,13 @@ public class StartupActivity extends BaseActivity {
 
             // Server PIN check comes first, then fingerprint alone, then a locally stored PIN;
             // with none of these, loading starts at once.
-            if (config.isPinEnabled()) {
+            if (config.usePinApp()) {
 
                 progressBar.setVisibility(View.GONE);
                 splashLayout.setVisibility(View.GONE);
                 pinLayout.setVisibility(View.VISIBLE);
 
-                if (config.getPreferences().getBoolean("pref_fingerprint", false)) {
+                if (config.getPrefs().getBoolean("pref_fingerprint", false)) {
                     ImageButton fingerPrint = findViewById(R.id.fingerPrint);
                     fingerPrint.setOnClickListener(v -> onFingerprintIconClicked(v));
                     fingerPrint.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class StartupActivity extends BaseActivity {
                 title.setText(R.string.pin);
 
                 TextView message = findViewById(R.id.message);
-                message.setText(config.getConfigString("pin_helper", getString(R.string.please_verify_pin)));
+                message.setText(config.getCustomMessage("pin_helper", getString(R.string.please_verify_pin)));
                 message.setVisibility(View.VISIBLE);
 
                 final OtpView otpView = findViewById(R.id.otp_view);
@@ -179,7 +179,7 @@ public class StartupActivity extends BaseActivity {
                 findViewById(R.id.close).setOnClickListener(v -> onPinCloseClicked(v));
                 findViewById(R.id.forgot_pin).setOnClickListener(v -> onPinForgotClicked(v));
 
-            } else if (config.getPreferences().getBoolean("pref_fingerprint", false)) {
+            } else if (config.getPrefs().getBoolean("pref_fingerprint", false)) {
 
                 progressBar.setVisibility(View.GONE);
                 splashLayout.setVisibility(View.GONE);
@@ -287,11 +287,11 @@ public class StartupActivity extends BaseActivity {
         loadingDialog.show();
 
         // Adds the PIN to the common request parameters for this one call.
-        Map<String, String> request = config.getRequestParams();
+        Map<String, String> request = config.buildRequestParams();
         request.put("pin", verificationCode);
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.post(config.getApiUrl("validate-pin"), request, new ApiClient.ApiCallback() {
+        apiClient.request(config.buildApiUrl("validate-pin"), request, new ApiClient.ApiCallback() {
 
             @Override
             public void onSuccess(String response) {
@@ -331,7 +331,7 @@ public class StartupActivity extends BaseActivity {
                     // again.
                     otpView.setText("");
 
-                    ToastHelper.create(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                    ToastHelper.makeText(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
             }
 
@@ -341,7 +341,7 @@ public class StartupActivity extends BaseActivity {
 
                 otpView.setText("");
 
-                ToastHelper.create(context, error, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                ToastHelper.makeText(context, error, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
 
             private void resetOtp(OtpView otpView) {
@@ -393,10 +393,10 @@ public class StartupActivity extends BaseActivity {
                 });
 
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e(getString(R.string.finger_print))
-                .c(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
+                .setTitle(getString(R.string.finger_print))
+                .setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-                .d(getString(R.string.cancel))
+                .setNegativeButtonText(getString(R.string.cancel))
                 .build();
 
         biometricPrompt.authenticate(promptInfo);
@@ -433,7 +433,7 @@ public class StartupActivity extends BaseActivity {
 
     private void fetchStartupData(int screenWidth, int screenHeight) {
 
-        Map<String, String> request = config.getRequestParams();
+        Map<String, String> request = config.buildRequestParams();
         // Request indexes are fixed keys, not a dense list: 5 and 8 are never set, and 2 is added
         // only when no regionals are cached, so the response may lack "regional".
         request.put("requests[0]", "products");
@@ -457,7 +457,7 @@ public class StartupActivity extends BaseActivity {
         request.put("requests[splash_screen][screen_height]", String.valueOf(screenHeight));
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.post(config.getApiUrl("get"), request, new ApiClient.ApiCallback() {
+        apiClient.request(config.buildApiUrl("get"), request, new ApiClient.ApiCallback() {
 
             @Override
             public void onSuccess(String response) {
@@ -474,30 +474,30 @@ public class StartupActivity extends BaseActivity {
 
                     if (json.getBoolean("success")) {
 
-                        config.setMainPage(json.getJSONObject("main_page").getJSONArray("results"));
-                        config.setProducts(json.getJSONObject("products").getJSONArray("results"));
+                        config.saveMainPage(json.getJSONObject("main_page").getJSONArray("results"));
+                        config.saveProducts(json.getJSONObject("products").getJSONArray("results"));
 
                         if (json.has("regional")) {
-                            config.setRegionals(json.getJSONObject("regional").getJSONArray("results"));
+                            config.saveRegionals(json.getJSONObject("regional").getJSONArray("results"));
                         }
 
                         if (json.has("other_menu")) {
-                            config.getPreferences().edit().putString("other_menu", json.getJSONObject("other_menu").getJSONArray("results").toString()).apply();
+                            config.getPrefs().edit().putString("other_menu", json.getJSONObject("other_menu").getJSONArray("results").toString()).apply();
                         }
 
                         // Each custom menu is stored only when its section exists and reports
                         // success; otherwise the stored copy is removed so an old menu does not
                         // linger.
                         if (json.has("top_menu") && json.getJSONObject("top_menu").getBoolean("success")) {
-                            config.getPreferences().edit().putString("custom_top_menu", json.getJSONObject("top_menu").getJSONObject("results").toString()).apply();
+                            config.getPrefs().edit().putString("custom_top_menu", json.getJSONObject("top_menu").getJSONObject("results").toString()).apply();
                         } else {
-                            config.getPreferences().edit().remove("custom_top_menu").apply();
+                            config.getPrefs().edit().remove("custom_top_menu").apply();
                         }
 
                         if (json.has("bottom_menu") && json.getJSONObject("bottom_menu").getBoolean("success")) {
-                            config.getPreferences().edit().putString("custom_bottom_menu", json.getJSONObject("bottom_menu").getJSONObject("results").toString()).apply();
+                            config.getPrefs().edit().putString("custom_bottom_menu", json.getJSONObject("bottom_menu").getJSONObject("results").toString()).apply();
                         } else {
-                            config.getPreferences().edit().remove("custom_bottom_menu").apply();
+                            config.getPrefs().edit().remove("custom_bottom_menu").apply();
                         }
 
                         config.saveConfig(json);
@@ -506,12 +506,12 @@ public class StartupActivity extends BaseActivity {
                         // sends.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             if (json.has("product_layout")) {
-                                config.setProductLayout(json.getJSONObject("product_layout").getString("result"));
+                                config.saveProductLayout(json.getJSONObject("product_layout").getString("result"));
                             } else {
-                                config.setProductLayout("list");
+                                config.saveProductLayout("list");
                             }
                         } else {
-                            config.setProductLayout("list");
+                            config.saveProductLayout("list");
                         }
 
                         SplashData splashData = null;
@@ -528,7 +528,7 @@ public class StartupActivity extends BaseActivity {
                         // Payments are read without a has() check; a response missing "payments"
                         // throws here and falls to the catch, after the menus and config above
                         // have already been saved.
-                        config.setPayments(json.getJSONObject("payments").getJSONArray("results"));
+                        config.savePayments(json.getJSONObject("payments").getJSONArray("results"));
 
                         navigateNext(splashData);
 
@@ -536,12 +536,12 @@ public class StartupActivity extends BaseActivity {
 
                         if (json.has("error_code") && json.getString("error_code").equals("unverified")) {
 
-                            ToastHelper.create(context, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.WARNING).show();
+                            ToastHelper.makeText(context, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.WARNING).show();
                             startActivity(new Intent(context, VerificationsActivity.class));
 
                         } else if (json.getString("message").startsWith("Token tidak benar")) {
 
-                            config.setToken("");
+                            config.saveToken("");
                             goToLogin();
 
                         } else {
@@ -607,7 +607,7 @@ public class StartupActivity extends BaseActivity {
     private void navigateNext(SplashData splashData) {
 
         // The setting is read but its value is not used here.
-        ((Boolean) config.getConfigValue("custom_contact_list", Boolean.FALSE)).booleanValue();
+        ((Boolean) config.getConfig("custom_contact_list", Boolean.FALSE)).booleanValue();
 
         Intent next;
 
@@ -727,7 +727,7 @@ public class StartupActivity extends BaseActivity {
 
     // Private events
     private void onTokenReceived(String token) {
-        config.setFcmToken(token);
+        config.saveFcmToken(token);
         resumeStartup();
     }
 

@@ -6,12 +6,12 @@ import android.widget.Toast;
 import java.util.Objects;
 
 import app.checkout.SessionErrorDialog;
-import dialogs.LoadingDialog;
+import loading.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.ApiClient;
+import util.ApiClient;
 import utils.ToastHelper;
 
 /**
@@ -57,7 +57,7 @@ class SyncCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(String errorMessage) {
+    public void onError(String errorMessage) {
         this.loadingDialog.dismiss();
         SessionErrorDialog.showErrorDialog(this.activity.context, errorMessage, false);
 

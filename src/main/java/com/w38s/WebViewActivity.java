@@ -47,7 +47,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 
-import barcode.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -56,7 +56,7 @@ import com.vmd.vandopulsa.R;
 
 import app.model.ConfigStore;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.checkout.DialogBuilder;
 import app.checkout.SessionErrorDialog;
@@ -72,10 +72,10 @@ import scanner.BarcodeScannerView;
 import util.JavascriptBridgeBase;
 import util.BottomMenuHelper;
 import util.MenuHelper;
-import util.ToastHelper;
+import utils.ToastHelper;
 
-import webview.DarkModeHelper;
-import webview.FeatureFlags;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 public class WebViewActivity extends BaseActivity implements BarcodeScannerView.BarcodeResultListener {
     boolean autoLogin = false;
@@ -125,7 +125,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet1);
 
-            behavior.K0(displayMetrics.heightPixels);
+            behavior.setPeekHeight(displayMetrics.heightPixels);
 
             barcodeView.setResultHandler(this);
             barcodeView.startCamera();
@@ -157,15 +157,15 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
         webView.setDownloadListener(this::onDownloadStart);
 
-        if (FeatureFlags.isSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             int nightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             switch (nightMode) {
                 case Configuration.UI_MODE_NIGHT_NO:
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
-                    DarkModeHelper.setForceDark(webSettings, 0);
+                    WebSettingsCompat.setForceDark(webSettings, 0);
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
-                    DarkModeHelper.setForceDark(webSettings, 2);
+                    WebSettingsCompat.setForceDark(webSettings, 2);
                     break;
             }
         }
@@ -195,15 +195,15 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        activityLauncher = registerForActivityResult(new StartActivityContract(), this::handleActivityResult);
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleActivityResult);
 
-        appConfig.updateLocation();
+        appConfig.requestLocation();
 
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
 
-        String baseUrl = appConfig.getDomain();
+        String baseUrl = appConfig.getHost();
         homeHost = baseUrl;
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -216,23 +216,23 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
         itemIconTints = bottomNav.getItemIconTintList();
 
         autoLogin = getIntent().getBooleanExtra("autologin", true);
-        Boolean hideBottomMenu = (Boolean)appConfig.getSetting("hide_bottom_menu", false);
+        Boolean hideBottomMenu = (Boolean)appConfig.getConfig("hide_bottom_menu", false);
 
         if (hideBottomMenu || !autoLogin) {
             toolbar.setNavigationOnClickListener(this::onNavigationClick);
             if (getSupportActionBar() != null)
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             bottomNav.setVisibility(View.GONE);
         } else {
             Menu menu = bottomNav.getMenu();
             item = menu.findItem(R.id.navb_home);
             item.setChecked(true);
 
-            String sjson = appConfig.getPreferences().getString("custom_bottom_menu", null);
+            String sjson = appConfig.getPrefs().getString("custom_bottom_menu", null);
             if (sjson != null) {
                 try {
-                    customMenu = new JSONObject(appConfig.getPreferences().getString("custom_bottom_menu", "{}"));
-                    BottomMenuHelper.applyMenu(context, bottomNav, customMenu);
+                    customMenu = new JSONObject(appConfig.getPrefs().getString("custom_bottom_menu", "{}"));
+                    BottomMenuHelper.buildMenu(context, bottomNav, customMenu);
                 }  catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -240,7 +240,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
             for (int i = 0; i < menu.size(); i += 1) {
                 item = menu.getItem(i);
-                initMenuItem(item);
+                styleMenuItem(item);
             }
         }
 
@@ -276,7 +276,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
     }
 
     public void menuClickListener(MenuItem item) {
-        MenuHelper.onMenuClick(this, item);
+        MenuHelper.handleMenuItem(this, item);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
                     .show();
 
         } else if (manager != null) {
-            appConfig.updateLocation();
+            appConfig.requestLocation();
         }
     }
 

@@ -1,0 +1,5 @@
+package carousel;
+
+public enum CarouselOffset {
+    START, CENTER
+}

@@ -1,0 +1,5 @@
+package carousel;
+
+public enum IndicatorAnimationType {
+    THIN_WORM
+}

@@ -1,0 +1,6 @@
+package com.w38s.settings;
+
+import com.w38s.BaseActivity;
+
+public class PasswordActivity extends BaseActivity {
+}

@@ -1,0 +1,107 @@
+package com.w38s;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.model.ConfigStore;
+import backend.BackendServer;
+import util.ApiClient;
+
+/** Runs the app in Robolectric against the backend stand-in, following the screens it opens. */
+class AppDriver {
+    final BackendServer server;
+    Activity current;
+
+    AppDriver() throws Exception {
+        server = BackendServer.start();
+        System.setProperty("vandopulsa.backend", server.baseUrl());
+        // Each run starts from a fresh app: no cached singleton or request queue from an earlier one.
+        reset(ConfigStore.class, "instance");
+        RequestQueue queue = (RequestQueue) reset(ApiClient.class, "queue");
+        if (queue != null) {
+            queue.stop();
+        }
+        // A device creates the providers it declares when the app starts; Robolectric waits to be asked.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    private static Object reset(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, null);
+        return old;
+    }
+
+    <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        current = activity;
+        return activity;
+    }
+
+    /** Idles the main looper, and lets time pass, until the condition holds or 10 s have passed. */
+    boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return false;
+    }
+
+    /** Waits for the current screen to start another one, launches it and returns it, or null. */
+    Activity follow() throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(current).getNextStartedActivity()) != null);
+        if (next[0] == null || next[0].getComponent() == null) {
+            return null;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+        return launch(type, next[0]);
+    }
+
+    static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    void stop() {
+        server.stop();
+    }
+}
