@@ -44,7 +44,7 @@ public class BackendServer {
     final Map<String, Section> sections = new HashMap<>();
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private JSONObject seed;
+    JSONObject seed;
     private final JSONObject users = new JSONObject();
 
     private BackendServer() throws IOException {
@@ -52,6 +52,7 @@ public class BackendServer {
         actions.put("login", this::login);
         actions.put("validate-pin", this::validatePin);
         actions.put("get", this::get);
+        Transactions.register(this);
 
         sections.put("products", (u, a) -> results(seed.getJSONArray("products")));
         sections.put("main_page", (u, a) -> results(seed.getJSONArray("main_page")));
@@ -192,6 +193,14 @@ public class BackendServer {
             }
         }
         return out;
+    }
+
+    JSONObject voucher(int id) throws JSONException {
+        JSONArray vouchers = seed.getJSONArray("vouchers");
+        for (int i = 0; i < vouchers.length(); i++) {
+            if (vouchers.getJSONObject(i).getInt("id") == id) return vouchers.getJSONObject(i);
+        }
+        return null;
     }
 
     private JSONObject optional(String key) throws JSONException {

@@ -1,0 +1,74 @@
+// Backend stand-in for tests and the start: the transaction table; orders add to it, details read it.
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+class Transactions {
+    private static final String[][] STATUS = {{"OK", "Sukses"}, {"WP", "Menunggu"}, {"IP", "Diproses"}, {"CL", "Gagal"}};
+
+    static void register(BackendServer server) {
+        server.sections.put("transaction_details", (user, args) -> {
+            JSONObject transaction = find(server, user, Integer.parseInt(args.getOrDefault("id", "0")));
+            return transaction == null ? BackendServer.fail("Transaksi tidak ditemukan") : BackendServer.results(details(server, transaction));
+        });
+    }
+
+    /** The user's own transaction with that id, or null. */
+    static JSONObject find(BackendServer server, JSONObject user, int id) throws JSONException {
+        JSONArray all = server.seed.getJSONArray("transactions");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject transaction = all.getJSONObject(i);
+            if (transaction.getInt("id") == id && transaction.getString("username").equals(user.getString("username"))) {
+                return transaction;
+            }
+        }
+        return null;
+    }
+
+    /** Records a new transaction for the user and returns it. */
+    static JSONObject create(BackendServer server, JSONObject user, JSONObject voucher, String phone, String customerId, int quantity) throws JSONException {
+        JSONArray all = server.seed.getJSONArray("transactions");
+        int id = 100;
+        for (int i = 0; i < all.length(); i++) id = Math.max(id, all.getJSONObject(i).getInt("id"));
+        JSONObject transaction = new JSONObject().put("id", id + 1).put("username", user.getString("username"))
+                .put("voucher_id", voucher.getInt("id")).put("phone", phone).put("customer_id", customerId)
+                .put("quantity", quantity).put("price", voucher.getLong("price") * quantity).put("status", "OK")
+                .put("sn", "SN-" + (id + 1)).put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date()));
+        all.put(transaction);
+        return transaction;
+    }
+
+    static String statusLabel(String status) {
+        for (String[] s : STATUS) if (s[0].equals(status)) return s[1];
+        return status;
+    }
+
+    static JSONObject details(BackendServer server, JSONObject transaction) throws JSONException {
+        JSONObject voucher = server.voucher(transaction.getInt("voucher_id"));
+        String status = transaction.getString("status");
+        JSONArray rows = new JSONArray()
+                .put(row("ID Transaksi", "#" + transaction.getInt("id")))
+                .put(row("Produk", voucher.getString("name")))
+                .put(row(transaction.getString("phone").isEmpty() ? "ID Pelanggan" : "Nomor HP",
+                        transaction.getString("phone").isEmpty() ? transaction.getString("customer_id") : transaction.getString("phone")))
+                .put(row("Jumlah", String.valueOf(transaction.getInt("quantity"))))
+                .put(row("Harga", String.format(new Locale("in", "ID"), "Rp%,d", transaction.getLong("price"))))
+                .put(row("SN", transaction.getString("sn")))
+                .put(row("Status", statusLabel(status)))
+                .put(row("Tanggal", transaction.getString("date")));
+        return new JSONObject().put("id", transaction.getInt("id")).put("status", status)
+                .put("is_in_process", status.equals("WP") || status.equals("IP")).put("is_inquiry_product", false)
+                .put("phone", transaction.getString("phone")).put("customer_id", transaction.getString("customer_id"))
+                .put("sn", transaction.getString("sn")).put("voucher", voucher).put("details", rows);
+    }
+
+    private static JSONArray row(String label, String value) {
+        return new JSONArray().put(label).put(value);
+    }
+}
