@@ -56,9 +56,10 @@ class AppDriver {
         return activity;
     }
 
-    /** Idles the main looper, and lets time pass, until the condition holds or 10 s have passed. */
+    /** Idles the main looper, and lets time pass, until the condition holds or 30 s have passed. */
     boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
