@@ -15,7 +15,23 @@ class Transactions {
     static void register(BackendServer server) {
         server.sections.put("transaction_details", (user, args) -> {
             JSONObject transaction = find(server, user, Integer.parseInt(args.getOrDefault("id", "0")));
-            return transaction == null ? BackendServer.fail("Transaksi tidak ditemukan") : BackendServer.results(details(server, transaction));
+            if (transaction == null) return BackendServer.fail("Transaksi tidak ditemukan");
+            String action = args.getOrDefault("action", "");
+            if (action.equals("delete")) {
+                JSONArray all = server.seed.getJSONArray("transactions");
+                for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i) == transaction) all.remove(i);
+                return BackendServer.ok().put("message", "Transaksi #" + transaction.getInt("id") + " dihapus");
+            }
+            if (action.equals("sync")) return BackendServer.ok().put("message", "Status transaksi #" + transaction.getInt("id") + ": " + statusLabel(transaction.getString("status")));
+            return BackendServer.results(details(server, transaction));
+        });
+        // Delete and sync answer at the top level too, where the app reads their outcome.
+        BackendServer.Action get = server.actions.get("get");
+        server.actions.put("get", (user, params) -> {
+            JSONObject out = get.handle(user, params);
+            if (!params.containsKey("requests[transaction_details][action]")) return out;
+            JSONObject result = out.getJSONObject("transaction_details");
+            return out.put("success", result.getBoolean("success")).put("message", result.getString("message"));
         });
     }
 
@@ -58,14 +74,15 @@ class Transactions {
                 .put(row(transaction.getString("phone").isEmpty() ? "ID Pelanggan" : "Nomor HP",
                         transaction.getString("phone").isEmpty() ? transaction.getString("customer_id") : transaction.getString("phone")))
                 .put(row("Jumlah", String.valueOf(transaction.getInt("quantity"))))
-                .put(row("Harga", String.format(new Locale("in", "ID"), "Rp%,d", transaction.getLong("price"))))
                 .put(row("SN", transaction.getString("sn")))
                 .put(row("Status", statusLabel(status)))
-                .put(row("Tanggal", transaction.getString("date")));
+                .put(row("Tanggal", transaction.getString("date")))
+                .put(row("Harga", "{HARGA}"));
         return new JSONObject().put("id", transaction.getInt("id")).put("status", status)
                 .put("is_in_process", status.equals("WP") || status.equals("IP")).put("is_inquiry_product", false)
                 .put("phone", transaction.getString("phone")).put("customer_id", transaction.getString("customer_id"))
-                .put("sn", transaction.getString("sn")).put("voucher", voucher).put("details", rows);
+                .put("sn", transaction.getString("sn")).put("voucher", voucher).put("details", rows)
+                .put("price", String.format(new Locale("in", "ID"), "Rp%,d", transaction.getLong("price")));
     }
 
     private static JSONArray row(String label, String value) {

@@ -1,5 +1,7 @@
 package app.model;
 
+import org.json.JSONObject;
+
 public class HistoryItem {
     private String amount;
     private String accountNumber;
@@ -7,6 +9,17 @@ public class HistoryItem {
     private String bankName;
     private String date;
     private String status;
+
+    public static HistoryItem fromJson(JSONObject json) {
+        HistoryItem item = new HistoryItem();
+        item.amount = json.optString("amount");
+        item.accountNumber = json.optString("account_number");
+        item.accountName = json.optString("account_name");
+        item.bankName = json.optString("bank");
+        item.date = json.optString("date");
+        item.status = json.optString("status");
+        return item;
+    }
 
     public String getAmount() {
         return this.amount;

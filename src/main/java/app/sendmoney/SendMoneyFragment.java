@@ -730,7 +730,7 @@ public class SendMoneyFragment extends Fragment {
         bankView.setText(this.banks.getJSONObject(bankCode).getString("name"));
         String branchCode = params.get("requests[send_money][branch]");
         Objects.requireNonNull(branchCode);
-        if (!branchCode.isEmpty() && this.branchRequiredBankCodes.contains(params.get("requests[send_money][brach]"))) {
+        if (!branchCode.isEmpty() && this.branchRequiredBankCodes.contains(params.get("requests[send_money][bank]"))) {
             TextView textView = (TextView) dialogView.findViewById(R.id.branch);
             JSONObject jSONObject = this.branches;
             String str2 = params.get("requests[send_money][branch]");

@@ -119,7 +119,8 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     /**
      * Reads transaction_details.results: "details" is a list of [label, value] rows, "phone" and
-     * "customer_id" fill the re-buy fields and "voucher" is the product to buy again.
+     * "customer_id" fill the re-buy fields, "voucher" is the product to buy again and "price" fills
+     * the {HARGA} row until a custom price is printed.
      */
     void showDetails(String response) {
         try {
@@ -129,6 +130,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 return;
             }
             transaction = new Details(details.getJSONObject("results"));
+            customPrice = transaction.json.optString("price", null);
             JSONArray items = transaction.json.getJSONArray("details");
             for (int i = 0; i < items.length(); i++) rows.add(new String[]{items.getJSONArray(i).getString(0), items.getJSONArray(i).getString(1)});
             list.setAdapter(new TransactionDetailsAdapter(rows, customPrice));
@@ -249,11 +251,20 @@ public class TransactionDetailsActivity extends BaseActivity {
         return false;
     }
 
+    /**
+     * Lays the receipt out for 58 mm paper, 32 characters a line: each row's value is set to the
+     * right of its label, or on the next line when both do not fit.
+     */
     void printReceipt() {
         list.setAdapter(new TransactionDetailsAdapter(rows, customPrice));
-        StringBuilder receipt = new StringBuilder(helper.getPrefs().getString("print_header", "")).append("\n");
-        for (String[] row : rows) receipt.append(row[0]).append(": ").append(row[1].equals("{HARGA}") && customPrice != null ? customPrice : row[1]).append("\n");
-        receipt.append(helper.getPrefs().getString("print_footer", "")).append("\n\n\n");
+        String line = "--------------------------------";
+        StringBuilder receipt = new StringBuilder(helper.getPrefs().getString("print_header", "")).append("\n").append(line).append("\n");
+        for (String[] row : rows) {
+            String value = row[1].equals("{HARGA}") && customPrice != null ? customPrice : row[1];
+            boolean fits = row[0].length() + value.length() < line.length();
+            receipt.append(row[0]).append(fits ? "" : "\n").append(line.substring(Math.min(line.length(), (fits ? row[0].length() : 0) + value.length())).replace('-', ' ')).append(value).append("\n");
+        }
+        receipt.append(line).append("\n").append(helper.getPrefs().getString("print_footer", "")).append("\n\n\n");
         try {
             printerSocket.getOutputStream().write(receipt.toString().getBytes());
         } catch (IOException e) {

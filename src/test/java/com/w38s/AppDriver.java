@@ -3,6 +3,7 @@ package com.w38s;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.android.volley.RequestQueue;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -100,6 +102,19 @@ class AppDriver {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Leaves the app signed in as a seed user, as a login would. */
+    void signIn(String username) throws Exception {
+        ConfigStore config = ConfigStore.getInstance(RuntimeEnvironment.getApplication());
+        config.saveUsername(username);
+        config.saveToken(server.user(username).getString("token"));
+    }
+
+    static List<String> visibleTexts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
     }
 
     void stop() {
