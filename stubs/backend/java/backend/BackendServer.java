@@ -88,6 +88,9 @@ public class BackendServer {
         }
         byte[] png = placeholderPng();
         server.http.createContext("/api/v2/", server::serve);
+        WebPages web = new WebPages(server, server.seed.optJSONObject("pages"));
+        server.http.createContext("/api/v2/autologin", web::autologin);
+        server.http.createContext("/", web::page);
         server.http.createContext("/assets/", exchange -> send(exchange, "image/png", png));
         server.http.setExecutor(server.executor);
         server.http.start();
@@ -210,7 +213,7 @@ public class BackendServer {
         return new JSONObject().put("success", false).put("message", message);
     }
 
-    private static void parseForm(String form, Map<String, String> params) {
+    static void parseForm(String form, Map<String, String> params) {
         if (form == null || form.isEmpty()) return;
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');

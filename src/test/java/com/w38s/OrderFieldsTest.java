@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -101,8 +102,8 @@ public class OrderFieldsTest {
     @Test
     public void contactFromInAppSheetFillsCustomerId() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        addContact("Wati", "+62 813-1111-2222", "0813 1111 2222");
-        addContact("Andi", "081298765432");
+        Contacts.add(context, "Wati", "+62 813-1111-2222", "0813 1111 2222");
+        Contacts.add(context, "Andi", "081298765432");
         shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
         OrderActivity order = openOrder("ID Pelanggan");
 
@@ -210,20 +211,6 @@ public class OrderFieldsTest {
         return null;
     }
 
-    private void addContact(String name, String... numbers) {
-        ContentValues contact = new ContentValues();
-        contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
-        contact.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, 1);
-        long id = ContentUris.parseId(context.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact));
-        for (String number : numbers) {
-            ContentValues phone = new ContentValues();
-            phone.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, id);
-            phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-            phone.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
-            context.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
-        }
-    }
-
     /** The device's contacts provider: contacts and their phone rows, as the platform's columns name them. */
     public static class Contacts extends ContentProvider {
         private SQLiteDatabase db;
@@ -234,6 +221,23 @@ public class OrderFieldsTest {
             db.execSQL("create table contacts (_id integer primary key, display_name text, photo_uri text, has_phone_number integer)");
             db.execSQL("create table phones (_id integer primary key, contact_id integer, data1 text, display_name text, photo_uri text)");
             return true;
+        }
+
+        /** Adds a contact with its numbers; returns the id of its last phone row. */
+        static long add(Context context, String name, String... numbers) {
+            ContentValues contact = new ContentValues();
+            contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+            contact.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, 1);
+            long id = ContentUris.parseId(context.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact));
+            long phoneId = 0;
+            for (String number : numbers) {
+                ContentValues phone = new ContentValues();
+                phone.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, id);
+                phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+                phone.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+                phoneId = ContentUris.parseId(context.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone));
+            }
+            return phoneId;
         }
 
         private static String table(Uri uri) {
