@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.function.Predicate;
 
 import app.model.ConfigStore;
 import scanner.BarcodeScannerView;
@@ -178,33 +179,22 @@ public class OrderFieldsTest {
         clickIcon(order);
         Dialog dialog = ShadowDialog.getLatestDialog();
         app.waitFor(() -> true);
-        CalendarView calendar = findCalendar(dialog.getWindow().getDecorView());
+        CalendarView calendar = (CalendarView) find(dialog.getWindow().getDecorView(), v -> v instanceof CalendarView);
         Calendar today = Calendar.getInstance();
         today.setTimeInMillis(calendar.getDate());
-        View month = findMonthView(calendar);
+        // The month on screen among the day picker's pages, which also hold its neighbours.
+        View month = find(calendar, v -> v.getClass().getSimpleName().equals("SimpleMonthView") && v.getLeft() == ((View) v.getParent()).getScrollX());
         month.getAccessibilityNodeProvider().performAction(7, AccessibilityNodeInfo.ACTION_CLICK, null);
 
         assertEquals(String.format("07/%02d/%d", today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR)), customerId(order));
         assertFalse(dialog.isShowing());
     }
 
-    private static CalendarView findCalendar(View view) {
-        if (view instanceof CalendarView) return (CalendarView) view;
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CalendarView found = findCalendar(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The month grid on screen: the day picker pages hold the shown month and its neighbours. */
-    private static View findMonthView(View view) {
-        if (view.getClass().getSimpleName().equals("SimpleMonthView") && view.isShown() && view.getLeft() == ((View) view.getParent()).getScrollX()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findMonthView(((ViewGroup) view).getChildAt(i));
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
