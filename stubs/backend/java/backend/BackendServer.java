@@ -52,6 +52,7 @@ public class BackendServer {
         actions.put("login", this::login);
         actions.put("validate-pin", this::validatePin);
         actions.put("get", this::get);
+        Lists.register(this);
         Transactions.register(this);
 
         sections.put("products", (u, a) -> results(seed.getJSONArray("products")));

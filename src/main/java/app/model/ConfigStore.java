@@ -158,7 +158,7 @@ public class ConfigStore {
         Intent intent = new Intent(this.context, WebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("autologin", login);
-        this.context.startActivity(intent);
+        this.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public Intent createOrderIntent() {
@@ -486,10 +486,10 @@ public class ConfigStore {
             } else {
                 intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             }
-            this.context.startActivity(intent);
+            this.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (URISyntaxException e) {
             intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            this.context.startActivity(intent);
+            this.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

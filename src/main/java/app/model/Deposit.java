@@ -1,11 +1,23 @@
 package app.model;
 
+import org.json.JSONObject;
+
 public class Deposit {
     private int id;
     private String amount;
     private String payment;
     private String status;
     private String date;
+
+    public static Deposit fromJson(JSONObject json) {
+        Deposit d = new Deposit();
+        d.id = json.optInt("id");
+        d.amount = json.optString("amount_str");
+        d.payment = json.optString("payment");
+        d.status = json.optString("status");
+        d.date = json.optString("date");
+        return d;
+    }
 
     private boolean hasStatus(String code, String... words) {
         if (this.status.equals(code)) return true;

@@ -1,6 +1,9 @@
 package app.model;
 
+import org.json.JSONObject;
+
 public class Transaction2 {
+    private int id;
     private String imageUrl;
     private String providerName;
     private String voucherName;
@@ -9,6 +12,20 @@ public class Transaction2 {
     private String price;
     private String date;
     private String status;
+
+    public static Transaction2 fromJson(JSONObject json) {
+        Transaction2 t = new Transaction2();
+        t.id = json.optInt("id");
+        t.imageUrl = json.optString("image");
+        t.providerName = json.optString("provider_name");
+        t.voucherName = json.optString("voucher_name");
+        t.phoneNumber = json.optString("phone");
+        t.fallbackPhone = json.optString("customer_id");
+        t.price = json.optString("price_str");
+        t.date = json.optString("date");
+        t.status = json.optString("status");
+        return t;
+    }
 
     private boolean hasStatus(String code, String... words) {
         if (this.status.equals(code)) return true;
@@ -68,5 +85,9 @@ public class Transaction2 {
 
     public boolean isCancelled() {
         return hasStatus(null, "batal");
+    }
+
+    public int getId() {
+        return this.id;
     }
 }

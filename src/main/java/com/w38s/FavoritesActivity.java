@@ -1,38 +1,29 @@
 package com.w38s;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.adapter.ProductListAdapter;
-import app.checkout.OrderCheckout;
-import app.model.Voucher;
+import util.DatabaseHelper;
 
-public class FavoritesActivity extends BaseActivity {
+public class FavoritesActivity extends BaseListActivity {
     ProductListAdapter productAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView recyclerView = new RecyclerView(this);
-        setContentView(recyclerView);
-        recyclerView.setLayoutManager(config.createLayoutManager(config.showProductImage()));
+        list.setLayoutManager(config.createLayoutManager(config.showProductImage()));
         productAdapter = new ProductListAdapter(this);
         productAdapter.setLongClickListener(new FavoritesCallback(this));
-        productAdapter.setClickListener(position -> {
-            OrderCheckout checkout = new OrderCheckout(this);
-            checkout.setVoucher(productAdapter.getProduct(position));
-            checkout.show();
-        });
-        recyclerView.setAdapter(productAdapter);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        productAdapter.clearProducts();
-        for (Object voucher : config.getVouchers(null)) {
-            if (((Voucher) voucher).isFavorite()) productAdapter.addProduct((Voucher) voucher);
-        }
+        productAdapter.setClickListener(position -> openCheckout(productAdapter.getProduct(position)));
+        list.setAdapter(productAdapter);
+        StringBuilder ids = new StringBuilder();
+        SQLiteDatabase database = new DatabaseHelper(this).getReadableDatabase();
+        Cursor cursor = database.query("favorites", new String[]{"voucher_id"}, null, null, null, null, "id");
+        while (cursor.moveToNext()) ids.append(",").append(cursor.getInt(0));
+        cursor.close();
+        database.close();
+        load("vouchers_by_id", ids.toString(), item -> productAdapter.addProduct(voucher(item)));
     }
 }

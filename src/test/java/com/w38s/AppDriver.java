@@ -12,7 +12,9 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -100,6 +102,25 @@ class AppDriver {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Signs the user in as login and startup leave it: the session and the cached products. */
+    ConfigStore signIn(String username) throws Exception {
+        Field seed = BackendServer.class.getDeclaredField("seed");
+        seed.setAccessible(true);
+        ConfigStore config = ConfigStore.getInstance(RuntimeEnvironment.getApplication());
+        config.saveUsername(username);
+        config.saveToken(server.user(username).getString("token"));
+        config.saveProducts(((JSONObject) seed.get(server)).getJSONArray("products"));
+        return config;
+    }
+
+    /** Launches the screen the app's link routing opens for the path. */
+    Activity open(String path) throws Exception {
+        Intent intent = ConfigStore.getInstance(RuntimeEnvironment.getApplication()).resolveIntent(server.baseUrl() + path, path);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return launch(type, intent);
     }
 
     void stop() {

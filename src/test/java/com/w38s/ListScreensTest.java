@@ -1,0 +1,135 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.model.ConfigStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListScreensTest {
+    private AppDriver app;
+    private ConfigStore config;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+        config = app.signIn("budi");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private void waitForTexts(Activity activity, String... texts) throws InterruptedException {
+        List<String> wanted = Arrays.asList(texts);
+        assertTrue(AppDriver.visibleTexts(activity).toString(), app.waitFor(() -> AppDriver.visibleTexts(activity).containsAll(wanted)));
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return ((BaseListActivity) activity).list;
+    }
+
+    private Intent tapRow(Activity activity, int position) {
+        list(activity).getChildAt(position).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void transactionsShowTheUsersOwnWithBadgesAndOpenDetails() throws Exception {
+        Activity screen = app.open("/akun/riwayat-transaksi");
+        waitForTexts(screen, "Token PLN 20.000", "12345678901", "Rp20.500", "Menunggu", "Telkomsel 10.000", "081234567890", "Sukses");
+        Intent details = tapRow(screen, 0);
+        assertEquals(TransactionDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(102, details.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void depositsShowTheUsersOwnAndOpenDetails() throws Exception {
+        Activity screen = app.open("/akun/deposit");
+        waitForTexts(screen, "Rp50.000", "Menunggu", "Rp100.000", "Sukses", "Transfer Bank");
+        Intent details = tapRow(screen, 1);
+        assertEquals(DepositDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(201, details.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void testimonialsShowUnregisteredAuthorsAsGuest() throws Exception {
+        Activity screen = app.open("/testimonial");
+        waitForTexts(screen, "Tamu", "081398765432", "Harga murah dan cepat.", "Budi Santoso", "Pulsa langsung masuk, mantap.");
+    }
+
+    @Test
+    public void productDetailsShowTheProductAndItsRecentBuyers() throws Exception {
+        Activity screen = app.open("/produk/pulsa/telkomsel/telkomsel-10000-1");
+        waitForTexts(screen, "Telkomsel 10.000\nRp10.500", "Budi Santoso", "081234567890", "2026-12-01 09:15");
+    }
+
+    @Test
+    public void menuListPageShowsItsPagesAndOpensTheirLinks() throws Exception {
+        Activity screen = app.open("/in-app/menu-list-page/layanan");
+        waitForTexts(screen, "Riwayat Transaksi", "Semua transaksi kamu", "Bantuan");
+        assertEquals(TransactionsActivity.class.getName(), tapRow(screen, 0).getComponent().getClassName());
+    }
+
+    @Test
+    public void aSectionFailureShowsItsMessage() throws Exception {
+        app.open("/in-app/menu-list-page/tidak-ada");
+        assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        assertEquals("Halaman tidak ditemukan", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private Activity productChoices() throws Exception {
+        Activity screen = app.launch(ProductChoicesActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProductChoicesActivity.class)
+                .putExtra("title", "Produk Terlaris").putExtra("product", "[1, 3, 4, 6]"));
+        waitForTexts(screen, "Telkomsel 10.000", "Indosat 10.000", "Indosat 25.000", "Gangguan", "Telkomsel Data 5 GB 30 Hari");
+        return screen;
+    }
+
+    @Test
+    public void productChoicesFilterToggleFavouriteAndOpenCheckout() throws Exception {
+        Activity screen = productChoices();
+        ((EditText) ((BaseListActivity) screen).layout.getChildAt(0)).setText("indosat");
+        assertTrue(app.waitFor(() -> list(screen).getAdapter().getItemCount() == 2));
+        waitForTexts(screen, "Indosat 10.000", "Indosat 25.000");
+        assertFalse(AppDriver.visibleTexts(screen).contains("Telkomsel 10.000"));
+
+        list(screen).getChildAt(0).performLongClick();
+        assertTrue(config.isFavorite(3));
+        list(screen).getChildAt(0).performLongClick();
+        assertFalse(config.isFavorite(3));
+
+        list(screen).getChildAt(0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void favouritesShowTheSavedVouchersAndOpenCheckout() throws Exception {
+        list(productChoices()).getChildAt(1).performLongClick();
+        Activity screen = app.open("/in-app/favorites");
+        waitForTexts(screen, "Indosat 10.000");
+        assertEquals(1, list(screen).getAdapter().getItemCount());
+        list(screen).getChildAt(0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
