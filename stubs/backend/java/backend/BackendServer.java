@@ -53,6 +53,7 @@ public class BackendServer {
         actions.put("validate-pin", this::validatePin);
         actions.put("get", this::get);
         SendMoney.register(this);
+        Lists.register(this);
         Transactions.register(this);
 
         sections.put("products", (u, a) -> results(seed.getJSONArray("products")));
