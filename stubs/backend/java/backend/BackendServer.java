@@ -52,6 +52,9 @@ public class BackendServer {
         actions.put("login", this::login);
         actions.put("validate-pin", this::validatePin);
         actions.put("get", this::get);
+        actions.put("update-security", (u, p) -> Settings.updateSecurity(seed, u, p));
+        sections.put("settings", (u, a) -> Settings.section(seed, u, a));
+        sections.put("account_details", (u, a) -> results(account(u).put("security", Settings.security(seed, u))));
 
         sections.put("products", (u, a) -> results(seed.getJSONArray("products")));
         sections.put("main_page", (u, a) -> results(seed.getJSONArray("main_page")));

@@ -13,6 +13,7 @@ import com.android.volley.RequestQueue;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -99,6 +100,13 @@ class AppDriver {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Starts with the session a login as this seed user leaves behind. */
+    void loggedIn(String username) throws Exception {
+        ConfigStore config = ConfigStore.getInstance(RuntimeEnvironment.getApplication());
+        config.saveUsername(username);
+        config.saveToken(server.user(username).getString("token"));
     }
 
     void stop() {
