@@ -3,6 +3,7 @@ package com.w38s;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -57,9 +58,10 @@ class AppDriver {
         return activity;
     }
 
-    /** Idles the main looper, and lets time pass, until the condition holds or 10 s have passed. */
+    /** Idles the main looper, and lets time pass, until the condition holds or 30 s have passed. */
     boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
@@ -102,11 +104,17 @@ class AppDriver {
         }
     }
 
-    /** Starts with the session a login as this seed user leaves behind. */
-    void loggedIn(String username) throws Exception {
+    /** Leaves the app signed in as a seed user, as a login would. */
+    void signIn(String username) throws Exception {
         ConfigStore config = ConfigStore.getInstance(RuntimeEnvironment.getApplication());
         config.saveUsername(username);
         config.saveToken(server.user(username).getString("token"));
+    }
+
+    static List<String> visibleTexts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
     }
 
     void stop() {

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,8 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -45,7 +44,7 @@ public class SettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        app.loggedIn("budi");
+        app.signIn("budi");
     }
 
     @After
@@ -62,8 +61,8 @@ public class SettingsActivityTest {
     private Preference pref(PreferenceGroup group, String title) {
         for (int i = 0; i < group.getPreferenceCount(); i++) {
             Preference p = group.getPreference(i);
-            if (title.contentEquals(p.getTitle())) return p;
-            if (p instanceof PreferenceGroup && pref((PreferenceGroup) p, title) != null) return pref((PreferenceGroup) p, title);
+            Preference found = p instanceof PreferenceGroup ? pref((PreferenceGroup) p, title) : null;
+            if (found != null || title.contentEquals(p.getTitle())) return found != null ? found : p;
         }
         return null;
     }
@@ -79,14 +78,6 @@ public class SettingsActivityTest {
         ((EditText) sheet.findViewById(R.id.otp_view)).setText(pin);
         assertTrue(app.waitFor(() -> !sheet.isShowing() || sheet.findViewById(R.id.error).getVisibility() == View.VISIBLE));
         return sheet;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     private void editText(EditTextPreference preference, String text) throws Exception {
@@ -208,6 +199,6 @@ public class SettingsActivityTest {
         TransactionDetailsActivity details = app.launch(TransactionDetailsActivity.class, new Intent()
                 .putExtra("data", "{\"transaction_details\":{\"success\":true,\"results\":{\"details\":[[\"Produk\",\"Pulsa\"]]}}}"));
         shadowOf(details).clickMenuItem(1);
-        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Toko Budi"));
+        assertTrue(AppDriver.visibleTexts(ShadowDialog.getLatestDialog()).contains("Toko Budi"));
     }
 }
