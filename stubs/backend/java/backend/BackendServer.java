@@ -55,6 +55,9 @@ public class BackendServer {
         SendMoney.register(this);
         Lists.register(this);
         Transactions.register(this);
+        actions.put("update-security", (u, p) -> Settings.updateSecurity(seed, u, p));
+        sections.put("settings", (u, a) -> Settings.section(seed, u, a));
+        sections.put("account_details", (u, a) -> results(account(u).put("security", Settings.security(seed, u))));
 
         sections.put("products", (u, a) -> results(seed.getJSONArray("products")));
         sections.put("main_page", (u, a) -> results(seed.getJSONArray("main_page")));
