@@ -27,6 +27,14 @@ public class MenuHelper {
         }
     }
 
+    public static void performAction(Activity activity, boolean showIcons, Product product) {
+        openProduct(activity, showIcons, product);
+    }
+
+    public static void openProductDetail(Activity activity, boolean showIcons, Product product, boolean isProductDetail) {
+        openProduct(activity, showIcons, product);
+    }
+
     public static void openProduct(Activity activity, boolean showIcons, Product product) {
         ConfigStore config = ConfigStore.getInstance(activity);
         if (TextUtils.isEmpty(product.getLink())) {

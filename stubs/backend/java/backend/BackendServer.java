@@ -159,6 +159,11 @@ public class BackendServer {
                 requested.computeIfAbsent(m.group(1).matches("\\d+") ? param.getValue() : m.group(1), k -> new HashMap<>());
             }
         }
+        // Home asks for the policy until the user agrees; its first request without it records the agreement.
+        if (requested.containsKey("navigation_menu")) {
+            if (!requested.containsKey("privacy_policy")) user.put("privacy_agreed", true);
+            else if (user.optBoolean("privacy_agreed")) requested.remove("privacy_policy");
+        }
         JSONObject out = ok();
         for (Map.Entry<String, Map<String, String>> request : requested.entrySet()) {
             Section section = sections.get(request.getKey());

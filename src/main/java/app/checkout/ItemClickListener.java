@@ -25,7 +25,7 @@ class ItemClickListener implements CategoryAdapter.OnCategoryItemListener {
     public void onItemClick(int position) {
         sheet.dismiss();
         // execute the corresponding action
-        MenuHelper.openProduct(builder.activity, builder.showIcons, adapter.getItem(position));
+        MenuHelper.performAction(builder.activity, builder.showIcons, adapter.getItem(position));
     }
 
     @Override

@@ -25,7 +25,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         context = this;
-        config = ConfigStore.getInstance(getApplicationContext());
+        config = ConfigStore.getInstance(this);
         appConfig = config;
         super.onCreate(savedInstanceState);
     }

@@ -729,7 +729,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         categoryAdapter.setItemListener(new CategoryAdapter.OnCategoryItemListener() {
             @Override
             public void onItemClick(int position) {
-                MenuHelper.openProduct(HomeActivity.this, circle_icon, categoryAdapter.getItem(position));
+                MenuHelper.openProductDetail(HomeActivity.this, circle_icon, categoryAdapter.getItem(position), isProductDetail);
             }
 
             @Override
