@@ -56,16 +56,18 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void dashboardRendersSeedSectionsAndAccountData() {
+    public void dashboardRendersSeedSectionsAndAccountData() throws Exception {
         assertEquals(6, pages.getChildCount());
         assertTrue(AppDriver.visibleTexts(home).containsAll(List.of("Kategori", "Paket Data",
                 "Promo diskon pulsa setiap hari", "Produk Terlaris", "Semua Produk", "Indosat 10.000", "Lihat semua semua produk")));
         assertTrue(pages.getChildAt(0).findViewById(R.id.carouselView).findViewById(R.id.imageView) != null);
         assertTrue(shadowOf((WebView) pages.getChildAt(5).findViewById(R.id.webView)).getLastLoadedUrl().contains("/api/v2/autologin?"));
 
+        BottomNavigationView topNav = home.findViewById(R.id.navigation_top);
+        assertTrue(app.waitFor(() -> topNav.getBadge(R.id.navt_notifikasi) != null));
+        assertEquals(2, topNav.getBadge(R.id.navt_notifikasi).getNumber());
         assertEquals("Budi Santoso", home.navHeaderName.getText().toString());
         assertEquals("Rp150.000", home.topNavMenu.findItem(R.id.navt_saldo).getTitle().toString());
-        assertEquals(2, ((BottomNavigationView) home.findViewById(R.id.navigation_top)).getBadge(R.id.navt_notifikasi).getNumber());
         Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
         assertEquals("Bantuan", drawer.getItem(drawer.size() - 1).getTitle().toString());
 
