@@ -62,10 +62,12 @@ class Transactions {
                 .put(row("SN", transaction.getString("sn")))
                 .put(row("Status", statusLabel(status)))
                 .put(row("Tanggal", transaction.getString("date")));
-        return new JSONObject().put("id", transaction.getInt("id")).put("status", status)
-                .put("is_in_process", status.equals("WP") || status.equals("IP")).put("is_inquiry_product", false)
+        JSONObject details = new JSONObject().put("id", transaction.getInt("id")).put("status", status)
+                .put("is_in_process", status.equals("WP") || status.equals("IP")).put("is_inquiry_product", voucher.has("ppob_product") || voucher.has("choices"))
                 .put("phone", transaction.getString("phone")).put("customer_id", transaction.getString("customer_id"))
                 .put("sn", transaction.getString("sn")).put("voucher", voucher).put("details", rows);
+        Orders.inquiry(server, voucher, transaction, details);
+        return details;
     }
 
     private static JSONArray row(String label, String value) {

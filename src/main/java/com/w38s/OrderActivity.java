@@ -274,7 +274,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         // run the filter again.
         searchInput.removeTextChangedListener(searchWatcher);
         voucherLabel.setVisibility(View.VISIBLE);
-        searchButton.setVisibility(View.GONE);
+        searchButton.setVisibility(View.VISIBLE);
         ((TextInputLayout) searchInput.getParent().getParent()).setVisibility(View.GONE);
         searchInput.setText("");
         toolsLayout.setVisibility(View.VISIBLE);
