@@ -78,11 +78,13 @@ class Transactions {
                 .put(row("Status", statusLabel(status)))
                 .put(row("Tanggal", transaction.getString("date")))
                 .put(row("Harga", "{HARGA}"));
-        return new JSONObject().put("id", transaction.getInt("id")).put("status", status)
-                .put("is_in_process", status.equals("WP") || status.equals("IP")).put("is_inquiry_product", false)
+        JSONObject details = new JSONObject().put("id", transaction.getInt("id")).put("status", status)
+                .put("is_in_process", status.equals("WP") || status.equals("IP")).put("is_inquiry_product", voucher.has("ppob_product") || voucher.has("choices"))
                 .put("phone", transaction.getString("phone")).put("customer_id", transaction.getString("customer_id"))
                 .put("sn", transaction.getString("sn")).put("voucher", voucher).put("details", rows)
                 .put("price", String.format(new Locale("in", "ID"), "Rp%,d", transaction.getLong("price")));
+        Orders.inquiry(server, voucher, transaction, details);
+        return details;
     }
 
     private static JSONArray row(String label, String value) {

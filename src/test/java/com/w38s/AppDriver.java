@@ -134,12 +134,16 @@ class AppDriver {
 
     /** Logs the user in on the login screen and follows the app to Home. */
     HomeActivity home(String username, String password) throws Exception {
+        login(username, password);
+        return (HomeActivity) follow();
+    }
+
+    private void login(String username, String password) throws Exception {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
         follow();
-        return (HomeActivity) follow();
     }
 
     /** Clicks the view that shows the text, or the nearest clickable view around it. */
@@ -162,6 +166,12 @@ class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Logs in on the login screen and lets startup load its data, up to where it opens the next screen. */
+    void signIn(String username, String password) throws Exception {
+        login(username, password);
+        waitFor(() -> shadowOf(current).getNextStartedActivity() != null);
     }
 
     void stop() {
