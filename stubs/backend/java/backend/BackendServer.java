@@ -149,6 +149,7 @@ public class BackendServer {
     }
 
     private JSONObject get(JSONObject user, Map<String, String> params) throws JSONException {
+        if (user.optBoolean("unverified")) return fail("Silakan verifikasi akun kamu terlebih dahulu").put("error_code", "unverified");
         Map<String, Map<String, String>> requested = new LinkedHashMap<>();
         for (Map.Entry<String, String> param : params.entrySet()) {
             Matcher m = REQUEST.matcher(param.getKey());

@@ -79,6 +79,7 @@ import carousel.IndicatorAnimationType;
 import app.checkout.BottomSheetMenuDialog;
 import app.checkout.DialogBuilder;
 import app.checkout.SessionErrorDialog;
+import app.checkout.UrlOpener;
 import app.checkout.OrderCheckout;
 import loading.LoadingDialog;
 import model.Banner;
@@ -527,9 +528,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void showWebviewPopup(String data) {
+        new UrlOpener(this).showUrl(data);
     }
 
-    final void showPopup(JSONObject data) {
+    final void showPopup(JSONObject data) throws JSONException {
+        showInfoPopup(data.getString("icon"), data.getString("title"), data.getString("message"), data.getJSONObject("button").getString("text"), data.getJSONObject("button").getString("url"), null);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.w38s;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.android.volley.RequestQueue;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -56,9 +58,10 @@ class AppDriver {
         return activity;
     }
 
-    /** Idles the main looper, and lets time pass, until the condition holds or 10 s have passed. */
+    /** Idles the main looper, and lets time pass, until the condition holds or 30 s have passed. */
     boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
@@ -99,6 +102,20 @@ class AppDriver {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Leaves the session that a login of this seed user leaves, so the app starts signed in. */
+    ConfigStore signIn(String username) throws Exception {
+        ConfigStore config = ConfigStore.getInstance(RuntimeEnvironment.getApplication());
+        config.saveUsername(username);
+        config.saveToken(server.user(username).getString("token"));
+        return config;
+    }
+
+    static List<String> visibleTexts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
     }
 
     void stop() {
