@@ -64,7 +64,7 @@ public class BackendServer {
         sections.put("main_page", (u, a) -> results(seed.getJSONArray("main_page")));
         sections.put("regional", (u, a) -> results(seed.getJSONArray("regional")));
         sections.put("payments", (u, a) -> results(seed.getJSONArray("payments")));
-        sections.put("config", (u, a) -> results(new JSONObject(seed.getJSONObject("config").toString()).put("pin_required", !u.optString("pin").isEmpty())));
+        sections.put("config", (u, a) -> results(new JSONObject(seed.getJSONObject("config").toString()).put("pin_required", Settings.trxPin(seed, u))));
         sections.put("product_layout", (u, a) -> ok().put("result", seed.getString("product_layout")));
         sections.put("max_cart_item", (u, a) -> ok().put("result", seed.getInt("max_cart_item")));
         sections.put("top_menu", (u, a) -> optional("top_menu"));

@@ -69,7 +69,7 @@ class Orders {
         if (quantity < voucher.getInt("min_quantity") || quantity > voucher.getInt("max_quantity")) {
             return BackendServer.fail("Jumlah minimal " + voucher.getInt("min_quantity") + " dan maksimal " + voucher.getInt("max_quantity"));
         }
-        if (!user.optString("pin").isEmpty() && !user.getString("pin").equals(params.get("pin"))) return BackendServer.fail("PIN salah");
+        if (Settings.trxPin(server.seed, user) && !user.getString("pin").equals(params.get("pin"))) return BackendServer.fail("PIN salah");
         JSONObject payment = find(server.seed.getJSONArray("payments"), "id", params.getOrDefault("payment", ""));
         if (payment == null || payment.getBoolean("disabled")) return BackendServer.fail("Metode pembayaran tidak tersedia");
         long total = voucher.getLong("price") * quantity;

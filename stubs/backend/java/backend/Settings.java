@@ -25,6 +25,11 @@ final class Settings {
         return seed.getJSONObject("settings").getJSONObject("users").getJSONObject(user.getString("username"));
     }
 
+    /** Whether orders ask for the user's PIN: the user's own switch, or else whether a PIN is set. */
+    static boolean trxPin(JSONObject seed, JSONObject user) throws JSONException {
+        return stored(seed, user).optBoolean("pref_use_pin_trx", !user.optString("pin").isEmpty());
+    }
+
     static JSONObject security(JSONObject seed, JSONObject user) throws JSONException {
         JSONObject s = stored(seed, user);
         return new JSONObject().put("otp", s.getString("otp")).put("login_notify", s.getBoolean("login_notify"))
