@@ -16,6 +16,7 @@ import com.squareup.picasso.PicassoProvider;
 import com.vmd.vandopulsa.R;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,11 +31,12 @@ import backend.BackendServer;
 import util.ApiClient;
 
 /** Runs the app in Robolectric against the backend stand-in, following the screens it opens. */
-class AppDriver {
-    final BackendServer server;
+class AppDriver extends ExternalResource {
+    BackendServer server;
     Activity current;
 
-    AppDriver() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = BackendServer.start();
         System.setProperty("vandopulsa.backend", server.baseUrl());
         // Each run starts from a fresh app: no cached singleton or request queue from an earlier one.
@@ -174,7 +176,8 @@ class AppDriver {
         waitFor(() -> shadowOf(current).getNextStartedActivity() != null);
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         server.stop();
     }
 }

@@ -10,8 +10,7 @@ import android.webkit.WebView;
 import com.vmd.vandopulsa.R;
 import com.w38s.services.W38sService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import app.model.ConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void launchExtrasOpenTheirScreensAfterLoading() throws Exception {

@@ -21,8 +21,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.vmd.vandopulsa.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,23 +36,18 @@ import app.checkout.BottomSheetMenuDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private HomeActivity home;
     private LinearLayout pages;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
         home = app.home("budi", "rahasia");
         pages = home.findViewById(R.id.pages);
         // The last strip is filled from vouchers_by_id once the rest has rendered.
         assertTrue(app.waitFor(() -> AppDriver.visibleTexts(home).contains("Telkomsel Data 5 GB 30 Hari")));
         shadowOf(home).clearNextStartedActivities();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test

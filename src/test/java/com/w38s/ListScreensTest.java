@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +27,13 @@ import app.model.ConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private ConfigStore config;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
         config = app.signIn("budi");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private void waitForTexts(Activity activity, String... texts) throws InterruptedException {

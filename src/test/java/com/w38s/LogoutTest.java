@@ -12,8 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.vmd.vandopulsa.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import util.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void accountScreenLogsOutAfterConfirming() throws Exception {

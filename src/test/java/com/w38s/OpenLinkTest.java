@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,20 +17,15 @@ import app.model.ConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenLinkTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private FaqActivity screen;
     private ConfigStore config;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
         screen = app.launch(FaqActivity.class, new Intent());
         config = ConfigStore.getInstance(screen);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test

@@ -22,8 +22,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.vmd.vandopulsa.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,8 @@ import app.model.ConfigStore;
 /** The order screen and its checkout against the backend stand-in: provider, vouchers, order, choices, favourites, addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderActivityTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** Opens the order screen the way an in-app order-page link does, and waits for its vouchers. */
     private OrderActivity openOrderPage(String query) throws Exception {

@@ -42,8 +42,7 @@ import com.vmd.vandopulsa.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,18 +61,9 @@ import scanner.BarcodeScannerView;
 /** The order screen's customer-id icon: contact sheet, barcode scanner, calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderFieldsTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private final Application context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
 
     /** Opens the order screen of a product whose customer-id field carries the given label. */
     private OrderActivity openOrder(String customerIdLabel) throws Exception {

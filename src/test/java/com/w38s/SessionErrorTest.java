@@ -9,8 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.vmd.vandopulsa.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import app.checkout.SessionErrorDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionErrorTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void unverifiedAccountErrorOffersVerifications() throws Exception {

@@ -24,8 +24,8 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.vmd.vandopulsa.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private PreferenceFragmentCompat fragment;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
         app.signIn("budi");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private void open(Intent intent) throws Exception {

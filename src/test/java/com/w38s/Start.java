@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     public static void main(String[] args) {
         if (args.length == 2) {
@@ -25,7 +28,6 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        AppDriver app = new AppDriver();
         String login = System.getProperty("start.login");
         Activity screen = app.launch(StartupActivity.class, new Intent());
         while (screen != null) {
@@ -38,6 +40,5 @@ public class Start {
             }
             screen = app.follow();
         }
-        app.stop();
     }
 }

@@ -8,8 +8,7 @@ import android.widget.EditText;
 
 import com.vmd.vandopulsa.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import app.model.ConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void withoutSessionOpensLogin() throws Exception {

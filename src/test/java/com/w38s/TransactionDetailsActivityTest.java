@@ -19,8 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +38,12 @@ import app.model.ConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionDetailsActivityTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
         app.signIn("budi");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private TransactionDetailsActivity open(int id, String shown) throws Exception {

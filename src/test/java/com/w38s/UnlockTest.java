@@ -20,8 +20,7 @@ import com.mukesh.OtpView;
 import com.vmd.vandopulsa.R;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import app.model.ConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnlockTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void serverPinShowsTheServerErrorThenUnlocks() throws Exception {
@@ -130,7 +120,7 @@ public class UnlockTest {
         assertEquals("", config.getToken());
 
         app.signIn("sari").saveRegionals(new JSONArray("[{\"id\":31,\"name\":\"DKI Jakarta\",\"cities\":[]}]"));
-        app.stop();
+        app.server.stop();
         app.launch(StartupActivity.class, new Intent());
         assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -27,8 +27,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.vmd.vandopulsa.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,24 +48,19 @@ import app.model.ConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private String base;
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
         base = app.server.baseUrl();
         ConfigStore config = ConfigStore.getInstance(context);
         config.saveUsername("budi");
         config.saveToken(app.server.user("budi").getString("token"));
         config.getPrefs().edit().putString("custom_bottom_menu", "{menu:[{label:Beranda,url:'/'},"
                 + "{label:Transaksi,url:'/akun/riwayat-transaksi'},{label:Akun,url:'/akun/profil'}]}").apply();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private WebViewActivity open(String url) {
