@@ -52,7 +52,7 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                 if (apiResponse.has("unread_notification_count")) {
                     int count = apiResponse.getJSONObject("unread_notification_count").getInt("result");
                     // The badge appears only for a non-zero count, and an existing badge is never
-                    // cleared here. B(3) and C(count) are applied to the badge as shown.
+                    // cleared here. The badge holds up to 3 characters.
                     if (count != 0) {
                         BadgeDrawable badge = topNav.getOrCreateBadge(R.id.navt_notifikasi);
                         badge.setMaxCharacterCount(3);
