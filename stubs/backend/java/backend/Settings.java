@@ -1,4 +1,4 @@
-// Each user's settings (seed settings.users) behind requests[settings][...] and update-security.
+// Backend stand-in for tests and the start: each user's settings (seed settings.users) behind requests[settings][...] and update-security.
 package backend;
 
 import static backend.BackendServer.fail;

@@ -1,3 +1,4 @@
+// Backend stand-in for tests and the start: autologin (session cookie and redirect) and the web pages it serves from the seed.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
