@@ -72,6 +72,12 @@ class Orders {
         if (Settings.trxPin(server.seed, user) && !user.getString("pin").equals(params.get("pin"))) return BackendServer.fail("PIN salah");
         JSONObject payment = find(server.seed.getJSONArray("payments"), "id", params.getOrDefault("payment", ""));
         if (payment == null || payment.getBoolean("disabled")) return BackendServer.fail("Metode pembayaran tidak tersedia");
+        if (voucher.has("ppob_product") || paysBill(server, voucher)) {
+            // A bill check or payment is for a customer the seed holds; the payment costs the bill too.
+            JSONObject customer = find(server.seed.getJSONArray("customers"), "id", params.getOrDefault("id_plgn", ""));
+            if (customer == null) return BackendServer.fail("ID pelanggan tidak ditemukan");
+            if (!voucher.has("ppob_product")) voucher = billed(voucher, customer);
+        }
         long total = voucher.getLong("price") * quantity;
         if (voucher.getInt("type") != 0) {
             JSONObject courier = find(server.seed.getJSONArray("couriers"), "id", params.getOrDefault("shipping[courier_id]", ""));
@@ -90,7 +96,8 @@ class Orders {
     static void inquiry(BackendServer server, JSONObject voucher, JSONObject transaction, JSONObject details) throws JSONException {
         if (voucher.has("ppob_product")) {
             JSONObject customer = find(server.seed.getJSONArray("customers"), "id", transaction.getString("customer_id"));
-            details.put("ppob_product", server.voucher(voucher.getInt("ppob_product")));
+            JSONObject product = server.voucher(voucher.getInt("ppob_product"));
+            details.put("ppob_product", customer == null ? product : billed(product, customer));
             if (customer != null) {
                 details.put("billing_details", new JSONArray().put(new JSONArray().put("Nama").put(customer.getString("name")))
                         .put(new JSONArray().put("Tagihan").put(money(customer.getLong("bill")))));
@@ -108,7 +115,22 @@ class Orders {
         }
     }
 
-    private static JSONObject find(JSONArray rows, String key, String value) throws JSONException {
+    /** Whether the voucher pays a bill: another voucher's bill check offers it as its ppob_product. */
+    private static boolean paysBill(BackendServer server, JSONObject voucher) throws JSONException {
+        JSONArray all = server.seed.getJSONArray("vouchers");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).optInt("ppob_product") == voucher.getInt("id")) return true;
+        }
+        return false;
+    }
+
+    /** The bill-payment voucher priced for this customer: the bill plus the voucher's own price. */
+    private static JSONObject billed(JSONObject voucher, JSONObject customer) throws JSONException {
+        long price = customer.getLong("bill") + voucher.getLong("price");
+        return new JSONObject(voucher.toString()).put("price", price).put("price_str", money(price));
+    }
+
+    static JSONObject find(JSONArray rows, String key, String value) throws JSONException {
         for (int i = 0; i < rows.length(); i++) {
             if (rows.getJSONObject(i).getString(key).equals(value)) return rows.getJSONObject(i);
         }

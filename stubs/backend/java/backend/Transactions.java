@@ -71,8 +71,8 @@ class Transactions {
         JSONArray rows = new JSONArray()
                 .put(row("ID Transaksi", "#" + transaction.getInt("id")))
                 .put(row("Produk", voucher.getString("name")))
-                .put(row(transaction.getString("phone").isEmpty() ? "ID Pelanggan" : "Nomor HP",
-                        transaction.getString("phone").isEmpty() ? transaction.getString("customer_id") : transaction.getString("phone")))
+                .put(transaction.getString("customer_id").isEmpty() ? row("Nomor HP", transaction.getString("phone"))
+                        : row(customerIdLabel(server, voucher), transaction.getString("customer_id")))
                 .put(row("Jumlah", String.valueOf(transaction.getInt("quantity"))))
                 .put(row("SN", transaction.getString("sn")))
                 .put(row("Status", statusLabel(status)))
@@ -85,6 +85,12 @@ class Transactions {
                 .put("price", String.format(new Locale("in", "ID"), "Rp%,d", transaction.getLong("price")));
         Orders.inquiry(server, voucher, transaction, details);
         return details;
+    }
+
+    /** The voucher's product's label for a customer id, as the order screen shows it. */
+    private static String customerIdLabel(BackendServer server, JSONObject voucher) throws JSONException {
+        JSONObject product = Orders.find(server.seed.getJSONArray("products"), "id", voucher.getString("product_id"));
+        return product == null ? "ID Pelanggan" : product.getJSONObject("labels").optString("customer_id", "ID Pelanggan");
     }
 
     private static JSONArray row(String label, String value) {

@@ -685,7 +685,7 @@ public class ConfigStore {
     }
 
     public String getCustomMessage(String key, String defaultValue) {
-        JSONObject customMessages = (JSONObject) this.getAppConfig("custom_messages", new JSONObject());
+        JSONObject customMessages = (JSONObject) this.getConfig("custom_messages", new JSONObject());
         if (customMessages.has(key)) {
             try {
                 String value = customMessages.getString(key);

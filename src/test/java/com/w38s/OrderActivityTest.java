@@ -161,6 +161,7 @@ public class OrderActivityTest {
 
         inDialog(R.id.buttonBuy).performClick();
         assertTrue(app.waitFor(() -> inDialog(R.id.otp_view) != null));
+        assertEquals("Masukkan PIN kamu", text(inDialog(R.id.message)));
         inDialog(R.id.close).performClick();
         Thread.sleep(1000);
         app.waitFor(() -> inDialog(R.id.otp_view) == null);
@@ -280,12 +281,25 @@ public class OrderActivityTest {
     }
 
     @Test
-    public void checkedBillOpensItsPaymentWithTheBillingDetails() throws Exception {
+    public void checkedBillOpensItsPaymentWithTheBillingDetailsAndChargesTheBill() throws Exception {
         app.signIn("budi", "rahasia");
+        OrderActivity unknown = openOrderPage("product=pln&provider_id=5&customer_id=77700000001");
+        clickRow(unknown.recyclerView, "Cek Tagihan PLN");
+        buyWithPin("1234");
+        assertTrue(app.waitFor(() -> inDialog(android.R.id.message) != null));
+        assertEquals("ID pelanggan tidak ditemukan", text(inDialog(android.R.id.message)));
+
         OrderActivity order = openOrderPage("product=pln&provider_id=5&customer_id=12345678901");
         clickRow(order.recyclerView, "Cek Tagihan PLN");
         buyWithPin("1234");
         assertTrue(app.waitFor(() -> inDialog(R.id.voucher) != null && text(inDialog(R.id.voucher)).equals("Bayar Tagihan PLN")));
         assertTrue(texts(inDialog(R.id.checkerResultView)).contains("Rp125.000"));
+        assertEquals("Rp127.500", text(inDialog(R.id.paymentAmount)));
+
+        buyWithPin("1234");
+        Intent details = startedActivity(TransactionDetailsActivity.class);
+        JSONObject transaction = new JSONObject(details.getStringExtra("data")).getJSONObject("transaction_details").getJSONObject("results");
+        assertEquals("[\"Nomor Meter\",\"12345678901\"]", transaction.getJSONArray("details").getJSONArray(2).toString());
+        assertEquals(150000 - 127500, balance("budi"));
     }
 }
