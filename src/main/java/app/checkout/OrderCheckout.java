@@ -1357,17 +1357,7 @@ public class OrderCheckout {
         int count = cursor.getCount();
         cursor.moveToFirst();
         for (int i = 0; i < count; i++) {
-            ShippingAddress address = new ShippingAddress();
-            address.setId(cursor.getInt(cursor.getColumnIndex("id")));
-            address.setName(cursor.getString(cursor.getColumnIndex("name")));
-            address.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
-            address.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
-            address.setProvince(cursor.getString(cursor.getColumnIndex("province")));
-            address.setCityId(cursor.getInt(cursor.getColumnIndex("city_id")));
-            address.setCity(cursor.getString(cursor.getColumnIndex("city")));
-            address.setPostalCode(cursor.getString(cursor.getColumnIndex("postal_code")));
-            address.setAddress(cursor.getString(cursor.getColumnIndex("address")));
-            shippingAddresses.add(address);
+            shippingAddresses.add(ShippingAddress.fromCursor(cursor));
             cursor.moveToNext();
         }
         cursor.close();

@@ -1,5 +1,7 @@
 package app.model;
 
+import android.database.Cursor;
+
 public class ShippingAddress {
     private int id;
     private String name;
@@ -81,5 +83,20 @@ public class ShippingAddress {
 
     public void setAddress(String address) {
         this.address = address;
+    }
+
+    /** The address in the cursor's current row of the shipping_address table. */
+    public static ShippingAddress fromCursor(Cursor cursor) {
+        ShippingAddress address = new ShippingAddress();
+        address.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        address.setName(cursor.getString(cursor.getColumnIndex("name")));
+        address.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
+        address.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
+        address.setProvince(cursor.getString(cursor.getColumnIndex("province")));
+        address.setCityId(cursor.getInt(cursor.getColumnIndex("city_id")));
+        address.setCity(cursor.getString(cursor.getColumnIndex("city")));
+        address.setPostalCode(cursor.getString(cursor.getColumnIndex("postal_code")));
+        address.setAddress(cursor.getString(cursor.getColumnIndex("address")));
+        return address;
     }
 }

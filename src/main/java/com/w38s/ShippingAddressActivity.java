@@ -75,17 +75,7 @@ public class ShippingAddressActivity extends BaseActivity {
         addresses.clear();
         Cursor cursor = database.rawQuery("select * from shipping_address order by id desc", null);
         while (cursor.moveToNext()) {
-            ShippingAddress address = new ShippingAddress();
-            address.setId(cursor.getInt(cursor.getColumnIndex("id")));
-            address.setName(cursor.getString(cursor.getColumnIndex("name")));
-            address.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
-            address.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
-            address.setProvince(cursor.getString(cursor.getColumnIndex("province")));
-            address.setCityId(cursor.getInt(cursor.getColumnIndex("city_id")));
-            address.setCity(cursor.getString(cursor.getColumnIndex("city")));
-            address.setPostalCode(cursor.getString(cursor.getColumnIndex("postal_code")));
-            address.setAddress(cursor.getString(cursor.getColumnIndex("address")));
-            addresses.add(address);
+            addresses.add(ShippingAddress.fromCursor(cursor));
         }
         cursor.close();
         findViewById(R.id.empty).setVisibility(addresses.isEmpty() ? View.VISIBLE : View.GONE);
