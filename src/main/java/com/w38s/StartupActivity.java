@@ -54,6 +54,8 @@ public class StartupActivity extends BaseActivity {
     ImageView splashImage;
 
     String action, data;
+    // Held here so the loader and its Picasso Target outlive navigateNext until the image reports.
+    SplashLoader splashLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -671,7 +673,7 @@ public class StartupActivity extends BaseActivity {
             // without it, home opens at once.
             if (splashData != null) {
 
-                SplashLoader splashLoader = new SplashLoader(splashData);
+                splashLoader = new SplashLoader(splashData);
                 splashLoader.setCallback(new SplashCallback() {
 
                     @Override
@@ -893,6 +895,7 @@ public class StartupActivity extends BaseActivity {
 
         private final SplashData splashData;
         private SplashCallback callback;
+        private Target target;
 
         SplashLoader(SplashData splashData) {
 
@@ -911,11 +914,11 @@ public class StartupActivity extends BaseActivity {
             // comparing, e.g. expired 1700000000 against 1699999999500 ms / 1000 passes.
             if (!splashData.getImageUrl().isEmpty() && (splashData.getExpired() == 0 || splashData.getExpired() >= (System.currentTimeMillis() / 1000))) {
 
-                // Picasso keeps only a weak reference to a Target, so this anonymous one may be
-                // collected before either method runs.
+                // Picasso keeps only a weak reference to a Target, so the loader holds this one
+                // until either method has run.
                 Picasso.get()
                         .load(splashData.getImageUrl())
-                        .into(new Target() {
+                        .into(target = new Target() {
 
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {

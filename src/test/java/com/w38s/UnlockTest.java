@@ -72,7 +72,11 @@ public class UnlockTest {
 
         otp.setText("2468");
         ImageView splash = startup.findViewById(R.id.imageView);
-        assertTrue(app.waitFor(() -> splash.getDrawable() instanceof BitmapDrawable && startup.findViewById(R.id.splashLayout).getVisibility() == View.VISIBLE));
+        // A collection while the image loads must not lose the splash's Picasso Target.
+        assertTrue(app.waitFor(() -> {
+            System.gc();
+            return splash.getDrawable() instanceof BitmapDrawable && startup.findViewById(R.id.splashLayout).getVisibility() == View.VISIBLE;
+        }));
         assertTrue(app.follow() instanceof HomeActivity);
     }
 
