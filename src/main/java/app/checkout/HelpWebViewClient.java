@@ -42,8 +42,8 @@ class HelpWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // This also fires for failed subresources, which likewise close the sheet.
-        urlOpener.dismiss();
+        // A failed subresource (an image, a script) leaves the sheet open.
+        if (request.isForMainFrame()) urlOpener.dismiss();
     }
 
     @Override
@@ -60,8 +60,8 @@ class HelpWebViewClient extends WebViewClient {
     }
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        // Any HTTP error status, even for a subresource, closes the sheet.
-        urlOpener.dismiss();
+        // An HTTP error status of the page itself closes the sheet.
+        if (request.isForMainFrame()) urlOpener.dismiss();
     }
 
     @Override
@@ -72,16 +72,17 @@ class HelpWebViewClient extends WebViewClient {
         String startUrl = config.toAbsoluteUrl(url).toLowerCase();
         if (!startUrl.endsWith("/"))
             startUrl += "/";
-        if (!url2.endsWith("/"))
-            url2 += "/";
+        String comparedUrl = url2;
+        if (!comparedUrl.endsWith("/"))
+            comparedUrl += "/";
 
         // The start page itself stays in the web view.
-        if (url2.toLowerCase().equals(startUrl))
+        if (comparedUrl.toLowerCase().equals(startUrl))
             return false;
 
         // Any other link closes the dialog and is handed to the config store
         urlOpener.dismiss();
-        // The link passed on carries the added trailing slash.
+        // The link is passed on as it was, without the slash added for the comparison.
         config.openLink(url2);
         // Prevents the web view from loading this url.
         return true;

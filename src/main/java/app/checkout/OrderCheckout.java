@@ -375,14 +375,14 @@ public class OrderCheckout {
 
     /**
      * Only the IME "done" action is handled. Returning false lets the default editor handling go
-     * on. A value too large for an int would make parseInt throw.
+     * on. A value of more than 10 digits is out of range without being parsed.
      */
     private boolean onQuantityEditorAction(TextInputEditText quantity, TextInputLayout quantityContainer, String errorText, TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             CharSequence seq = quantity.getText();
             // Empty input, or a value outside [minQuantity, maxQuantity], shows the hint and keeps
             // the sheet open.
-            if (seq == null || seq.length() == 0 || Integer.parseInt(seq.toString()) < voucher.getMinQuantity() || Integer.parseInt(seq.toString()) > voucher.getMaxQuantity()) {
+            if (seq == null || seq.length() == 0 || seq.length() > 10 || Long.parseLong(seq.toString()) < voucher.getMinQuantity() || Long.parseLong(seq.toString()) > voucher.getMaxQuantity()) {
                 quantityContainer.setError(errorText);
                 quantityContainer.setErrorEnabled(true);
             } else {
@@ -426,15 +426,14 @@ public class OrderCheckout {
 
     /**
      * Same checks as onPhoneNextClick, run from the keyboard "done" key. Whatever the user typed,
-     * last_phone is saved with the current phoneNumber value, which is the one from before this
-     * edit.
+     * it is saved as last_phone.
      */
     private boolean onPhoneEditorAction(TextInputEditText customerId, TextInputEditText phone, TextInputLayout customerIdContainer, TextInputLayout phoneContainer, TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             CharSequence seq = customerId.getText();
             CharSequence phoneSeq = phone.getText();
             if (phoneSeq != null)
-                session.getPrefs().edit().putString("last_phone", phoneNumber == null ? "" : phoneNumber).apply();
+                session.getPrefs().edit().putString("last_phone", phoneSeq.toString()).apply();
             // The customer id is checked before the phone, so only one error shows at a time.
             if (productInfo.getCustomerIdLabel() != null && (seq == null || seq.length() == 0)) {
                 customerIdContainer.setError(activity.getString(R.string.error_field_empty).replace("{FIELD}", productInfo.getCustomerIdLabel()));
@@ -460,7 +459,7 @@ public class OrderCheckout {
         CharSequence seq = customerId.getText();
         CharSequence phoneSeq = phone.getText();
         if (phoneSeq != null)
-            session.getPrefs().edit().putString("last_phone", phoneNumber == null ? "" : phoneNumber).apply();
+            session.getPrefs().edit().putString("last_phone", phoneSeq.toString()).apply();
         if (productInfo.getCustomerIdLabel() != null && (seq == null || seq.length() == 0)) {
             customerIdContainer.setError(activity.getString(R.string.error_field_empty).replace("{FIELD}", productInfo.getCustomerIdLabel()));
         } else if (productInfo.isPhoneRequired() && (phoneSeq == null || phoneSeq.length() == 0)) {
@@ -570,6 +569,11 @@ public class OrderCheckout {
                             // Both flags must be true. The order is then accepted and its
                             // transaction is polled, with the loading dialog kept up.
                             if (response.getBoolean("status")) {
+                                // The order is placed, so no later token may send it again.
+                                if (tokenReceiver != null) {
+                                    activity.unregisterReceiver(tokenReceiver);
+                                    tokenReceiver = null;
+                                }
                                 session.getPrefs().edit().putString("last_phone", phoneNumber != null ? phoneNumber : "").apply();
                                 bottomSheet.dismiss();
                                 // Starts the shared clock at 1 so pollTransaction does not treat
@@ -599,8 +603,8 @@ public class OrderCheckout {
 
                 @Override
                 public void onError(String error) {
-                    // The receiver may already be null if a token-less broadcast came first.
-                    activity.unregisterReceiver(tokenReceiver);
+                    // The receiver is already gone if a token-less broadcast came first.
+                    if (tokenReceiver != null) activity.unregisterReceiver(tokenReceiver);
                     tokenReceiver = null;
                     loadingDialog.dismiss();
                     showError(error);

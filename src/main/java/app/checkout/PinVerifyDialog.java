@@ -96,10 +96,11 @@ public class PinVerifyDialog {
             otpView.setOnEditorActionListener((TextView textView1, int i,
                                                KeyEvent keyEvent) -> {
                 // Done submits early once at least 4 digits are in, using the same 300 ms delay as
-                // completion.
+                // completion; a full PIN has already been submitted by completion.
                 if (i == EditorInfo.IME_ACTION_DONE &&
                         otpView.getText() != null &&
-                        otpView.getText().length() >= 4) {
+                        otpView.getText().length() >= 4 &&
+                        otpView.getText().length() < session.getPinLength()) {
                     // Submit pin
                     new Handler().postDelayed(() -> notifyOtpEntered(otpView), 300);
                     return true;

@@ -82,7 +82,7 @@ public class ProductChoiceSheet {
 
         public void addItem(ChoiceItem item) {
             items.add(item);
-            notifyItemInserted(items.size());
+            notifyItemInserted(items.size() - 1);
         }
 
         public ChoiceItem getSelectedItem() {
@@ -380,6 +380,8 @@ public class ProductChoiceSheet {
 
             @Override
             public void onError(String error) {
+                // After dismissProgress() the result is ignored, as in onSuccess.
+                if (progressDialog == null) return;
                 progressDialog.dismiss();
                 ToastHelper.makeText(activity, error, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }

@@ -494,6 +494,7 @@ public class ConfigStore {
     }
 
     public void clearProducts() {
+        this.productCache.clear();
         this.getPrefs().edit().remove("products").apply();
     }
 
@@ -534,6 +535,7 @@ public class ConfigStore {
     }
 
     public void saveProducts(JSONArray products) {
+        this.productCache.clear();
         this.getPrefs().edit().putString("products", products.toString()).apply();
     }
 
@@ -596,7 +598,7 @@ public class ConfigStore {
 
     public String buildAutoLoginUrl(String redirect) {
         redirect = this.toAbsoluteUrl(redirect);
-        return this.buildApiUrl("autologin?auth_username=" + this.getUsername() + "&auth_token=" + this.getToken() + "&redirect=" + Base64.encodeToString(redirect.getBytes(), Base64.DEFAULT));
+        return this.buildApiUrl("autologin?auth_username=" + this.getUsername() + "&auth_token=" + this.getToken() + "&redirect=" + Uri.encode(Base64.encodeToString(redirect.getBytes(), Base64.NO_WRAP)));
     }
 
     public void saveLastSendFeedback(long timestamp) {
@@ -922,7 +924,7 @@ public class ConfigStore {
                 return new Intent(this.context, BlogActivity.class);
             } else if (path.equals("/")) {
                 return new Intent(this.context, HomeActivity.class);
-            } else if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
+            } else if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]*-[0-9]+)$")) {
                 String[] tokens = path.split("-");
                 Intent intent = new Intent(this.context, ProductDetailsActivity.class);
                 intent.putExtra("id", Integer.valueOf(tokens[tokens.length - 1]));

@@ -1,6 +1,7 @@
 package app.sendmoney;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -63,7 +64,7 @@ import util.ApiClient;
 import utils.ToastHelper;
 
 public class SendMoneyFragment extends Fragment {
-    private final Activity activity;
+    private Activity activity;
     private View rootView;
     private ConfigStore apiHelper;
     private ApiClient httpClient;
@@ -97,6 +98,22 @@ public class SendMoneyFragment extends Fragment {
 
     public SendMoneyFragment(Activity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * For the framework, which re-creates the fragment with this constructor after a
+     * configuration change or process restore; onAttach then takes its host as the activity and,
+     * where the host is one, as the listener.
+     */
+    public SendMoneyFragment() {
+        this(null);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.activity == null) this.activity = (Activity) context;
+        if (this.listener == null && context instanceof SendMoneyListener) this.listener = (SendMoneyListener) context;
     }
 
     public void setListener(SendMoneyListener listener2) {
@@ -670,7 +687,13 @@ public class SendMoneyFragment extends Fragment {
                                 SendMoneyFragment.this.showTransferDetails(params, sendMoney.getJSONObject("results").getString("account_name"));
                                 return;
                             }
-                            // The account name is not known yet: ask again with the inquiry flag set
+                            // The account name is not known yet: ask once more with the inquiry flag
+                            // set. An inquiry that still finds no name ends the check.
+                            if (isRetry) {
+                                SendMoneyFragment.this.progressDialog.dismiss();
+                                SessionErrorDialog.showErrorDialog(SendMoneyFragment.this.activity, getString(R.string.account_name_not_found), false);
+                                return;
+                            }
                             new Handler().postDelayed(new Runnable() {
                                 public final void run() {
                                     retry(params);

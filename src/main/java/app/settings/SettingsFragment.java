@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -89,6 +90,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * For the framework, which re-creates the fragment with this constructor after a
+     * configuration change or process restore; onAttach then takes its host as the activity, and
+     * the account and order are loaded anew.
+     */
+    public SettingsFragment() {
+        this(null, null, null);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) activity = (Activity) context;
     }
 
     /**
@@ -471,7 +487,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new MultiSelectChangeConfirm(this, pref, key, item, newsValue, reload, preference))
+                    .setListener(new MultiSelectChangeConfirm(this, pref, key, item, StringUtils.join(newVal, ","), reload, preference))
                     .show();
         } else {
             saveSettingRemote(pref, key, item, StringUtils.join(newVal, ","), "", reload, null);
@@ -757,6 +773,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         passwordPreference.setIconSpaceReserved(false);
         passwordPreference.setOnPreferenceClickListener(this::openPasswordActivity);
         category.addPreference(passwordPreference);
+        // Without the account (its load failed) its security options can't be shown.
+        if (account == null) return;
 
         String otpLabel = getString(R.string.otp_to_sms);
         // On this host the SMS option is labelled WhatsApp; the submitted value stays "sms".
@@ -870,6 +888,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // When launched with action "edit-pin", the new-PIN dialog opens immediately while the
         // screen is built.
         if(activity.getIntent().hasExtra("action") && activity.getIntent().getStringExtra("action").equals("edit-pin")){
+            // Cleared once handled, so a rebuild of the screen does not open it again.
+            activity.getIntent().removeExtra("action");
             new PinManager(activity).openNewPinDialog();
         }
 
@@ -897,8 +917,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         fingerprintPreference.setSummary(getString(R.string.finger_print_summary));
         category.addPreference(fingerprintPreference);
 
-        // 255 = weak biometrics; 0 = authentication possible
-        if (BiometricManager.from(activity).canAuthenticate(255) == 0) {
+        // 15 = strong biometrics, the class the prompt asks for; 0 = authentication possible
+        if (BiometricManager.from(activity).canAuthenticate(15) == 0) {
             fingerprintPreference.setEnabled(true);
         } else {
             fingerprintPreference.setChecked(false);
@@ -1097,7 +1117,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     try {
                         rebuildSettingsScreen();
                     } catch (JSONException e) {
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }

@@ -36,18 +36,13 @@ public class BalanceActivity extends ContactPickerActivity implements SendMoneyF
     final HistoryListAdapter historyAdapter = new HistoryListAdapter();
     TextView infoView;
 
+    /** The history tab: its host's history list, so the framework can re-create it too. */
     public static class HistoryFragment extends Fragment {
-        private final RecyclerView.Adapter adapter;
-
-        public HistoryFragment(RecyclerView.Adapter adapter) {
-            this.adapter = adapter;
-        }
-
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             RecyclerView recyclerView = new RecyclerView(inflater.getContext());
             recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(((BalanceActivity) requireActivity()).historyAdapter);
             return recyclerView;
         }
     }
@@ -73,7 +68,7 @@ public class BalanceActivity extends ContactPickerActivity implements SendMoneyF
         sendMoneyFragment.setListener(this);
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), getLifecycle());
         pagerAdapter.addFragment(sendMoneyFragment, "Transfer", "");
-        pagerAdapter.addFragment(new HistoryFragment(historyAdapter), "Riwayat", "");
+        pagerAdapter.addFragment(new HistoryFragment(), "Riwayat", "");
         pager.setAdapter(pagerAdapter);
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(pagerAdapter.getTitle(position))).attach();
         loadHistory();

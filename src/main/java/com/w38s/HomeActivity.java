@@ -132,10 +132,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     int permissionRequestState = -1;
     Menu topNavMenu, drawerMenu;
     /**
-     * True once the combined default-category sections have rendered. loadConfig compares the
-     * server's "xproducts.show" flag with it to decide whether the page is stale.
+     * True once the combined default-category sections have rendered. Once a category entry has
+     * rendered, loadConfig compares the server's "xproducts.show" flag with it to decide whether
+     * the page is stale.
      */
     boolean categoriesLoaded = false;
+    boolean categoryRendered = false;
 
     @Override
     public void onBackPressed() {
@@ -299,7 +301,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         params.put("requests[9]", "config");
         apiClient.request(appConfig.buildApiUrl("get"), params, new HomeDataCallback(this, toolbar, topNavigationView, bottomNavigation));
 
-        MaterialCardView topMenuCardView = findViewById(R.id.topMenuCardView);
+        // Without a cached top menu the default top card is the one shown; both have the same width.
+        MaterialCardView topMenuCardView = findViewById(topMenuSet ? R.id.topMenuCardView : R.id.cardView);
         // Section rendering waits until the card has a real width, because banner sizing divides
         // by topMenuWidth. The listener removes itself once a non-zero width is seen, so the
         // sections render only once.
@@ -582,6 +585,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     // Without an explicit "show" flag, the combined view is used only for the
                     // "demo" user.
                     boolean showAllCategories = xproducts.has("show") ? xproducts.getBoolean("show") : appConfig.getUsername().equalsIgnoreCase("demo");
+                    categoryRendered = true;
                     if (showAllCategories) {
                         addCategorySections(parent);
                     } else {
@@ -667,10 +671,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         if (!config.has("current_item")) config.put("current_item", 0);
         if (!config.has("width")) config.put("width", 280);
         if (!config.has("height")) config.put("height", 120);
-        // Density is truncated to an int. A density of 2.75 becomes 2, so 280 dp becomes 560 px.
-        int dp = (int) context.getResources().getDisplayMetrics().density;
-        int finalWidth = config.getInt("width") * dp;
-        int finalHeight = config.getInt("height") * dp;
+        float dp = context.getResources().getDisplayMetrics().density;
+        int finalWidth = (int) (config.getInt("width") * dp);
+        int finalHeight = (int) (config.getInt("height") * dp);
         boolean scale_on_scroll = config.getBoolean("scale_on_scroll");
         View carouselView = View.inflate(context, R.layout.home_banner_content, null);
         CarouselView carouselViewLayout = carouselView.findViewById(R.id.carouselView);
@@ -1060,8 +1063,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     /**
-     * Embedded page section. Any load or HTTP error hides the whole section. Navigation away from
-     * the start URL opens through openLink instead of inside the card.
+     * Embedded page section. A load or HTTP error of the page itself hides the whole section.
+     * Navigation away from the start URL opens through openLink instead of inside the card.
      */
     private View createWebView(final String url) {
         View webView = View.inflate(context, R.layout.home_webview_content, null);
@@ -1070,12 +1073,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         wvContent.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                webView.setVisibility(GONE);
+                if (request.isForMainFrame()) webView.setVisibility(GONE);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                webView.setVisibility(GONE);
+                if (request.isForMainFrame()) webView.setVisibility(GONE);
             }
 
             @Override
@@ -1085,18 +1088,24 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                // HTTP auth challenges are answered with the stored username and token.
-                handler.proceed(appConfig.getUsername(), appConfig.getToken());
+                // Only the app's own host gets the stored username and token; other hosts get
+                // the default handling, which cancels.
+                if (host.toLowerCase().replaceFirst("^www\\.", "").equals(appConfig.getHost())) {
+                    handler.proceed(appConfig.getUsername(), appConfig.getToken());
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                }
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String requestURL) {
                 // The comparison ignores case and a trailing slash, so "…/Page" and "…/page/"
-                // count as the same start page.
+                // count as the same start page. The link itself is opened as it was.
                 String backUrl = appConfig.toAbsoluteUrl(url).toLowerCase();
                 if (!backUrl.endsWith("/")) backUrl += "/";
-                if (!requestURL.endsWith("/")) requestURL += "/";
-                if (requestURL.toLowerCase().equals(backUrl)) return false;
+                String comparedUrl = requestURL;
+                if (!comparedUrl.endsWith("/")) comparedUrl += "/";
+                if (comparedUrl.toLowerCase().equals(backUrl)) return false;
                 appConfig.openLink(requestURL);
                 return true;
             }
@@ -1123,7 +1132,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         appConfig.saveConfig(apiResponse);
                         JSONObject xproducts = (JSONObject) appConfig.getConfig("xproducts", new JSONObject());
                         // Restart when the category mode no longer matches the rendered page
-                        if (xproducts.has("show") && xproducts.getBoolean("show") != categoriesLoaded) {
+                        if (categoryRendered && xproducts.has("show") && xproducts.getBoolean("show") != categoriesLoaded) {
                             startActivity(getIntent().putExtra("animation", "none"));
                             finish();
                         }
@@ -1462,7 +1471,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                webView.setVisibility(GONE);
+                if (request.isForMainFrame()) webView.setVisibility(GONE);
             }
 
             @Override

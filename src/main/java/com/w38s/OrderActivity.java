@@ -140,14 +140,11 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         phoneLayout.setVisibility(product.isPhoneRequired() ? View.VISIBLE : View.GONE);
         phoneLayout.setEndIconOnClickListener(v -> onPhoneIconClick(v));
 
-        // A phone number passed in by the intent is filled in, and detection runs at once unless
-        // the provider is fixed. This runs before the text watcher is attached below, so setText
+        // A phone number passed in by the intent is filled in; detection runs on it once the
+        // providers are known. This runs before the text watcher is attached below, so setText
         // does not also start a debounced detection.
         if (getIntent().getStringExtra("phone") != null) {
             phoneInput.setText(getIntent().getStringExtra("phone"));
-            if (!fixedProvider) {
-                detectProvider(formatPhoneNumber(getIntent().getStringExtra("phone")));
-            }
         }
         if (getIntent().getStringExtra("customer_id") != null) {
             customerIdInput.setText(getIntent().getStringExtra("customer_id"));
@@ -319,8 +316,8 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                                 // has to start empty, or setupProviderAdapter would skip every
                                 // provider it has already seen and add nothing to the new adapter.
                                 providerNames = new HashMap();
-                                // Clearing lastPrefix lets the next phone edit run detection
-                                // against the freshly loaded validators.
+                                // Clearing lastPrefix lets detection run again against the
+                                // freshly loaded validators.
                                 lastPrefix = null;
                                 providerDropdown.setAdapter(null);
                                 providerDropdown.setText("");
@@ -328,6 +325,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                                     productAdapter.clearProducts();
                                 }
                                 setupProviderAdapter(forceLoad);
+                                if (!fixedProvider && phoneInput.length() > 0) detectProvider(formatPhoneNumber(phoneInput.getText().toString()));
                             }
                         } else {
                             SessionErrorDialog.showErrorDialog(context, json.getString("message"), false);
@@ -424,6 +422,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         // loadData then replaces them if a fetch happens.
         if (vouchers.size() != 0) {
             setupProviderAdapter(false);
+            if (!fixedProvider && phoneInput.length() > 0) detectProvider(formatPhoneNumber(phoneInput.getText().toString()));
         }
         loadData(false);
     }
@@ -567,6 +566,8 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                     // instead of being skipped by the prefix check.
                     lastPrefix = null;
                     if (config.getHost().equals("reseller-one.example")) {
+                        // Emptied first, or setupProviderAdapter skips every provider it has seen.
+                        providerNames = new HashMap();
                         setupProviderAdapter(false);
                     }
                     providerDropdown.setText("");
@@ -838,6 +839,18 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         if (scanner != null) {
             scanner.setResultHandler(this);
             scanner.startCamera();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The pending provider detection and the database handle go with the screen.
+        if (debounceTimer != null) {
+            debounceTimer.cancel();
+        }
+        if (database != null) {
+            database.close();
         }
     }
 

@@ -38,9 +38,9 @@ class PrintSettingsShowListener implements DialogInterface.OnShowListener {
     private void savePrintSettings(AlertDialog dialog, TextInputEditText priceInput, AutoCompleteTextView sizeInput, TextInputEditText headerInput, TextInputEditText footerInput, View anchorView) {
         dialog.dismiss();
 
-        if (priceInput.getText() != null && !priceInput.getText().toString().isEmpty()) {
-            // Keeps digits only, so "Rp 12.500" parses as 12500; input with no digits leaves an
-            // empty string and throws NumberFormatException.
+        if (priceInput.getText() != null && !priceInput.getText().toString().replaceAll("[^\\d]", "").isEmpty()) {
+            // Keeps digits only, so "Rp 12.500" parses as 12500; input with no digits keeps the
+            // price as it was, like empty input.
             long price = Long.parseLong(priceInput.getText().toString().replaceAll("[^\\d]", ""));
             // Strips a ",00" fraction from the formatted price, e.g. "12.500,00" becomes "12.500".
             this.activity.customPrice = this.activity.helper.formatCurrency(price).replace(",00", "");

@@ -12,8 +12,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // SettingsFragment has no empty constructor, so it is always created anew, never restored.
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -21,9 +20,12 @@ public class SettingsActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.settings_title);
         // Given no account and no order, the fragment loads both itself (account_details and settings).
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.settings_container, new SettingsFragment(this, null, null))
-                .commit();
+        // A re-created activity keeps the fragment the framework restored.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.settings_container, new SettingsFragment(this, null, null))
+                    .commit();
+        }
     }
 
     @Override

@@ -256,7 +256,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
             boolean langsung = false;
             Uri uri = Uri.parse(url);
             if (uri.getHost() != null) {
-                String host = uri.getHost().toLowerCase().replaceFirst("www.", "");
+                String host = uri.getHost().toLowerCase().replaceFirst("^www\\.", "");
 
                 if (!host.equals(baseUrl) && !Arrays.asList(ConfigStore.trustedHosts).contains(host)) {
                     openExternalUri(uri);
@@ -301,18 +301,18 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == requestLocation) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkLocationService();
             } else {
                 ToastHelper.makeText(context, "Akses lokasi tidak diijinkan", Toast.LENGTH_SHORT,ToastHelper.ERROR).show();
                 onBackPressed();
             }
         } else if (requestCode == requestContacts) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchContactPicker();
             }
         } else if (requestCode == requestCamera) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 runOnUiThread(this::showBarcodeScanner);
             }
         }
@@ -393,7 +393,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
             if (result.getData() != null && result.getResultCode() == Activity.RESULT_OK)
                 mOutPutFileUri = result.getData().getData();
 
-            filePathCallback.onReceiveValue(new Uri[] { mOutPutFileUri });
+            filePathCallback.onReceiveValue(mOutPutFileUri == null ? null : new Uri[] { mOutPutFileUri });
             filePathCallback = null;
         }
     }
@@ -481,7 +481,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
             return true;
         }
 
-        String host_no_www = host.toLowerCase().replaceFirst("www.", "");
+        String host_no_www = host.toLowerCase().replaceFirst("^www\\.", "");
 
         if (host_no_www.equals(homeHost) || Arrays.asList(ConfigStore.trustedHosts).contains(host_no_www)) {
             String path = uri.getPath();
@@ -526,7 +526,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
     private boolean isAppHost(Uri uri) {
         if (uri == null || uri.getHost() == null) return false;
-        String host = uri.getHost().toLowerCase().replaceFirst("www.", "");
+        String host = uri.getHost().toLowerCase().replaceFirst("^www\\.", "");
         return host.equals(homeHost) || Arrays.asList(ConfigStore.trustedHosts).contains(host);
     }
 

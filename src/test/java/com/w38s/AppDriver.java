@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import app.model.ConfigStore;
@@ -109,15 +111,49 @@ class AppDriver extends ExternalResource {
         }
     }
 
-    /** Signs the user in as login and startup leave it: the session and the cached products. */
-    ConfigStore signIn(String username) throws Exception {
+    /** The stand-in's live seed data: a test changes what the server answers by changing it. */
+    JSONObject seed() throws Exception {
         Field seed = BackendServer.class.getDeclaredField("seed");
         seed.setAccessible(true);
+        return (JSONObject) seed.get(server);
+    }
+
+    /** Signs the user in as login and startup leave it: the session and the cached products. */
+    ConfigStore signIn(String username) throws Exception {
         ConfigStore config = ConfigStore.getInstance(RuntimeEnvironment.getApplication());
         config.saveUsername(username);
         config.saveToken(server.user(username).getString("token"));
-        config.saveProducts(((JSONObject) seed.get(server)).getJSONArray("products"));
+        config.saveProducts(seed().getJSONArray("products"));
         return config;
+    }
+
+    /** Idles until every request the app has sent so far is answered and its answer handled. */
+    void awaitRequests() throws Exception {
+        Field queue = ApiClient.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> requests = (Set<?>) current.get(queue.get(null));
+        waitFor(() -> {
+            synchronized (requests) {
+                return requests.isEmpty();
+            }
+        });
+    }
+
+    /** An HTTP auth handler that records the credentials given, in answer[0], or "cancelled" in answer[1]. */
+    static HttpAuthHandler authRecorder(String[] answer) {
+        return new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answer[0] = username + ":" + password;
+            }
+
+            @Override
+            public void cancel() {
+                answer[1] = "cancelled";
+            }
+        };
     }
 
     /** Launches the screen the app's link routing opens for the path. */

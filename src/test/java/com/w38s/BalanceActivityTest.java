@@ -16,10 +16,13 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.vmd.vandopulsa.R;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +133,27 @@ public class BalanceActivityTest {
         submit();
         assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() != null && AppDriver.visibleTexts(ShadowDialog.getLatestDialog()).contains("BLACK LISTED")));
         assertEquals(150000, app.server.user("budi").getLong("balance"));
+
+        // An account the bank inquiry finds no name for ends the check.
+        ShadowDialog.getLatestDialog().dismiss();
+        app.seed().getJSONArray("bank_accounts").put(new JSONObject().put("bank", "bca").put("account_number", "7777777777").put("name", ""));
+        choose(R.id.bank, "BCA");
+        fill(R.id.accountNumber, "7777777777");
+        submit();
+        assertTrue(app.waitFor(() -> AppDriver.visibleTexts(ShadowDialog.getLatestDialog()).contains("Nama pemilik rekening tidak ditemukan")));
+    }
+
+    @Test
+    public void theFormWorksAgainAfterTheScreenIsRecreated() throws Exception {
+        app.signIn("budi");
+        ActivityController<BalanceActivity> screen = Robolectric.buildActivity(BalanceActivity.class, new Intent().putExtra("transfer", true)).setup();
+        ((TabLayout) ((ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1)).getTabAt(1).select();
+        app.waitFor(() -> true);
+        activity = screen.recreate().get();
+        assertTrue(app.waitFor(() -> activity.findViewById(R.id.progressBar) != null && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+        fill(R.id.amount, "5000");
+        submit();
+        assertEquals("Jumlah transfer minimal Rp10.000 dan maksimal Rp5.000.000", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

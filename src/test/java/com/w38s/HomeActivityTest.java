@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import androidx.core.view.GravityCompat;
@@ -21,6 +23,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.vmd.vandopulsa.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 
@@ -72,6 +77,42 @@ public class HomeActivityTest {
         Intent order = shadowOf(home).getNextStartedActivity();
         assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("pln", order.getStringExtra("product_id"));
+    }
+
+    @Test
+    public void withoutTopMenuOrCategoryTheSectionsRenderAndHomeStays() throws Exception {
+        app.seed().remove("top_menu");
+        app.seed().getJSONObject("config").put("xproducts", new JSONObject().put("show", true));
+        home.appConfig.getPrefs().edit().remove("custom_top_menu").commit();
+        home.appConfig.saveMainPage(new JSONArray("[{id: text_marquee, text: 'Promo hari ini'}]"));
+        HomeActivity plain = app.launch(HomeActivity.class, new Intent());
+        assertTrue(app.waitFor(() -> AppDriver.visibleTexts(plain).contains("Promo hari ini")));
+        app.awaitRequests();
+        assertFalse(plain.isFinishing());
+    }
+
+    @Test
+    public void webSectionGivesTheSessionOnlyToItsOwnHostAndHidesOnlyWhenItsPageFails() throws Exception {
+        View section = pages.getChildAt(5);
+        WebView view = section.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String[] answer = new String[2];
+        client.onReceivedHttpAuthRequest(view, AppDriver.authRecorder(answer), "127.0.0.1", "akun");
+        client.onReceivedHttpAuthRequest(view, AppDriver.authRecorder(answer), "example.org", "akun");
+        assertEquals("budi:" + app.server.user("budi").getString("token"), answer[0]);
+        assertEquals("cancelled", answer[1]);
+
+        client.onReceivedHttpError(view, request(false), null);
+        client.onReceivedError(view, request(false), null);
+        assertEquals(View.VISIBLE, section.getVisibility());
+        client.onReceivedHttpError(view, request(true), null);
+        assertEquals(View.GONE, section.getVisibility());
+    }
+
+    /** A request of the page itself, or of one of its images. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 
     @Test

@@ -43,6 +43,10 @@ public class OpenLinkTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(app.server.baseUrl() + "/halaman/promo", web.getStringExtra("url"));
         assertTrue(web.getBooleanExtra("autologin", false));
+
+        // A product path without its numeric id is no product link: the page opens as it is.
+        config.openLink("/produk/pulsa/telkomsel/");
+        assertEquals(app.server.baseUrl() + "/produk/pulsa/telkomsel/", shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,6 +120,9 @@ public class OrderActivityTest {
     public void phoneNumberDetectsProviderAndListsItsVouchers() throws Exception {
         app.signIn("budi", "rahasia");
         assertTrue(app.launch(OrderActivity.class, new Intent().putExtra("product_id", "voucher-game")).isFinishing());
+        OrderActivity linked = openOrderPage("product=data&phone=081234567890");
+        assertTrue(app.waitFor(() -> linked.productAdapter.getItemCount() == 3));
+        assertEquals("Telkomsel", text(linked.findViewById(R.id.provider)));
 
         OrderActivity order = openOrderPage("product=data");
         ((TextView) order.findViewById(R.id.phoneNumber)).setText("081234567890");
@@ -134,6 +139,7 @@ public class OrderActivityTest {
         assertEquals("Gambar disembunyikan", ShadowToast.getTextOfLatestToast());
         assertFalse(ConfigStore.getInstance(order).showProductImage());
 
+        assertEquals(View.VISIBLE, order.findViewById(R.id.btnSearch).getVisibility());
         order.findViewById(R.id.btnSearch).performClick();
         ((TextView) order.findViewById(R.id.search)).setText("kartu");
         assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 1));
@@ -141,6 +147,22 @@ public class OrderActivityTest {
         ((TextView) order.findViewById(R.id.phoneNumber)).setText("085711112222");
         assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 0));
         assertEquals("", text(order.findViewById(R.id.provider)));
+    }
+
+    @Test
+    public void onTheNarrowingDomainAnUnknownNumberBringsEveryProviderBack() throws Exception {
+        app.signIn("budi", "rahasia");
+        Field host = ConfigStore.class.getDeclaredField("cachedHost");
+        host.setAccessible(true);
+        host.set(ConfigStore.getInstance(app.current), "reseller-one.example");
+        OrderActivity order = openOrderPage("product=data");
+        int providers = order.providerAdapter.getCount();
+        ((TextView) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+        assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 3));
+        assertEquals(1, order.providerAdapter.getCount());
+        ((TextView) order.findViewById(R.id.phoneNumber)).setText("085711112222");
+        assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 0));
+        assertEquals(providers, order.providerAdapter.getCount());
     }
 
     @Test
@@ -168,6 +190,8 @@ public class OrderActivityTest {
         assertEquals(150000, balance("budi"));
 
         buyWithPin("1234");
+        // Done on the full PIN must not send the order a second time.
+        ((TextView) inDialog(R.id.otp_view)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         Intent details = startedActivity(TransactionDetailsActivity.class);
         JSONObject transaction = new JSONObject(details.getStringExtra("data")).getJSONObject("transaction_details").getJSONObject("results");
         assertEquals(transaction.getInt("id"), details.getIntExtra("id", 0));

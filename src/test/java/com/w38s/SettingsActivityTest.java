@@ -24,17 +24,26 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.vmd.vandopulsa.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import app.model.ConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -117,6 +126,8 @@ public class SettingsActivityTest {
 
     @Test
     public void pinVerifiedServerSettingIsSavedOnlyWithTheRightPin() throws Exception {
+        JSONArray toko = app.seed().getJSONObject("settings").getJSONArray("layout").getJSONObject(1).getJSONArray("items");
+        toko.getJSONObject(5).put("pinVerification", true);
         open(new Intent());
         assertTrue(pref(fragment.getPreferenceScreen(), "Toko") instanceof PreferenceCategory);
         EditTextPreference storeName = fragment.findPreference("custom_set_store_name");
@@ -134,6 +145,27 @@ public class SettingsActivityTest {
 
         open(new Intent());
         assertEquals("Toko Budi", ((EditTextPreference) fragment.findPreference("custom_set_store_name")).getText());
+
+        // A multi-select is sent comma-joined, with the PIN as without it.
+        fragment.findPreference("custom_set_notify_via").callChangeListener(new LinkedHashSet<>(List.of("email", "sms")));
+        typePin("1234");
+        JSONObject stored = app.seed().getJSONObject("settings").getJSONObject("users").getJSONObject("budi");
+        assertTrue(app.waitFor(() -> "email,sms".equals(stored.optString("notify_via"))));
+    }
+
+    @Test
+    public void screenIsBuiltAfterAFailedLoadAndAgainWhenRecreated() throws Exception {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup();
+        screen.recreate();
+        PreferenceFragmentCompat restored = (PreferenceFragmentCompat) screen.get().getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        assertTrue(app.waitFor(() -> restored.findPreference("pref_otp") != null));
+
+        // A session the server refuses: the account can't be loaded, the screen is built all the same.
+        ConfigStore.getInstance(RuntimeEnvironment.getApplication()).saveToken("kedaluwarsa");
+        SettingsActivity refused = app.launch(SettingsActivity.class, new Intent());
+        app.awaitRequests();
+        fragment = (PreferenceFragmentCompat) refused.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        assertTrue(pref(fragment.getPreferenceScreen(), fragment.getString(R.string.password)) != null);
     }
 
     @Test

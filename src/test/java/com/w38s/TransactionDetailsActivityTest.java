@@ -149,6 +149,16 @@ public class TransactionDetailsActivityTest {
         assertFalse(receipt.contains("Rp10.500"));
         assertEquals(180, ConfigStore.getInstance(activity).getPrefs().getString("print_header", "").length());
         assertEquals(360, ConfigStore.getInstance(activity).getPrefs().getString("print_footer", "").length());
+
+        // With the form asked for again, a price with no digit in it keeps the price as it was.
+        ConfigStore.getInstance(activity).getPrefs().edit().putBoolean("print_show_form", true).commit();
+        AlertDialog again = choose(activity, 1);
+        fields.clear();
+        inputs(again.getWindow().getDecorView(), fields);
+        fields.get(0).setText("gratis");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        receipt = new String(sink.readNBytes(sink.available()), StandardCharsets.UTF_8);
+        assertTrue(receipt.contains("\nHarga" + " ".repeat(19) + "Rp12.000\n"));
     }
 
     @Test

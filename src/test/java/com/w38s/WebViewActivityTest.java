@@ -2,6 +2,7 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
@@ -84,8 +86,9 @@ public class WebViewActivityTest {
         String loaded = shadowOf(webView(open(page))).getLastLoadedUrl();
         assertTrue(loaded.startsWith(base + "/api/v2/autologin?auth_username=budi&auth_token=" + app.server.user("budi").getString("token") + "&redirect="));
 
-        // A browser drops the line breaks that Base64.DEFAULT puts into the URL.
-        HttpURLConnection autologin = get(loaded.replaceAll("[\r\n]", ""), null);
+        // A valid address as it is: no line break in the redirect.
+        URI.create(loaded);
+        HttpURLConnection autologin = get(loaded, null);
         assertEquals(302, autologin.getResponseCode());
         assertEquals(page, autologin.getHeaderField("Location"));
         String cookie = autologin.getHeaderField("Set-Cookie").split(";")[0];
@@ -95,7 +98,7 @@ public class WebViewActivityTest {
             assertTrue(new String(body.readAllBytes(), StandardCharsets.UTF_8).contains("Pusat Bantuan"));
         }
         assertEquals("/user/login", get(page, null).getHeaderField("Location"));
-        assertEquals("/user/login", get(loaded.replaceAll("[\r\n]", "").replace("auth_token=", "auth_token=x"), null).getHeaderField("Location"));
+        assertEquals("/user/login", get(loaded.replace("auth_token=", "auth_token=x"), null).getHeaderField("Location"));
     }
 
     @Test
@@ -193,6 +196,22 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void cancelledFileChooserHandsThePageNoFile() {
+        WebViewActivity web = open(base + "/bantuan");
+        Object[] chosen = {"nothing yet"};
+        shadowOf(webView(web)).getWebChromeClient().onShowFileChooser(webView(web), files -> chosen[0] = files, new WebChromeClient.FileChooserParams() {
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+        });
+        shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+    }
+
+    @Test
     public void helpSheetKeepsStartPageHandsOnLinksAndAnswersOwnHostAuth() throws Exception {
         UrlOpener sheet = new UrlOpener(app.launch(FaqActivity.class, new Intent()));
         sheet.showUrl("bantuan");
@@ -202,17 +221,7 @@ public class WebViewActivityTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
 
         String[] answer = new String[2];
-        HttpAuthHandler handler = new HttpAuthHandler() {
-            @Override
-            public void proceed(String username, String password) {
-                answer[0] = username + ":" + password;
-            }
-
-            @Override
-            public void cancel() {
-                answer[1] = "cancelled";
-            }
-        };
+        HttpAuthHandler handler = AppDriver.authRecorder(answer);
         client.onReceivedHttpAuthRequest(view, handler, "127.0.0.1", "bantuan");
         client.onReceivedHttpAuthRequest(view, handler, "example.org", "bantuan");
         assertEquals("budi:" + app.server.user("budi").getString("token"), answer[0]);
@@ -223,5 +232,7 @@ public class WebViewActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(view, base + "/akun/contact-us"));
         assertFalse(sheet.isShowing());
         assertEquals(ContactUsActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(client.shouldOverrideUrlLoading(view, base + "/bantuan/struk.pdf?id=101"));
+        assertEquals(base + "/bantuan/struk.pdf?id=101", shadowOf(context).getNextStartedActivity().getStringExtra("url"));
     }
 }
