@@ -73,8 +73,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     // pembuat
     public ProductListAdapter(Activity context) {
 
-        // Both lists start empty and separate; a filter with an empty query makes them the same
-        // list object afterwards.
+        // Both lists start empty and separate.
         allProducts = new ArrayList();
         visibleProducts = new ArrayList();
 
@@ -251,9 +250,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         if (clickListener != null) {
 
             if (voucher.getStatus() == 1) {
-                // Card clicks report the position captured at bind time, while the buy buttons ask
-                // the holder through j() at click time.
-                holder.card.setOnClickListener((view) -> onProductClick(position, view));
+                // Card clicks, like the buy buttons, ask the holder for its position at click time.
+                holder.card.setOnClickListener((view) -> onProductClick(holder.getAdapterPosition(), view));
 
                 holder.buyButton.setOnClickListener((view) -> onBuyClick(holder, view));
 
@@ -358,14 +356,15 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         visibleProducts.add(voucher);
 
         // beri tahu setiap item yang dimasukkan sebelum index disegarkan
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void clearProducts() {
 
-        // Only notifies when something was shown, but always resets the selection.
+        // Always empties the full list and resets the selection, but only notifies when
+        // something was shown.
+        allProducts.clear();
         if (getItemCount() != 0) {
-            allProducts.clear();
             visibleProducts.clear();
 
             notifyDataSetChanged();
@@ -387,12 +386,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     public void removeProduct(int position) {
-        // Removes from the visible list first; allProducts is trimmed at the same index, which
-        // points at the same item only while no filter has changed the visible list.
-        visibleProducts.remove(position);
+        // Removes from the visible list first, then the same voucher from allProducts, at
+        // whatever index it has there.
+        Object voucher = visibleProducts.remove(position);
 
         try {
-            allProducts.remove(position);
+            allProducts.remove(voucher);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -478,10 +477,10 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 // duplicates are gone for good.
                 allProducts = listWithoutDuplicates;
 
-                // An empty query publishes the full list itself, so later adds to allProducts also
-                // change the visible list.
+                // An empty query publishes a copy of the full list, so later adds and removals
+                // change each list once.
                 if (charString.isEmpty()) {
-                    filteredList = allProducts;
+                    filteredList = new ArrayList(allProducts);
                 } else {
                     for (Voucher voucher : (ArrayList<Voucher>) allProducts) {
                         // Matches only on the voucher name, case-insensitive; provider and price

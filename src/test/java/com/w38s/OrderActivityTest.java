@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.ConfigStore;
+import app.model.Voucher;
 
 /** The order screen and its checkout against the backend stand-in: provider, vouchers, order, choices, favourites, addresses. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +142,53 @@ public class OrderActivityTest {
         ((TextView) order.findViewById(R.id.phoneNumber)).setText("085711112222");
         assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 0));
         assertEquals("", text(order.findViewById(R.id.provider)));
+    }
+
+    @Test
+    public void searchesAcrossProviderChangesListEachVoucherOnce() throws Exception {
+        app.signIn("budi", "rahasia");
+        OrderActivity order = openOrderPage("product=pulsa");
+        TextView phone = order.findViewById(R.id.phoneNumber), search = order.findViewById(R.id.search);
+        phone.setText("081234567890");
+        assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 2));
+        order.findViewById(R.id.btnSearch).performClick();
+        search.setText("zzz");
+        assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 0));
+        // The provider changes while the search shows nothing: the Telkomsel vouchers must go too.
+        phone.setText("085711112222");
+        assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 2));
+        order.findViewById(R.id.btnSearch).performClick();
+        search.setText("10.000");
+        assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 1));
+
+        // With the search cleared, the next provider's vouchers are listed once each.
+        search.setText("");
+        assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 2));
+        phone.setText("081234567890");
+        assertTrue(app.waitFor(() -> "Telkomsel".equals(text(order.findViewById(R.id.provider)))));
+        assertEquals(2, order.productAdapter.getItemCount());
+    }
+
+    @Test
+    public void removingUnderASearchAndInsertingKeepEachCardOnItsVoucher() throws Exception {
+        app.signIn("budi", "rahasia");
+        OrderActivity order = openOrderPage("product=pulsa&provider_id=1&phone=081234567890");
+        assertTrue(app.waitFor(() -> order.recyclerView.getChildCount() == 2));
+        order.findViewById(R.id.btnSearch).performClick();
+        TextView search = order.findViewById(R.id.search);
+        search.setText("25.000");
+        assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 1));
+        // The screen does not remove or insert yet; its adapter offers both.
+        Voucher removed = order.productAdapter.getProduct(0);
+        order.productAdapter.removeProduct(0);
+        search.setText("");
+        assertTrue(app.waitFor(() -> order.productAdapter.getItemCount() == 1));
+        assertEquals("Telkomsel 10.000", order.productAdapter.getProduct(0).getVoucherName());
+
+        order.productAdapter.insertProduct(0, removed);
+        assertTrue(app.waitFor(() -> order.recyclerView.getChildCount() == 2));
+        clickRow(order.recyclerView, "Telkomsel 10.000");
+        assertEquals("Telkomsel 10.000", text(inDialogOnceShown(R.id.voucher)));
     }
 
     @Test
