@@ -176,9 +176,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             holder.image2.setVisibility(View.VISIBLE);
 
             String url = voucher.getImageUrl();
-            // The Target is anonymous and held by nothing here, so its callbacks may not run if it
-            // is reclaimed before the load ends.
-            Picasso.get().load(url).into(new Target() {
+            // Each holder keeps one Target, so Picasso's weak reference to it lasts while the row
+            // does, and loading into it again cancels the load of the voucher bound before.
+            if (holder.target == null) holder.target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     holder.image.setImageBitmap(bitmap);
@@ -195,7 +195,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
-            });
+            };
+            Picasso.get().load(url).into(holder.target);
 
             // jika status = open
             if (voucher.getStatus() == 1)
@@ -517,6 +518,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         MaterialButton buyButton, buyButton3;
         ImageButton buyButton2, favoriteButton;
         TextView status, status2;
+        Target target;
 
         ProductViewHolder(View v) {
             super(v);
