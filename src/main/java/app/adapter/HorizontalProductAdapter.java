@@ -60,18 +60,20 @@ public class HorizontalProductAdapter extends ProductListAdapter {
         if (itemLayoutParams != null) {
             ((HorizontalViewHolder)holder).itemLayout.setLayoutParams(itemLayoutParams);
         }
-        // Position 0 only shows the left block and does not hide the right one; with threshold 1
-        // and count above 1, the view-more branch can never be reached.
+        // Slot 0 and the view-more slot each show their own block and hide the other; with
+        // threshold 1 and count above 1, the view-more branch can never be reached.
         if (position == 0) {
             HorizontalViewHolder viewHolder = ((HorizontalViewHolder)holder);
             viewHolder.countView.setText(String.valueOf(count));
             viewHolder.leftLayout.setVisibility(View.VISIBLE);
+            viewHolder.rightLayout.setVisibility(View.GONE);
         } else if (count > threshold && position == threshold - 1) {
             // Last shown slot gets the "view more" button when there are more items than shown
             HorizontalViewHolder viewHolder = ((HorizontalViewHolder)holder);
             viewHolder.viewMoreButton.setColorFilter(Color.WHITE);
             viewHolder.viewMoreButton.setOnClickListener(view -> onViewMoreClicked(position, view));
             viewHolder.rightLayout.setVisibility(View.VISIBLE);
+            viewHolder.leftLayout.setVisibility(View.GONE);
         } else {
             HorizontalViewHolder viewHolder = ((HorizontalViewHolder)holder);
             // Both extra blocks are hidden here so recycled holders lose visibility set at slot 0

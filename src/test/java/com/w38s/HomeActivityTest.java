@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
+import app.adapter.HorizontalProductAdapter;
+import app.adapter.ProductListAdapter;
 import app.checkout.BottomSheetMenuDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +103,21 @@ public class HomeActivityTest {
         assertEquals(ProductChoicesActivity.class.getName(), more.getComponent().getClassName());
         assertEquals("Semua Produk", more.getStringExtra("title"));
         assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11]", more.getStringExtra("product"));
+    }
+
+    @Test
+    public void aRecycledStripCardShowsOnlyTheBlockOfItsNewSlot() throws Exception {
+        RecyclerView strip = pages.getChildAt(3).findViewById(R.id.recyclerView);
+        HorizontalProductAdapter adapter = (HorizontalProductAdapter) strip.getAdapter();
+        assertTrue(app.waitFor(() -> adapter.getItemCount() == 4));
+        // Four vouchers with a threshold of two put the view-more button on slot 1.
+        adapter.setThreshold(2);
+        ProductListAdapter.ProductViewHolder card = adapter.onCreateViewHolder(strip, 0);
+        adapter.onBindViewHolder(card, 1);
+        adapter.onBindViewHolder(card, 0);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.rightLayout).getVisibility());
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.leftLayout).getVisibility());
     }
 
     @Test
