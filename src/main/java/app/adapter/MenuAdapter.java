@@ -60,8 +60,7 @@ public class MenuAdapter extends RecyclerView.Adapter {
     public void addItem(Product item)
     {
         items.add(item);
-        // Reports the size after the add, which is one past the new item's index.
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public void bind(MenuViewHolder holder, int counter) {

@@ -126,7 +126,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
     public void addProduct(Voucher product) {
         allProducts.add(product);
         products.add(product);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**
@@ -256,10 +256,10 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
                 // earlier are lost from then on.
                 allProducts = uniqueList;
 
-                // An empty query shows the whole deduplicated master list, sharing the same list
-                // object rather than a copy.
+                // An empty query shows a copy of the whole deduplicated master list, so later adds
+                // go into each list once.
                 if (filter.isEmpty()) {
-                    result = allProducts;
+                    result = new ArrayList<>(allProducts);
                 } else {
                     for (Voucher product : allProducts) {
                         // Case-insensitive substring match on the name: "pul" matches "Pulsa 10K".

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import app.adapter.ProductListAdapter2;
 import app.model.ConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +117,13 @@ public class ListScreensTest {
 
         list(screen).getChildAt(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // With the search cleared all four show again, and a voucher added then shows once.
+        ((EditText) ((BaseListActivity) screen).layout.getChildAt(0)).setText("");
+        ProductListAdapter2 adapter = (ProductListAdapter2) list(screen).getAdapter();
+        assertTrue(app.waitFor(() -> adapter.getItemCount() == 4));
+        adapter.addProduct(adapter.getProduct(0));
+        assertEquals(5, adapter.getItemCount());
     }
 
     @Test
