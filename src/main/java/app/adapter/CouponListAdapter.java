@@ -24,12 +24,9 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
         coupons = new ArrayList();
     }
 
-    /**
-     * Notifies with the new size, one past the index the coupon was added at.
-     */
     public void addCoupon(Coupon coupon) {
         coupons.add(coupon);
-        notifyItemInserted(coupons.size());
+        notifyItemInserted(coupons.size() - 1);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class DepositListAdapter extends RecyclerView.Adapter<DepositListAdapter.
 
     public void addItem(Deposit item) {
         items.add(item);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**

@@ -61,7 +61,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
      */
     public void addItem(HistoryItem item) {
         items.add(item);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void clearItems() {

@@ -48,7 +48,7 @@ public class PageListAdapter extends RecyclerView.Adapter {
     {
         items.add(page);
         // getItemCount after the add is one past the new index, for example 1 for the first page.
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public Page getItem(int position) {

@@ -49,7 +49,7 @@ public class TestimonialListAdapter extends RecyclerView.Adapter<TestimonialList
      */
     public void addItem(Testimonial item) {
         items.add(item);
-        notifyItemChanged(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**

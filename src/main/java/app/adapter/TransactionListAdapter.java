@@ -46,7 +46,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
      */
     public void addItem(Transaction item) {
         items.add(item);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**

@@ -40,9 +40,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter {
 
     public void addItem(Transaction2 transaction) {
         items.add(transaction);
-        // notifyItemInserted gets the size after the add, one past the new item's index; after the
-        // first add of an empty list it reports position 1 while the item sits at 0.
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public void setOnItemClickListener(OnTransactionClickListener listener) {

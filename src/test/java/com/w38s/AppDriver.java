@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.android.volley.RequestQueue;
 import com.squareup.picasso.PicassoProvider;
 import com.vmd.vandopulsa.R;
@@ -126,6 +128,16 @@ class AppDriver extends ExternalResource {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return launch(type, intent);
+    }
+
+    /** Adds to atEnd, for each insert the adapter reports, whether it named the last rows, where appended rows land. */
+    static void recordInserts(RecyclerView.Adapter<?> adapter, List<Boolean> atEnd) {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                atEnd.add(start + count == adapter.getItemCount());
+            }
+        });
     }
 
     static List<String> visibleTexts(Dialog dialog) {

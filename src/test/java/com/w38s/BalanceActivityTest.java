@@ -1,6 +1,7 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BalanceActivityTest {
@@ -101,6 +105,16 @@ public class BalanceActivityTest {
         tabs.getTabAt(1).select();
         assertTrue(app.waitFor(() -> AppDriver.visibleTexts(activity).contains("2233445566 - AGUS SALIM")));
         assertTrue(AppDriver.visibleTexts(activity).contains("1234567890 - SITI AMINAH"));
+    }
+
+    @Test
+    public void reloadedHistoryRowsAreReportedWhereTheyLand() throws Exception {
+        open("budi");
+        List<Boolean> atEnd = new ArrayList<>();
+        AppDriver.recordInserts(activity.historyAdapter, atEnd);
+        activity.loadHistory();
+        assertTrue(app.waitFor(() -> !atEnd.isEmpty()));
+        assertFalse(atEnd.contains(false));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,10 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.adapter.PageListAdapter;
+import app.adapter.TestimonialListAdapter;
+import app.adapter.TransactionListAdapter;
+import app.adapter.TransactionsAdapter;
 import app.model.ConfigStore;
+import app.model.Page;
+import app.model.Testimonial;
+import app.model.Transaction;
+import app.model.Transaction2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -85,6 +95,27 @@ public class ListScreensTest {
         Activity screen = app.open("/in-app/menu-list-page/layanan");
         waitForTexts(screen, "Riwayat Transaksi", "Semua transaksi kamu", "Bantuan");
         assertEquals(TransactionsActivity.class.getName(), tapRow(screen, 0).getComponent().getClassName());
+    }
+
+    private RecyclerView loaded(String path, String text) throws Exception {
+        Activity screen = app.open(path);
+        waitForTexts(screen, text);
+        return list(screen);
+    }
+
+    @Test
+    public void appendedRowsAreReportedWhereTheyLand() throws Exception {
+        TransactionsAdapter transactions = (TransactionsAdapter) loaded("/akun/riwayat-transaksi", "Sukses").getAdapter();
+        TestimonialListAdapter testimonials = (TestimonialListAdapter) loaded("/testimonial", "Tamu").getAdapter();
+        TransactionListAdapter buyers = (TransactionListAdapter) loaded("/produk/pulsa/telkomsel/telkomsel-10000-1", "Budi Santoso").getAdapter();
+        PageListAdapter pages = (PageListAdapter) loaded("/in-app/menu-list-page/layanan", "Bantuan").getAdapter();
+        List<Boolean> atEnd = new ArrayList<>();
+        for (RecyclerView.Adapter<?> adapter : Arrays.asList(transactions, testimonials, buyers, pages)) AppDriver.recordInserts(adapter, atEnd);
+        transactions.addItem(Transaction2.fromJson(new JSONObject()));
+        testimonials.addItem(Testimonial.fromJson(new JSONObject()));
+        buyers.addItem(Transaction.fromJson(new JSONObject()));
+        pages.addItem(Page.fromJson(new JSONObject()));
+        assertEquals(Arrays.asList(true, true, true, true), atEnd);
     }
 
     @Test
