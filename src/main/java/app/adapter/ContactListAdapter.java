@@ -101,10 +101,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             holder.statusIcon.setVisibility(View.GONE);
         }
 
-        // A remote URL wins over a local resource; the URL path does not set visibility, so a
-        // recycled row may keep defaultAvatar visible and avatar hidden.
+        // A remote URL wins over a local resource.
         if (bankItem.getImageUrl() != null && !bankItem.getImageUrl().isEmpty()) {
             Picasso.get().load(bankItem.getImageUrl()).into(holder.avatar);
+            holder.avatar.setVisibility(View.VISIBLE);
+            holder.defaultAvatar.setVisibility(View.GONE);
 
         } else if (bankItem.getImageResId() != 0) {
             holder.defaultAvatar.setImageResource(bankItem.getImageResId());
@@ -120,12 +121,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
         holder.nameText.setText(bankItem.getName());
 
-        // An empty phone hides the field, but a non-empty one never makes it visible again, so a
-        // recycled row that was hidden stays hidden.
+        // An empty phone hides the field, and a non-empty one shows it again.
         if (bankItem.getPhone().isEmpty())
             holder.phoneText.setVisibility(View.GONE);
-        else
+        else {
             holder.phoneText.setText(bankItem.getPhone());
+            holder.phoneText.setVisibility(View.VISIBLE);
+        }
 
         holder.itemView.setOnClickListener((view) -> onContactClick(holder, bankItem, view));
 

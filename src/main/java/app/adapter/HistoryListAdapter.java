@@ -83,8 +83,8 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
         holder.bank.setText(item.getBankName());
         holder.date.setText(item.getDate());
         holder.status.setText(item.getStatus());
-        // Only these three status strings get a coloured badge. Any other status keeps whatever
-        // background the recycled view last had.
+        // Only these three status strings get a coloured badge. Any other status has none, as in
+        // the row layout.
         switch (item.getStatus()) {
             case "PROSES":
                 holder.status.setBackgroundResource(R.drawable.bg_status_info);
@@ -95,6 +95,8 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
             case "GAGAL":
                 holder.status.setBackgroundResource(R.drawable.bg_status_danger);
                 break;
+            default:
+                holder.status.setBackgroundResource(0);
         }
 
         // The click listener is set on every bind; it checks for a missing listener when clicked,

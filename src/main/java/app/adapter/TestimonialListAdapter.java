@@ -58,13 +58,15 @@ public class TestimonialListAdapter extends RecyclerView.Adapter<TestimonialList
      */
     public void bindTestimonial(TestimonialViewHolder holder, int position) {
         Testimonial item = items.get(position);
-        // The tint and icon are set only in the guest branch and are not reset for registered
-        // authors.
+        // A registered author's row gets back the layout's untinted circle and empty icon, which a
+        // recycled guest row would otherwise keep.
         if (!item.isRegistered()) {
             holder.layout.setBackgroundTintList(ColorStateList.valueOf(holder.layout.getContext().getResources().getColor(R.color.black)));
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.userName.setText(holder.userName.getContext().getString(R.string.guest));
         } else {
+            holder.layout.setBackgroundTintList(null);
+            holder.icon.setImageDrawable(null);
             holder.userName.setText(item.getUserName());
         }
         holder.phoneNumber.setText(item.getPhoneNumber());

@@ -54,13 +54,15 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
      */
     public void bindTransaction(TransactionViewHolder holder, int position) {
         Transaction item = items.get(position);
-        // Only the unregistered branch sets the tint and icon, so the registered branch never
-        // resets them.
+        // A registered user's row gets back the layout's untinted circle and empty icon, which a
+        // recycled guest row would otherwise keep.
         if (!item.isRegistered()) {
             holder.layout.setBackgroundTintList(ColorStateList.valueOf(holder.layout.getContext().getResources().getColor(R.color.black)));
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.userName.setText(holder.userName.getContext().getString(R.string.guest));
         } else {
+            holder.layout.setBackgroundTintList(null);
+            holder.icon.setImageDrawable(null);
             holder.userName.setText(item.getUserName());
         }
         // Falls back to the alternate phone when the main number is empty; both getters must not

@@ -2,15 +2,19 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.vmd.vandopulsa.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -116,6 +120,23 @@ public class ListScreensTest {
         buyers.addItem(Transaction.fromJson(new JSONObject()));
         pages.addItem(Page.fromJson(new JSONObject()));
         assertEquals(Arrays.asList(true, true, true, true), atEnd);
+    }
+
+    /** Binds row 0's holder to the guest, then to the registered author, as recycling does. */
+    private static void assertRebindDropsTheGuestLook(RecyclerView list, int guest, int registered) {
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(0));
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, guest);
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, registered);
+        assertNull(row.itemView.findViewById(R.id.left).getBackgroundTintList());
+        assertNull(((ImageView) row.itemView.findViewById(R.id.icon)).getDrawable());
+    }
+
+    @Test
+    public void recycledGuestRowsShowRegisteredAuthorsPlain() throws Exception {
+        assertRebindDropsTheGuestLook(loaded("/testimonial", "Tamu"), 0, 1);
+        RecyclerView buyers = loaded("/produk/pulsa/telkomsel/telkomsel-10000-1", "Budi Santoso");
+        ((TransactionListAdapter) buyers.getAdapter()).addItem(Transaction.fromJson(new JSONObject()));
+        assertRebindDropsTheGuestLook(buyers, 1, 0);
     }
 
     @Test
