@@ -134,18 +134,14 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
             return code;
         }
 
-        /**
-         * Returns the name field, and getName returns the description field, so the two setters
-         * feed the opposite getters.
-         */
         public String getDescription()
         {
-            return name;
+            return description;
         }
 
         public String getName()
         {
-            return description;
+            return name;
         }
 
         public String getTerms()
