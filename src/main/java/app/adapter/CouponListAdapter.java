@@ -24,12 +24,9 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
         coupons = new ArrayList();
     }
 
-    /**
-     * Notifies with the new size, one past the index the coupon was added at.
-     */
     public void addCoupon(Coupon coupon) {
         coupons.add(coupon);
-        notifyItemInserted(coupons.size());
+        notifyItemInserted(coupons.size() - 1);
     }
 
     @Override
@@ -137,18 +134,14 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
             return code;
         }
 
-        /**
-         * Returns the name field, and getName returns the description field, so the two setters
-         * feed the opposite getters.
-         */
         public String getDescription()
         {
-            return name;
+            return description;
         }
 
         public String getName()
         {
-            return description;
+            return name;
         }
 
         public String getTerms()

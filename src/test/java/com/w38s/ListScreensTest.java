@@ -2,16 +2,21 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vmd.vandopulsa.R;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,11 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.adapter.PageListAdapter;
 import app.adapter.ProductListAdapter2;
+import app.adapter.TestimonialListAdapter;
+import app.adapter.TransactionListAdapter;
+import app.adapter.TransactionsAdapter;
 import app.model.ConfigStore;
+import app.model.Page;
+import app.model.Testimonial;
+import app.model.Transaction;
+import app.model.Transaction2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -86,6 +100,44 @@ public class ListScreensTest {
         Activity screen = app.open("/in-app/menu-list-page/layanan");
         waitForTexts(screen, "Riwayat Transaksi", "Semua transaksi kamu", "Bantuan");
         assertEquals(TransactionsActivity.class.getName(), tapRow(screen, 0).getComponent().getClassName());
+    }
+
+    private RecyclerView loaded(String path, String text) throws Exception {
+        Activity screen = app.open(path);
+        waitForTexts(screen, text);
+        return list(screen);
+    }
+
+    @Test
+    public void appendedRowsAreReportedWhereTheyLand() throws Exception {
+        TransactionsAdapter transactions = (TransactionsAdapter) loaded("/akun/riwayat-transaksi", "Sukses").getAdapter();
+        TestimonialListAdapter testimonials = (TestimonialListAdapter) loaded("/testimonial", "Tamu").getAdapter();
+        TransactionListAdapter buyers = (TransactionListAdapter) loaded("/produk/pulsa/telkomsel/telkomsel-10000-1", "Budi Santoso").getAdapter();
+        PageListAdapter pages = (PageListAdapter) loaded("/in-app/menu-list-page/layanan", "Bantuan").getAdapter();
+        List<Boolean> atEnd = new ArrayList<>();
+        for (RecyclerView.Adapter<?> adapter : Arrays.asList(transactions, testimonials, buyers, pages)) AppDriver.recordInserts(adapter, atEnd);
+        transactions.addItem(Transaction2.fromJson(new JSONObject()));
+        testimonials.addItem(Testimonial.fromJson(new JSONObject()));
+        buyers.addItem(Transaction.fromJson(new JSONObject()));
+        pages.addItem(Page.fromJson(new JSONObject()));
+        assertEquals(Arrays.asList(true, true, true, true), atEnd);
+    }
+
+    /** Binds row 0's holder to the guest, then to the registered author, as recycling does. */
+    private static void assertRebindDropsTheGuestLook(RecyclerView list, int guest, int registered) {
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(0));
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, guest);
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, registered);
+        assertNull(row.itemView.findViewById(R.id.left).getBackgroundTintList());
+        assertNull(((ImageView) row.itemView.findViewById(R.id.icon)).getDrawable());
+    }
+
+    @Test
+    public void recycledGuestRowsShowRegisteredAuthorsPlain() throws Exception {
+        assertRebindDropsTheGuestLook(loaded("/testimonial", "Tamu"), 0, 1);
+        RecyclerView buyers = loaded("/produk/pulsa/telkomsel/telkomsel-10000-1", "Budi Santoso");
+        ((TransactionListAdapter) buyers.getAdapter()).addItem(Transaction.fromJson(new JSONObject()));
+        assertRebindDropsTheGuestLook(buyers, 1, 0);
     }
 
     @Test
