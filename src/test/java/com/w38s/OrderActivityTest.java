@@ -246,6 +246,10 @@ public class OrderActivityTest {
         assertEquals("Token PLN 50.000", transaction.getJSONObject("voucher").getString("name"));
         assertEquals("12345678901", transaction.getString("customer_id"));
         assertEquals(150000 - 50500, balance("budi"));
+        // A token that comes after the order is placed sends nothing again.
+        order.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t").setPackage(order.getPackageName()));
+        app.awaitRequests();
+        assertEquals(150000 - 50500, balance("budi"));
         assertTrue(order.isFinishing());
         assertTrue(AppDriver.visibleTexts(app.launch(TransactionDetailsActivity.class, details)).contains("Token PLN 50.000"));
     }
