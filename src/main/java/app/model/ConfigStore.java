@@ -763,7 +763,7 @@ public class ConfigStore {
         return this.cachedHost;
     }
 
-    private static String stripWwwPrefix(String host) {
+    public static String stripWwwPrefix(String host) {
         return host.startsWith("www.") ? host.substring(4) : host;
     }
 

@@ -83,6 +83,7 @@ import app.checkout.UrlOpener;
 import app.checkout.OrderCheckout;
 import loading.LoadingDialog;
 import model.Banner;
+import app.model.ConfigStore;
 import app.model.Product;
 import app.model.Voucher;
 
@@ -1090,7 +1091,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Only the app's own host gets the stored username and token; other hosts get
                 // the default handling, which cancels.
-                if (host.toLowerCase().replaceFirst("^www\\.", "").equals(appConfig.getHost())) {
+                if (ConfigStore.stripWwwPrefix(host.toLowerCase()).equals(appConfig.getHost())) {
                     handler.proceed(appConfig.getUsername(), appConfig.getToken());
                 } else {
                     super.onReceivedHttpAuthRequest(view, handler, host, realm);

@@ -42,6 +42,11 @@ public class BalanceActivityTest {
         assertTrue(app.waitFor(() -> activity.findViewById(R.id.progressBar) != null && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE));
     }
 
+    /** The screen's tab row, which it builds in code under its toolbar. */
+    private static TabLayout tabs(BalanceActivity screen) {
+        return (TabLayout) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+    }
+
     private TextInputLayout layout(int field) {
         return (TextInputLayout) activity.findViewById(R.id.content).findViewById(field).getParent().getParent();
     }
@@ -104,8 +109,7 @@ public class BalanceActivityTest {
         assertEquals(96500, app.server.user("budi").getLong("balance"));
         assertEquals("Transfer Rp50.000 ke BNI 2233445566 berhasil", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) activity.findViewById(R.id.accountNumber)).getText().toString());
-        TabLayout tabs = (TabLayout) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        tabs.getTabAt(1).select();
+        tabs(activity).getTabAt(1).select();
         assertTrue(app.waitFor(() -> AppDriver.visibleTexts(activity).contains("2233445566 - AGUS SALIM")));
         assertTrue(AppDriver.visibleTexts(activity).contains("1234567890 - SITI AMINAH"));
     }
@@ -161,7 +165,7 @@ public class BalanceActivityTest {
     public void theFormWorksAgainAfterTheScreenIsRecreated() throws Exception {
         app.signIn("budi");
         ActivityController<BalanceActivity> screen = Robolectric.buildActivity(BalanceActivity.class, new Intent().putExtra("transfer", true)).setup();
-        ((TabLayout) ((ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1)).getTabAt(1).select();
+        tabs(screen.get()).getTabAt(1).select();
         app.waitFor(() -> true);
         activity = screen.recreate().get();
         assertTrue(app.waitFor(() -> activity.findViewById(R.id.progressBar) != null && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE));
