@@ -167,7 +167,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         // The launcher must be registered during onCreate, before the activity is started, which
         // is why this comes first.
-        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> handlePermissionResult((Map) result));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> handlePermissionResult(result));
         // The notification permission only exists at runtime from API 33. Older versions skip the
         // request entirely.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1336,12 +1336,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 appConfig.saveShowProductImage(false);
                 adapter.setItemWidth(shimmerWidth);
                 adapter.setShowImages(false);
-                ToastHelper.makeText(context, getString(R.string.image_hidden), 0, ToastHelper.DEFAULT_STYLE).show();
+                ToastHelper.makeText(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
             } else {
                 appConfig.saveShowProductImage(true);
                 adapter.setItemWidth(appConfig.getProductLayout().equals("grid") ? frameWidth : shimmerWidth);
                 adapter.setShowImages(true);
-                ToastHelper.makeText(context, getString(R.string.image_showing), 0, ToastHelper.DEFAULT_STYLE).show();
+                ToastHelper.makeText(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
             }
         }
     }
@@ -1351,12 +1351,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             appConfig.saveShowProductImage(false);
             recyclerView.setLayoutManager(appConfig.createLayoutManager(false));
             adapter.setShowImages(false);
-            ToastHelper.makeText(context, getString(R.string.image_hidden), 0, ToastHelper.DEFAULT_STYLE).show();
+            ToastHelper.makeText(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
         } else {
             appConfig.saveShowProductImage(true);
             recyclerView.setLayoutManager(appConfig.createLayoutManager(true));
             adapter.setShowImages(true);
-            ToastHelper.makeText(context, getString(R.string.image_showing), 0, ToastHelper.DEFAULT_STYLE).show();
+            ToastHelper.makeText(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
         }
     }
 
@@ -1386,9 +1386,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private static void configureDialogWindow(AlertDialog dialog, DialogInterface dialogInterface) {
-        // Flag 128 keeps the screen on while the dialog shows. Brightness 1.0 means full
+        // The screen stays on while the dialog shows. Brightness 1.0 means full
         // brightness.
-        Objects.requireNonNull(dialog.getWindow()).addFlags(128);
+        Objects.requireNonNull(dialog.getWindow()).addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         layoutParams.screenBrightness = 1.0f;
         dialog.getWindow().setAttributes(layoutParams);
