@@ -14,13 +14,13 @@ class EditorCallback implements OrderCheckout.OrderActionListener {
     final TransactionDetailsActivity activity;
 
     @Override
-    public void onShowDetails(int id, String type) {
+    public void onShowDetails(int id, String responseData) {
         // Reopens this details screen for the given id and finishes the current instance, so only
         // one stays on the back stack.
         Intent transactionDetailsIntent = new Intent(activity.context, TransactionDetailsActivity.class);
         transactionDetailsIntent.putExtra("id", id);
-        // The "data" extra is added only when a type is given.
-        if (type != null) transactionDetailsIntent.putExtra("data", type);
+        // The "data" extra is added only when response data is given.
+        if (responseData != null) transactionDetailsIntent.putExtra("data", responseData);
         activity.startActivity(transactionDetailsIntent);
         activity.finish();
     }

@@ -836,31 +836,31 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                     @Override
                     public void onClearPhone(final TextInputEditText editText) {
-                        ContactPickerActivity.ContactPickListener contactListener = (contactName, contactPhone, phoneType) -> pickForName(editText, contactName, contactPhone, phoneType);
+                        ContactPickerActivity.ContactPickListener contactListener = (phoneNumber, name, photoUri) -> pickForName(editText, phoneNumber, name, photoUri);
                         setPickListener(contactListener);
                     }
 
                     @Override
                     public void onClearField(final TextInputEditText editText) {
-                        ContactPickerActivity.ContactPickListener contactListener = (contactName, contactPhone, phoneType) -> pickForPhone(editText, contactName, contactPhone, phoneType);
+                        ContactPickerActivity.ContactPickListener contactListener = (phoneNumber, name, photoUri) -> pickForPhone(editText, phoneNumber, name, photoUri);
                         setPickListener(contactListener);
                     }
 
                     @Override
-                    public void onShowDetails(int transaction_id, String pinFormatted) {
+                    public void onShowDetails(int transactionId, String responseData) {
                         Intent intent = new Intent(context, TransactionDetailsActivity.class);
-                        intent.putExtra("id", transaction_id);
-                        if (pinFormatted != null) intent.putExtra("data", pinFormatted);
+                        intent.putExtra("id", transactionId);
+                        if (responseData != null) intent.putExtra("data", responseData);
                         startActivity(intent);
                         finish();
                     }
 
-                    private void pickForName(TextInputEditText editText, String contactName, String contactPhone, String phoneType) {
-                        setTextKeepCursor(editText, contactName);
+                    private void pickForName(TextInputEditText editText, String phoneNumber, String name, String photoUri) {
+                        setTextKeepCursor(editText, phoneNumber);
                     }
 
-                    private void pickForPhone(TextInputEditText editText, String contactName, String contactPhone, String phoneType) {
-                        setTextKeepCursor(editText, contactName);
+                    private void pickForPhone(TextInputEditText editText, String phoneNumber, String name, String photoUri) {
+                        setTextKeepCursor(editText, phoneNumber);
                     }
                 });
                 topupDialog.show();
@@ -975,31 +975,31 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                     @Override
                     public void onClearPhone(final TextInputEditText editText) {
-                        ContactPickerActivity.ContactPickListener contactListener = (contactName, contactPhone, phoneType) -> pickForName(editText, contactName, contactPhone, phoneType);
+                        ContactPickerActivity.ContactPickListener contactListener = (phoneNumber, name, photoUri) -> pickForName(editText, phoneNumber, name, photoUri);
                         setPickListener(contactListener);
                     }
 
                     @Override
                     public void onClearField(final TextInputEditText editText) {
-                        ContactPickerActivity.ContactPickListener contactListener = (contactName, contactPhone, phoneType) -> pickForPhone(editText, contactName, contactPhone, phoneType);
+                        ContactPickerActivity.ContactPickListener contactListener = (phoneNumber, name, photoUri) -> pickForPhone(editText, phoneNumber, name, photoUri);
                         setPickListener(contactListener);
                     }
 
                     @Override
-                    public void onShowDetails(int transaction_id, String pinFormatted) {
+                    public void onShowDetails(int transactionId, String responseData) {
                         Intent intent = new Intent(context, TransactionDetailsActivity.class);
-                        intent.putExtra("id", transaction_id);
-                        if (pinFormatted != null) intent.putExtra("data", pinFormatted);
+                        intent.putExtra("id", transactionId);
+                        if (responseData != null) intent.putExtra("data", responseData);
                         startActivity(intent);
                         finish();
                     }
 
-                    private void pickForName(TextInputEditText editText, String contactName, String contactPhone, String phoneType) {
-                        setTextKeepCursor(editText, contactName);
+                    private void pickForName(TextInputEditText editText, String phoneNumber, String name, String photoUri) {
+                        setTextKeepCursor(editText, phoneNumber);
                     }
 
-                    private void pickForPhone(TextInputEditText editText, String contactName, String contactPhone, String phoneType) {
-                        setTextKeepCursor(editText, contactName);
+                    private void pickForPhone(TextInputEditText editText, String phoneNumber, String name, String photoUri) {
+                        setTextKeepCursor(editText, phoneNumber);
                     }
                 });
                 orderDialog.show();

@@ -210,11 +210,11 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                 }
                 checkout.setActionListener(new OrderCheckout.OrderActionListener() {
                     @Override
-                    public void onShowDetails(int orderId, String msg) {
+                    public void onShowDetails(int orderId, String responseData) {
                         Intent intent = new Intent(context, TransactionDetailsActivity.class);
                         intent.putExtra("id", orderId);
-                        if (msg != null) {
-                            intent.putExtra("data", msg);
+                        if (responseData != null) {
+                            intent.putExtra("data", responseData);
                         }
                         startActivity(intent);
                         finish();
@@ -227,8 +227,8 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
 
                     @Override
                     public void onClearField(TextInputEditText field) {
-                        setPickListener((s1, s2, s3) -> {
-                            setTextKeepCursor(field, s1);
+                        setPickListener((phoneNumber, name, photoUri) -> {
+                            setTextKeepCursor(field, phoneNumber);
                         });
                     }
 
@@ -240,8 +240,8 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                         } else if (dateMode) {
                             showCalendar(field);
                         } else {
-                            setPickListener((s1, s2, s3) -> {
-                                setTextKeepCursor(field, s1);
+                            setPickListener((phoneNumber, name, photoUri) -> {
+                                setTextKeepCursor(field, phoneNumber);
                             });
                         }
                     }
@@ -347,7 +347,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void onPhoneIconClick(View v) {
-        setPickListener((phone, contactID, first) -> {
+        setPickListener((phone, name, photoUri) -> {
             setTextKeepCursor(phoneInput, phone);
         });
     }
@@ -362,7 +362,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void onCustomerIconClick(View v) {
-        setPickListener((phone, contactID, first) -> {
+        setPickListener((phone, name, photoUri) -> {
             setTextKeepCursor(customerIdInput, phone);
         });
     }
