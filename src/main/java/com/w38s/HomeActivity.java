@@ -700,9 +700,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         carouselViewLayout.setHideIndicator(config.getBoolean("hide_indicator"));
         carouselViewLayout.setInfinite(true);
         carouselViewLayout.setScaleOnScroll(scale_on_scroll);
-        final int finalHeight1 = finalHeight;
-        final int finalWidth1 = finalWidth;
-        carouselViewLayout.setCarouselViewListener((view, position) -> styleBannerItem(finalWidth1, finalHeight1, scale_on_scroll, carouselOffset, carouselItems, view, position));
+        final int bannerHeight = finalHeight;
+        final int bannerWidth = finalWidth;
+        carouselViewLayout.setCarouselViewListener((view, position) -> styleBannerItem(bannerWidth, bannerHeight, scale_on_scroll, carouselOffset, carouselItems, view, position));
         carouselViewLayout.show();
         // current_item is 1-based in the config. A value of 0 or less selects the first item.
         carouselViewLayout.setCurrentItem(config.getInt("current_item") > 0 ? config.getInt("current_item") - 1 : 0);

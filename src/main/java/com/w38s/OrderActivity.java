@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
@@ -135,7 +136,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         }
         ((TextView) findViewById(R.id.voucherLabel)).setText(product.getVoucherLabel());
 
-        voucherLabel = (TextView) findViewById(R.id.voucherLabel);
+        voucherLabel = findViewById(R.id.voucherLabel);
         voucherLabel.setText(product.getVoucherLabel());
         phoneLayout.setVisibility(product.isPhoneRequired() ? View.VISIBLE : View.GONE);
         phoneLayout.setEndIconOnClickListener(v -> onPhoneIconClick(v));
@@ -187,7 +188,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void setupRecycler() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = config.createLayoutManager(config.showProductImage());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -253,7 +254,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
     }
 
     private void setupSearch() {
-        searchInput = (TextInputEditText) findViewById(R.id.search);
+        searchInput = findViewById(R.id.search);
         TextInputLayout searchLayout = (TextInputLayout) searchInput.getParent().getParent();
         searchButton.setOnClickListener(v -> showSearch(searchLayout, v));
 
@@ -525,14 +526,14 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
                 int detectedProvider = 0;
                 // Match the number against each validator's pattern and collect known providers
                 for (int i = 0; i < validators.length(); i++) {
-                    JSONObject regex = validators.getJSONObject(i);
-                    Pattern pattern = Pattern.compile(regex.getString("regex"));
+                    JSONObject validator = validators.getJSONObject(i);
+                    Pattern pattern = Pattern.compile(validator.getString("regex"));
                     Matcher matcher = pattern.matcher(msisdn);
                     if (matcher.find()) {
                         // lastPrefix holds the whole number that matched, not just the part the
                         // pattern covered.
                         lastPrefix = msisdn;
-                        JSONArray providers = regex.getJSONArray("providers");
+                        JSONArray providers = validator.getJSONArray("providers");
                         for (int j = 0; j < providers.length(); j++) {
                             // Provider ids are compared as strings because providerNames and
                             // readyProviders are keyed by String.valueOf of the id.
@@ -582,10 +583,10 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
 
     private void requestCamera() {
         // Before API 23, permissions are granted at install time, so the scanner opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A permission value other than 0 means CAMERA is not granted yet. The scanner opens
             // from onRequestPermissionsResult instead.
-            if (checkSelfPermission(android.Manifest.permission.CAMERA) != 0) {
+            if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 101);
             } else {
                 openScanner();
@@ -752,7 +753,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         }
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         setContentView(R.layout.order_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
@@ -765,14 +766,14 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         providerAdapter = new ProviderAdapter();
         vouchers = config.getFilteredVouchers(product.getId(), providerIds);
         validators = config.getValidators();
-        customerIdInput = (TextInputEditText) findViewById(R.id.customerID);
+        customerIdInput = findViewById(R.id.customerID);
         customerIdLayout = (TextInputLayout) customerIdInput.getParent().getParent();
-        phoneInput = (TextInputEditText) findViewById(R.id.phoneNumber);
+        phoneInput = findViewById(R.id.phoneNumber);
         phoneLayout = (TextInputLayout) phoneInput.getParent().getParent();
-        providerDropdown = (AutoCompleteTextView) findViewById(R.id.provider);
-        toolsLayout = (LinearLayout) findViewById(R.id.tools);
-        searchButton = (ImageButton) findViewById(R.id.btnSearch);
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        providerDropdown = findViewById(R.id.provider);
+        toolsLayout = findViewById(R.id.tools);
+        searchButton = findViewById(R.id.btnSearch);
+        tabs = findViewById(R.id.tabs);
         searchButton.setVisibility(View.GONE);
         searchWatcher = new TextWatcher() {
             @Override
@@ -795,7 +796,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         // Setup is delayed by 200 ms after onCreate, so it runs after the layout and the enter
         // transition have started.
         new Handler().postDelayed(() -> initData(), 200);
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(() -> refresh(swipeRefreshLayout));
     }
 
@@ -828,7 +829,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         // The code 101 matches the request made in requestCamera. A grant value of 0 is
         // PackageManager.PERMISSION_GRANTED. A denial does nothing, so the scanner simply does not
         // open.
-        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openScanner();
         }
     }
