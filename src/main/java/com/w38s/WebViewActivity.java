@@ -108,7 +108,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
     public void showBarcodeScanner() {
         View bottomSheetView = View.inflate(context, R.layout.barcode_scanner, null);
-        ViewGroup contentFrame = (ViewGroup)bottomSheetView.findViewById(R.id.content_frame);
+        ViewGroup contentFrame = bottomSheetView.findViewById(R.id.content_frame);
         barcodeView = new BarcodeScannerView(context);
 
         contentFrame.addView(barcodeView);
@@ -116,14 +116,14 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
         barcodeSheet = new BottomSheetDialog(context);
         barcodeSheet.setContentView(bottomSheetView);
         barcodeSheet.setOnShowListener((d) -> {
-            FrameLayout bottomSheet1 = (FrameLayout)((BottomSheetDialog)d).findViewById(com.google.android.material.R.id.design_bottom_sheet);
-            if (bottomSheet1 == null) return;
+            FrameLayout bottomSheet = ((BottomSheetDialog)d).findViewById(com.google.android.material.R.id.design_bottom_sheet);
+            if (bottomSheet == null) return;
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             WindowManager windowManager = getWindowManager();
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet1);
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
 
             behavior.setPeekHeight(displayMetrics.heightPixels);
 
@@ -162,10 +162,10 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
             switch (nightMode) {
                 case Configuration.UI_MODE_NIGHT_NO:
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
-                    WebSettingsCompat.setForceDark(webSettings, 0);
+                    WebSettingsCompat.setForceDark(webSettings, WebSettingsCompat.FORCE_DARK_OFF);
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
-                    WebSettingsCompat.setForceDark(webSettings, 2);
+                    WebSettingsCompat.setForceDark(webSettings, WebSettingsCompat.FORCE_DARK_ON);
                     break;
             }
         }
@@ -201,10 +201,10 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
         appConfig.requestLocation();
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        String baseUrl = appConfig.getHost();
-        homeHost = baseUrl;
+        String appHost = appConfig.getHost();
+        homeHost = appHost;
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookies(WebViewActivity::onCookieRemoved);
@@ -228,8 +228,8 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
             item = menu.findItem(R.id.navb_home);
             item.setChecked(true);
 
-            String sjson = appConfig.getPrefs().getString("custom_bottom_menu", null);
-            if (sjson != null) {
+            String customMenuJson = appConfig.getPrefs().getString("custom_bottom_menu", null);
+            if (customMenuJson != null) {
                 try {
                     customMenu = new JSONObject(appConfig.getPrefs().getString("custom_bottom_menu", "{}"));
                     BottomMenuHelper.buildMenu(context, bottomNav, customMenu);
@@ -244,8 +244,8 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
             }
         }
 
-        webView = (WebView) findViewById(R.id.webView);
-        errorLayout = (LinearLayout) findViewById(R.id.errorLayout);
+        webView = findViewById(R.id.webView);
+        errorLayout = findViewById(R.id.errorLayout);
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
@@ -253,12 +253,12 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
             onBackPressed();
         } else {
 
-            boolean langsung = false;
+            boolean openDirectly = false;
             Uri uri = Uri.parse(url);
             if (uri.getHost() != null) {
                 String host = uri.getHost().toLowerCase().replaceFirst("^www\\.", "");
 
-                if (!host.equals(baseUrl) && !Arrays.asList(ConfigStore.trustedHosts).contains(host)) {
+                if (!host.equals(appHost) && !Arrays.asList(ConfigStore.trustedHosts).contains(host)) {
                     openExternalUri(uri);
                 } else {
                     if (autoLogin && (uri.getPath() == null || !uri.getPath().toLowerCase().contains("/api/v2/autologin"))) {
@@ -267,9 +267,9 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
                     setupWebView(url);
                 }
             } else {
-                langsung = true;
+                openDirectly = true;
             }
-            if (langsung) {
+            if (openDirectly) {
                 openExternalUri(uri);
             }
         }
@@ -339,9 +339,9 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
     }
 
     private void onLocationSettingsClick(DialogInterface d, int i) {
-        Intent panel_intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        pendingAction = 1;
-        activityLauncher.launch(panel_intent);
+        Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        pendingAction = requestLocation;
+        activityLauncher.launch(settingsIntent);
     }
 
     private void onLocationCancelClick(DialogInterface d, int i) {
@@ -351,16 +351,16 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
     private void launchContactPicker() {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        pendingAction = 2;
+        pendingAction = requestContacts;
         activityLauncher.launch(intent);
     }
 
     private void handleActivityResult(ActivityResult result) {
-        if (pendingAction == 1) {
+        if (pendingAction == requestLocation) {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 webView.reload();
             }
-        } else if (pendingAction == 2) {
+        } else if (pendingAction == requestContacts) {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 if (pendingInputId == null || result.getData() == null) return;
 
@@ -368,11 +368,11 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
                 if (contactData == null) return;
 
                 String contactId = contactData.getLastPathSegment();
-                String[] phoneNums = {contactId};
+                String[] selectionArgs = {contactId};
 
                 Cursor c = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
-                        ContactsContract.CommonDataKinds.Phone._ID + "=?", phoneNums, null);
+                        ContactsContract.CommonDataKinds.Phone._ID + "=?", selectionArgs, null);
 
                 if (c != null) {
                     if (c.getCount() > 0) {
@@ -388,12 +388,12 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
             }
         } else if (pendingAction == requestFileChooser) {
             if (filePathCallback == null) return;
-            Uri mOutPutFileUri = null;
+            Uri fileUri = null;
 
             if (result.getData() != null && result.getResultCode() == Activity.RESULT_OK)
-                mOutPutFileUri = result.getData().getData();
+                fileUri = result.getData().getData();
 
-            filePathCallback.onReceiveValue(mOutPutFileUri == null ? null : new Uri[] { mOutPutFileUri });
+            filePathCallback.onReceiveValue(fileUri == null ? null : new Uri[] { fileUri });
             filePathCallback = null;
         }
     }
@@ -492,11 +492,11 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
                 return true;
             }
 
-            boolean x = path.toLowerCase().contains("access-fine-location")
+            boolean wantsLocation = path.toLowerCase().contains("access-fine-location")
                     || (uri.getQuery() != null
                     && uri.getQuery().toLowerCase().contains("access-fine-location"));
 
-            if (x) {
+            if (wantsLocation) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestLocation);
@@ -576,7 +576,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             if (!description.matches("net::ERR_FAILED")) {
                 pageError = true;
-                TextView message = (TextView)findViewById(R.id.message);
+                TextView message = findViewById(R.id.message);
                 message.setText(description);
                 hideProgressBar();
             }
@@ -673,16 +673,16 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
         }
 
         private void onDateSelected(DialogInterface d, CalendarView view, int year, int month, int dayOfMonth) {
-            String snum1 = String.valueOf(dayOfMonth);
-            String snum2 = String.valueOf(month + 1);
-            String snum3 = String.valueOf(year);
+            String dayText = String.valueOf(dayOfMonth);
+            String monthText = String.valueOf(month + 1);
+            String yearText = String.valueOf(year);
 
-            if (snum1.length() == 1) snum1 = "0" + snum1;
-            if (snum2.length() == 1) snum2 = "0" + snum2;
+            if (dayText.length() == 1) dayText = "0" + dayText;
+            if (monthText.length() == 1) monthText = "0" + monthText;
 
-            String _date = snum1 + "-" + snum2 + "-" + snum3;
+            String date = dayText + "-" + monthText + "-" + yearText;
 
-            String method = "javascript:(function(){var e = document.getElementById('" + pendingInputId + "'); e.value = '" + _date + "';e.dispatchEvent(new Event('change'));})()";
+            String method = "javascript:(function(){var e = document.getElementById('" + pendingInputId + "'); e.value = '" + date + "';e.dispatchEvent(new Event('change'));})()";
             webView.loadUrl(method);
             d.dismiss();
         }
