@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -126,7 +127,7 @@ public class StartupActivity extends BaseActivity {
         // With no stored FCM token, startup waits for Firebase; success and failure both continue
         // to the same screen, so a failed fetch never blocks launch.
         if (config.getFcmToken().isEmpty()) {
-            com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken()
+            FirebaseMessaging.getInstance().getToken()
                     .addOnSuccessListener(token -> onTokenReceived(token))
                     .addOnFailureListener(e -> onTokenFailed(e));
         } else {
@@ -174,9 +175,8 @@ public class StartupActivity extends BaseActivity {
                 final MaterialButton maskButton = findViewById(R.id.maskButton);
                 maskButton.setOnClickListener(v -> toggleMaskVisibility(maskButton, otpView, v));
 
-                // 21 combines SOFT_INPUT_STATE_ALWAYS_VISIBLE (5) with SOFT_INPUT_ADJUST_RESIZE
-                // (16), so the keyboard opens for PIN entry and the layout shrinks to fit it.
-                getWindow().setSoftInputMode(21);
+                // The keyboard opens for PIN entry and the layout shrinks to fit it.
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
                 findViewById(R.id.close).setOnClickListener(v -> onPinCloseClicked(v));
                 findViewById(R.id.forgot_pin).setOnClickListener(v -> onPinForgotClicked(v));
@@ -233,7 +233,7 @@ public class StartupActivity extends BaseActivity {
                 final MaterialButton maskButton = findViewById(R.id.maskButton);
                 maskButton.setOnClickListener(v -> toggleMaskState(maskButton, otpView, v));
 
-                getWindow().setSoftInputMode(21);
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
                 findViewById(R.id.close).setOnClickListener(v -> onPinCloseClicked(v));
                 findViewById(R.id.forgot_pin).setOnClickListener(v -> onPinForgotClicked(v));
@@ -551,7 +551,7 @@ public class StartupActivity extends BaseActivity {
                             new DialogBuilder(context)
                                     .setMessage(json.getString("message"))
                                     .setCancelable(false)
-                                    .setNegativeButton(R.string.exit, (dialogInterface, i) -> onReLoginError(dialogInterface, i))
+                                    .setNegativeButton(R.string.exit, (dialogInterface, i) -> onExitClicked(dialogInterface, i))
                                     .setPositiveButton(R.string.re_login, (dialogInterface, i) -> onLogout(dialogInterface, i))
                                     .setTitle(R.string.error)
                                     .show();
@@ -571,7 +571,7 @@ public class StartupActivity extends BaseActivity {
                 final DialogBuilder builder = new DialogBuilder(context);
                 builder.setTitle(R.string.error);
                 builder.setMessage(error);
-                builder.setNegativeButton(R.string.exit, (dialogInterface, i) -> onReLoginError(dialogInterface, i));
+                builder.setNegativeButton(R.string.exit, (dialogInterface, i) -> onExitClicked(dialogInterface, i));
 
                 // "Keep logged in" is offered only when regionals are cached from an earlier run,
                 // since continuing needs some local data to work with.
@@ -584,7 +584,7 @@ public class StartupActivity extends BaseActivity {
                 builder.create().show();
             }
 
-            private void onReLoginError(DialogInterface dialogInterface, int i) {
+            private void onExitClicked(DialogInterface dialogInterface, int i) {
 
                 ExitActivity.exitApp(context);
             }
@@ -690,7 +690,7 @@ public class StartupActivity extends BaseActivity {
                         // The timeout arrives in seconds and is widened to long before
                         // multiplying, e.g. 3 becomes 3000 ms; a timeout of 0 moves on almost at
                         // once.
-                        new Handler().postDelayed(() -> onHomeFinish(), timeout * 1000L);
+                        new Handler().postDelayed(() -> openHome(), timeout * 1000L);
                     }
 
                     @Override
@@ -701,7 +701,7 @@ public class StartupActivity extends BaseActivity {
                         startActivity(new Intent(context, HomeActivity.class).putExtra("startup", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
 
-                    private void onHomeFinish() {
+                    private void openHome() {
 
                         finish();
                         startActivity(new Intent(context, HomeActivity.class).putExtra("startup", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
