@@ -135,10 +135,10 @@ class HomeDataCallback implements ApiClient.ApiCallback {
     /**
      * The second argument is the top navigation view and the third is the bottom one.
      */
-    HomeDataCallback(HomeActivity homeActivity, Toolbar toolbar, BottomNavigationView bottomNavigationView, BottomNavigationView bottomNavigationView2) {
+    HomeDataCallback(HomeActivity homeActivity, Toolbar toolbar, BottomNavigationView topNavigationView, BottomNavigationView bottomNavigationView) {
         activity = homeActivity;
         this.toolbar = toolbar;
-        topNav = bottomNavigationView;
-        bottomNav = bottomNavigationView2;
+        topNav = topNavigationView;
+        bottomNav = bottomNavigationView;
     }
 }

@@ -53,14 +53,14 @@ class PrintSettingsShowListener implements DialogInterface.OnShowListener {
         // only if truncation yields an empty string.
         if (headerInput.getText() != null && !headerInput.getText().toString().isEmpty()) {
             // Header text longer than 180 characters is cut to its first 180.
-            String str = (headerInput.getText().length() > MAX_HEADER_CHARS ? (headerInput.getText().toString().substring(0, MAX_HEADER_CHARS)) : headerInput.getText().toString());
-            if (!str.isEmpty()) this.activity.helper.getPrefs().edit().putString("print_header", str).apply();
+            String header = (headerInput.getText().length() > MAX_HEADER_CHARS ? (headerInput.getText().toString().substring(0, MAX_HEADER_CHARS)) : headerInput.getText().toString());
+            if (!header.isEmpty()) this.activity.helper.getPrefs().edit().putString("print_header", header).apply();
             else this.activity.helper.getPrefs().edit().remove("print_header").apply();
         }
         if (footerInput.getText() != null && !footerInput.getText().toString().isEmpty()) {
             // Footer text longer than 360 characters is cut to its first 360.
-            String str = (footerInput.getText().length() > MAX_FOOTER_CHARS ? (footerInput.getText().toString().substring(0, MAX_FOOTER_CHARS)) : footerInput.getText().toString());
-            if (!str.isEmpty()) this.activity.helper.getPrefs().edit().putString("print_footer", str).apply();
+            String footer = (footerInput.getText().length() > MAX_FOOTER_CHARS ? (footerInput.getText().toString().substring(0, MAX_FOOTER_CHARS)) : footerInput.getText().toString());
+            if (!footer.isEmpty()) this.activity.helper.getPrefs().edit().putString("print_footer", footer).apply();
             else this.activity.helper.getPrefs().edit().remove("print_footer").apply();
         }
 
