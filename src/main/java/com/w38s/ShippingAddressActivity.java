@@ -41,7 +41,7 @@ public class ShippingAddressActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order_shipping_dialog);
         database = new DatabaseHelper(context).getWritableDatabase();
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
@@ -122,7 +122,7 @@ public class ShippingAddressActivity extends BaseActivity {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> save(dialog, address, new EditText[]{name, phone, province, city, postalCode, street}));
     }
 
-    static void onDropdownItemClick(ShippingAddressActivity activity, AutoCompleteTextView city, TextInputEditText postalCode, ArrayList regions, ArrayList cities, AdapterView parent, View view, int position, long id) {
+    static void onProvinceClick(ShippingAddressActivity activity, AutoCompleteTextView city, TextInputEditText postalCode, ArrayList regions, ArrayList cities, AdapterView parent, View view, int position, long id) {
         Region region = (Region) regions.get(position);
         activity.values.put("province_id", region.getId());
         activity.values.put("province", region.getName());

@@ -10,25 +10,25 @@ import java.util.ArrayList;
 
 /**
  * Dropdown click listener that holds the views and both lists it was built with and passes every
- * click, with all its arguments, to ShippingAddressActivity.onDropdownItemClick.
+ * click, with all its arguments, to ShippingAddressActivity.onProvinceClick.
  */
 public final class ShippingAddressItemClickListener implements AdapterView.OnItemClickListener {
     public final ShippingAddressActivity activity;
-    public final AutoCompleteTextView dropdown;
-    public final TextInputEditText phoneInput;
-    public final ArrayList firstList;
-    public final ArrayList secondList;
+    public final AutoCompleteTextView cityDropdown;
+    public final TextInputEditText postalCodeInput;
+    public final ArrayList regions;
+    public final ArrayList cities;
 
-    public ShippingAddressItemClickListener(ShippingAddressActivity activity, AutoCompleteTextView dropdown, TextInputEditText phoneInput, ArrayList firstList, ArrayList secondList) {
+    public ShippingAddressItemClickListener(ShippingAddressActivity activity, AutoCompleteTextView cityDropdown, TextInputEditText postalCodeInput, ArrayList regions, ArrayList cities) {
         this.activity = activity;
-        this.dropdown = dropdown;
-        this.phoneInput = phoneInput;
-        this.firstList = firstList;
-        this.secondList = secondList;
+        this.cityDropdown = cityDropdown;
+        this.postalCodeInput = postalCodeInput;
+        this.regions = regions;
+        this.cities = cities;
     }
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        ShippingAddressActivity.onDropdownItemClick(this.activity, this.dropdown, this.phoneInput, this.firstList, this.secondList, parent, view, position, id);
+        ShippingAddressActivity.onProvinceClick(this.activity, this.cityDropdown, this.postalCodeInput, this.regions, this.cities, parent, view, position, id);
     }
 }
