@@ -39,7 +39,7 @@ public class BaseActivity extends AppCompatActivity {
 
     // Menu titles use the app's own font, as the rest of the screens do.
     void styleMenuItem(MenuItem item) {
-        if (item.getTitle() == null || Build.VERSION.SDK_INT < 28) {
+        if (item.getTitle() == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         SpannableString title = new SpannableString(item.getTitle());

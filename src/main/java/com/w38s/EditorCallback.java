@@ -28,7 +28,7 @@ class EditorCallback implements OrderCheckout.OrderActionListener {
     @Override
     public void onClearField(TextInputEditText field) {
         // Resets the field to the transaction's stored value instead of emptying it.
-        field.setText(activity.transaction.getFieldText());
+        field.setText(activity.transaction.getCustomerId());
     }
 
     @Override

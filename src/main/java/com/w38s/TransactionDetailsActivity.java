@@ -62,7 +62,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             this.json = json;
         }
 
-        String getFieldText() {
+        String getCustomerId() {
             return json.optString("customer_id");
         }
 
@@ -166,7 +166,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             OrderCheckout checkout = new OrderCheckout(this);
             checkout.setVoucher(Voucher.fromJson(this, transaction.json.optJSONObject("voucher")));
             checkout.setPhoneNumber(transaction.getPhone());
-            checkout.setCustomerId(transaction.getFieldText());
+            checkout.setCustomerId(transaction.getCustomerId());
             checkout.setActionListener(new EditorCallback(this));
             checkout.show();
         }
@@ -181,7 +181,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     void showPrintDialog() {
-        if (Build.VERSION.SDK_INT >= 31 && !helper.hasPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !helper.hasPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)) {
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 1);
             return;
         }
