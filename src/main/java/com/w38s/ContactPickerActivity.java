@@ -438,11 +438,10 @@ public abstract class ContactPickerActivity extends BaseActivity {
     /**
      * The cursor is moved to the end only while the field has focus.
      */
-    public void setTextKeepCursor(EditText editText, String string) {
-        editText.setText(string);
+    public void setTextKeepCursor(EditText editText, String text) {
+        editText.setText(text);
         if (!editText.isFocused()) return;
-        int len = string.length();
-        editText.setSelection(len);
+        editText.setSelection(text.length());
     }
 
     public interface ContactPickListener {

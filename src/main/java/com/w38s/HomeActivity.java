@@ -1042,8 +1042,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             JSONObject product = data.getJSONObject(i);
                             if (product.has("description"))
                                 descriptions.put(String.valueOf(product.getInt("id")), product.getString("description"));
-                            Voucher voucher = Voucher.fromJson(context, product);
-                            adapter.addProduct(voucher);
+                            adapter.addProduct(Voucher.fromJson(context, product));
                         }
                         if (descriptions.size() > 0) appConfig.saveVoucherDescriptions(descriptions);
                     } else {

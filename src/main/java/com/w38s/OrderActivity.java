@@ -134,8 +134,6 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         if (fixedProvider && providerId != 0) {
             providerLayout.setEnabled(false);
         }
-        ((TextView) findViewById(R.id.voucherLabel)).setText(product.getVoucherLabel());
-
         voucherLabel = findViewById(R.id.voucherLabel);
         voucherLabel.setText(product.getVoucherLabel());
         phoneLayout.setVisibility(product.isPhoneRequired() ? View.VISIBLE : View.GONE);
@@ -808,7 +806,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
             MenuItem menuItem = menu.add(R.string.refresh);
             menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menuItem.setIcon(R.drawable.ic_baseline_refresh_white_24);
-            menuItem.setOnMenuItemClickListener(v -> onRefreshItem(v));
+            menuItem.setOnMenuItemClickListener(item -> onRefreshItem(item));
         }
         return super.onCreateOptionsMenu(menu);
     }

@@ -727,7 +727,6 @@ public class StartupActivity extends BaseActivity {
         startActivity(new Intent(this, LoginActivity.class));
     }
 
-    // Private events
     private void onTokenReceived(String token) {
         config.saveFcmToken(token);
         resumeStartup();
