@@ -552,7 +552,7 @@ public class StartupActivity extends BaseActivity {
                                     .setMessage(json.getString("message"))
                                     .setCancelable(false)
                                     .setNegativeButton(R.string.exit, (dialogInterface, i) -> onExitClicked(dialogInterface, i))
-                                    .setPositiveButton(R.string.re_login, (dialogInterface, i) -> onLogout(dialogInterface, i))
+                                    .setPositiveButton(R.string.re_login, (dialogInterface, i) -> onReLoginClicked(dialogInterface, i))
                                     .setTitle(R.string.error)
                                     .show();
                         }
@@ -576,7 +576,7 @@ public class StartupActivity extends BaseActivity {
                 // "Keep logged in" is offered only when regionals are cached from an earlier run,
                 // since continuing needs some local data to work with.
                 if (config.getRegionals().size() > 0) {
-                    builder.setPositiveButton(R.string.keep_logged_in, (dialogInterface, i) -> onKeepLoginError(dialogInterface, i));
+                    builder.setPositiveButton(R.string.keep_logged_in, (dialogInterface, i) -> onKeepLoggedInClicked(dialogInterface, i));
                 }
 
                 builder.setCancelable(false);
@@ -589,12 +589,12 @@ public class StartupActivity extends BaseActivity {
                 ExitActivity.exitApp(context);
             }
 
-            private void onKeepLoginError(DialogInterface dialogInterface, int i) {
+            private void onKeepLoggedInClicked(DialogInterface dialogInterface, int i) {
 
                 navigateNext(null);
             }
 
-            private void onLogout(DialogInterface dialogInterface, int i) {
+            private void onReLoginClicked(DialogInterface dialogInterface, int i) {
 
                 goToLogin();
             }
