@@ -5,14 +5,14 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import app.adapter.ProductListAdapter2;
+import app.adapter.ProductChoicesAdapter;
 
 public class ProductChoicesActivity extends BaseListActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ProductListAdapter2 adapter = new ProductListAdapter2(this);
+        ProductChoicesAdapter adapter = new ProductChoicesAdapter(this);
         adapter.setListener((productAdapter, position, voucher) -> openCheckout(voucher));
         list.setAdapter(adapter);
         EditText search = new EditText(this);

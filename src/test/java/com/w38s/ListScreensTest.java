@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.adapter.PageListAdapter;
-import app.adapter.ProductListAdapter2;
+import app.adapter.ProductChoicesAdapter;
 import app.adapter.TestimonialListAdapter;
 import app.adapter.TransactionListAdapter;
 import app.adapter.TransactionsAdapter;
@@ -172,7 +172,7 @@ public class ListScreensTest {
 
         // With the search cleared all four show again, and a voucher added then shows once.
         ((EditText) ((BaseListActivity) screen).layout.getChildAt(0)).setText("");
-        ProductListAdapter2 adapter = (ProductListAdapter2) list(screen).getAdapter();
+        ProductChoicesAdapter adapter = (ProductChoicesAdapter) list(screen).getAdapter();
         assertTrue(app.waitFor(() -> adapter.getItemCount() == 4));
         adapter.addProduct(adapter.getProduct(0));
         assertEquals(5, adapter.getItemCount());

@@ -27,8 +27,10 @@ import app.model.Voucher;
 import util.DatabaseHelper;
 import utils.ToastHelper;
 
-// --- Adapter for Products ---
-public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter2.ProductViewHolder> implements Filterable {
+/**
+ * Searchable voucher list of ProductChoicesActivity; a long press adds or removes a favourite.
+ */
+public class ProductChoicesAdapter extends RecyclerView.Adapter<ProductChoicesAdapter.ProductViewHolder> implements Filterable {
     /**
      * Master list that every filter pass reads from; products holds only what is currently shown.
      */
@@ -46,7 +48,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
      */
     ColorStateList defaultCardColor;
 
-    public ProductListAdapter2(Activity activity) {
+    public ProductChoicesAdapter(Activity activity) {
         this.activity = activity;
     }
 
@@ -85,7 +87,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
      * the row's position at click time.
      */
     private void onItemClick(ProductViewHolder vh, Voucher voucher, View v) {
-        listener.onProductClick(ProductListAdapter2.this, vh.getAdapterPosition(), voucher);
+        listener.onProductClick(this, vh.getAdapterPosition(), voucher);
     }
 
     /**
@@ -143,7 +145,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
     }
 
     public interface OnProductClickListener {
-        void onProductClick(ProductListAdapter2 adapter, int position, Voucher product);
+        void onProductClick(ProductChoicesAdapter adapter, int position, Voucher product);
     }
 
     /**
