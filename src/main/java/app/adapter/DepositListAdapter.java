@@ -20,7 +20,6 @@ import java.util.ArrayList;
 
 import app.model.Deposit;
 
-// --- Adapter for Deposit ---
 public class DepositListAdapter extends RecyclerView.Adapter<DepositListAdapter.DepositViewHolder> {
     /**
      * Deposits in insertion order; tapping a card opens its details screen.

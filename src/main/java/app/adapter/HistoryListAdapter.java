@@ -15,7 +15,6 @@ import java.util.ArrayList;
 
 import app.model.HistoryItem;
 
-// --- Adapter for History ---
 public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.HistoryViewHolder> {
     /**
      * Withdrawal-style history rows; cleared and refilled as a whole by the owner.

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 
 import app.model.Testimonial;
 
-// --- Adapter for Testimonial ---
 public class TestimonialListAdapter extends RecyclerView.Adapter<TestimonialListAdapter.TestimonialViewHolder> {
     /**
      * Shows testimonials in insertion order; items are never removed.

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 
 import com.google.android.material.color.MaterialColors;
 
-// --- Adapter for Transaction Details ---
 public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionDetailsAdapter.ViewHolder> {
     /**
      * Each row is a {label, value} pair; index 0 is the label and index 1 the value.
