@@ -110,7 +110,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
         final Voucher voucher = (Voucher) visibleProducts.get(position);
 
-        View container1;
+        View hiddenLayout;
 
         // The grid and list containers live in the same recycled view, so one is shown and the
         // other hidden on every bind to clear the previous row's state.
@@ -123,13 +123,13 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 holder.imageLayout.setLayoutParams(gridLayoutParams);
             }
             holder.gridLayout.setVisibility(View.VISIBLE);
-            container1 = holder.listLayout;
+            hiddenLayout = holder.listLayout;
         } else {
             holder.listLayout.setVisibility(View.VISIBLE);
-            container1 = holder.gridLayout;
+            hiddenLayout = holder.gridLayout;
         }
 
-        container1.setVisibility(View.GONE);
+        hiddenLayout.setVisibility(View.GONE);
 
         // set hide status
         if (voucher.getStatus() == 1) {
@@ -230,8 +230,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         holder.voucherName.setText(voucher.getVoucherName());
         holder.price.setText(voucher.getPriceText());
 
-        String label = voucher.getProviderName();
-        holder.providerName2.setText(label);
+        holder.providerName2.setText(voucher.getProviderName());
         holder.voucherName2.setText(voucher.getVoucherName());
         holder.price2.setText(voucher.getPriceText());
 
@@ -430,7 +429,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     private OnProductClickListener clickListener;
     private OnProductLongClickListener longClickListener;
 
-    public void setClickListener(app.adapter.ProductListAdapter.OnProductClickListener clickListener) {
+    public void setClickListener(OnProductClickListener clickListener) {
         this.clickListener = clickListener;
     }
 
