@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -320,7 +321,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             voucher.setFavorite(false);
 
             database.delete("favorites", "voucher_id=" + voucher.getVoucherId(), null);
-            ToastHelper.makeText(context, context.getResources().getString(R.string.deleted_from_favorites), 0, ToastHelper.INFO).show();
+            ToastHelper.makeText(context, context.getResources().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
 
             holder.favoriteButton.setVisibility(View.GONE);
         } else {
@@ -335,7 +336,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             database.insert("favorites", null, values);
 
             holder.favoriteButton.setVisibility(View.VISIBLE);
-            ToastHelper.makeText(context, context.getResources().getString(R.string.added_to_favorites), 0, ToastHelper.INFO).show();
+            ToastHelper.makeText(context, context.getResources().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         }
     }
 
