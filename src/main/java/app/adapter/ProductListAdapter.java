@@ -51,7 +51,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
      * Rows shown and indexed by position; the filter replaces this list, so it can hold fewer
      * items than allProducts.
      */
-    private ArrayList visibleProducts;
+    private ArrayList<Voucher> visibleProducts;
 
     private boolean showImages;
     private String viewMode;
@@ -61,7 +61,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
      * Full set the filter searches; the filter drops repeated voucher ids from it, so it can
      * shrink after filtering.
      */
-    private ArrayList allProducts;
+    private ArrayList<Voucher> allProducts;
     /**
      * Opened lazily on first bind and reopened if closed; favorite toggles write through it, so it
      * must be open before any row is clicked.
@@ -75,8 +75,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     public ProductListAdapter(Activity context) {
 
         // Both lists start empty and separate.
-        allProducts = new ArrayList();
-        visibleProducts = new ArrayList();
+        allProducts = new ArrayList<>();
+        visibleProducts = new ArrayList<>();
 
         this.context = context;
         this.preferences = ConfigStore.getInstance(context);
@@ -109,7 +109,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         if (database == null || !database.isOpen())
             database = new DatabaseHelper(context).getReadableDatabase();
 
-        final Voucher voucher = (Voucher) visibleProducts.get(position);
+        final Voucher voucher = visibleProducts.get(position);
 
         View hiddenLayout;
 
@@ -375,7 +375,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     public Voucher getProduct(int position) {
-        return (Voucher) visibleProducts.get(position);
+        return visibleProducts.get(position);
     }
 
     public OnProductClickListener getClickListener() {
@@ -389,7 +389,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     public void removeProduct(int position) {
         // Removes from the visible list first, then the same voucher from allProducts, at
         // whatever index it has there.
-        Object voucher = visibleProducts.remove(position);
+        Voucher voucher = visibleProducts.remove(position);
 
         try {
             allProducts.remove(voucher);
@@ -459,18 +459,18 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
-                ArrayList filteredList = new ArrayList();
+                ArrayList<Voucher> filteredList = new ArrayList<>();
                 String charString = constraint.toString();
 
-                ArrayList listWithoutDuplicates = new ArrayList();
-                List listOfIDsWithoutDuplicates = new ArrayList();
+                ArrayList<Voucher> listWithoutDuplicates = new ArrayList<>();
+                List<String> listOfIDsWithoutDuplicates = new ArrayList<>();
 
                 for (int i = 0; i < allProducts.size(); i++) {
                     // Ids are compared as strings; the first voucher with a given id is kept and
                     // later ones dropped.
-                    if (!listOfIDsWithoutDuplicates.contains(String.valueOf(((Voucher) allProducts.get(i)).getVoucherId()))) {
-                        listOfIDsWithoutDuplicates.add(String.valueOf(((Voucher) allProducts.get(i)).getVoucherId()));
-                        listWithoutDuplicates.add((Voucher) allProducts.get(i));
+                    if (!listOfIDsWithoutDuplicates.contains(String.valueOf(allProducts.get(i).getVoucherId()))) {
+                        listOfIDsWithoutDuplicates.add(String.valueOf(allProducts.get(i).getVoucherId()));
+                        listWithoutDuplicates.add(allProducts.get(i));
                     }
                 }
 
@@ -481,9 +481,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 // An empty query publishes a copy of the full list, so later adds and removals
                 // change each list once.
                 if (charString.isEmpty()) {
-                    filteredList = new ArrayList(allProducts);
+                    filteredList = new ArrayList<>(allProducts);
                 } else {
-                    for (Voucher voucher : (ArrayList<Voucher>) allProducts) {
+                    for (Voucher voucher : allProducts) {
                         // Matches only on the voucher name, case-insensitive; provider and price
                         // are not searched.
                         if (voucher.getVoucherName().toLowerCase().contains(charString.toLowerCase())) {
