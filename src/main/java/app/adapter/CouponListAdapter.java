@@ -17,11 +17,11 @@ import yyydjk.com.library.CouponView;
 
 public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.CouponViewHolder> {
 
-    ArrayList coupons;
+    ArrayList<Coupon> coupons;
     OnCouponClickListener clickListener;
 
     public CouponListAdapter() {
-        coupons = new ArrayList();
+        coupons = new ArrayList<>();
     }
 
     public void addCoupon(Coupon coupon) {
@@ -43,7 +43,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
 
     public void bindCoupon(CouponViewHolder holder, int position) {
 
-        Coupon coupon = (Coupon) coupons.get(position);
+        Coupon coupon = coupons.get(position);
 
         CouponView couponView = (CouponView) holder.itemView;
 
@@ -89,7 +89,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
     }
 
     public Coupon getCoupon(int position) {
-        return (Coupon) coupons.get(position);
+        return coupons.get(position);
     }
 
     public void setClickListener(OnCouponClickListener onCouponClickListener) {

@@ -24,7 +24,7 @@ import app.model.Product;
  */
 public class MenuAdapter extends RecyclerView.Adapter {
 
-    private final ArrayList items;
+    private final ArrayList<Product> items;
     boolean forceDefaultColor;
     private OnMenuItemClickListener listener;
     int columns;
@@ -40,7 +40,7 @@ public class MenuAdapter extends RecyclerView.Adapter {
         this.layoutType = layoutType;
         this.columns = columns;
         this.forceDefaultColor = forceDefaultColor;
-        items = new ArrayList();
+        items = new ArrayList<>();
     }
 
     /**
@@ -64,7 +64,7 @@ public class MenuAdapter extends RecyclerView.Adapter {
     }
 
     public void bind(MenuViewHolder holder, int counter) {
-        Product product = (Product) items.get(counter);
+        Product product = items.get(counter);
         Picasso.get().load(product.getImageUrl())
                 .placeholder(R.drawable.preload_circle)
                 .into(holder.iconView);

@@ -25,7 +25,7 @@ import app.model.Page;
  */
 public class PageListAdapter extends RecyclerView.Adapter {
 
-    private final ArrayList items;
+    private final ArrayList<Page> items;
     ConfigStore manager;
     private OnPageClickListener listener;
     Activity activity;
@@ -35,7 +35,7 @@ public class PageListAdapter extends RecyclerView.Adapter {
         this.activity = activity;
         // The shared ConfigStore is fetched once at construction.
         manager = ConfigStore.getInstance(activity);
-        items = new ArrayList();
+        items = new ArrayList<>();
     }
 
     private void onItemClicked(int position, View view) {
@@ -52,12 +52,12 @@ public class PageListAdapter extends RecyclerView.Adapter {
     }
 
     public Page getItem(int position) {
-        return (Page) items.get(position);
+        return items.get(position);
     }
 
     public void bind(PageViewHolder holder, int counter)
     {
-        Page page = (Page)items.get(counter);
+        Page page = items.get(counter);
         // Shown again on every bind, in case something else hid a recycled card.
         holder.cardView.setVisibility(View.VISIBLE);
         loadIcon(holder.iconView, page.getIconUrl());

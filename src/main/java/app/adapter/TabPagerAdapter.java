@@ -14,9 +14,9 @@ import java.util.List;
  */
 public class TabPagerAdapter extends FragmentStateAdapter {
 
-    private final List fragments = new ArrayList();
-    private final List titles = new ArrayList();
-    private final List subtitles = new ArrayList();
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
+    private final List<String> subtitles = new ArrayList<>();
 
     public TabPagerAdapter(@NonNull FragmentManager fm, @NonNull Lifecycle lifecycle) {
         super(fm, lifecycle);
@@ -24,7 +24,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
     public Fragment createFragment(int position) {
         // Returns the same instance that was added, not a fresh fragment.
-        return (Fragment) fragments.get(position);
+        return fragments.get(position);
     }
 
     /**
@@ -38,11 +38,11 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     }
 
     public String getTitle(int index) {
-        return (String)titles.get(index);
+        return titles.get(index);
     }
 
     public String getSubtitle(int index) {
-        return (String)subtitles.get(index);
+        return subtitles.get(index);
     }
 
     @Override
