@@ -21,14 +21,14 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 
 public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.ContactViewHolder> implements Filterable {
-    private final ArrayList contacts;
-    private ArrayList filteredContacts;
+    private final ArrayList<BankItem> contacts;
+    private ArrayList<BankItem> filteredContacts;
     private OnContactActionListener clickListener;
     private OnContactActionListener longClickListener;
     private boolean showStatus;
 
     // pembuat
-    public ContactListAdapter(ArrayList contacts, OnContactActionListener clickListener) {
+    public ContactListAdapter(ArrayList<BankItem> contacts, OnContactActionListener clickListener) {
         // The caller's list is kept as-is, so outside changes show after the next notify.
         this.contacts = contacts;
         // Until a filter runs, both fields point to the same list object.
@@ -61,14 +61,14 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
-                ArrayList filteredList = new ArrayList();
+                ArrayList<BankItem> filteredList = new ArrayList<>();
                 String charString = constraint.toString();
 
                 // An empty query restores the original list object rather than a copy.
                 if (charString.isEmpty())
                     filteredList = contacts;
                 else {
-                    for (BankItem contact : (ArrayList<BankItem>) contacts) {
+                    for (BankItem contact : contacts) {
                         // Names match case-insensitively, but the phone match is exact substring,
                         // case as given.
                         if (contact.getName().toLowerCase().contains(charString.toLowerCase()) || contact.getPhone().contains(charString))
@@ -90,7 +90,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
     public void bindContact(ContactViewHolder holder, int position) {
 
-        BankItem bankItem = (BankItem) filteredContacts.get(position);
+        BankItem bankItem = filteredContacts.get(position);
 
         if (showStatus) {
             int warna = bankItem.isActive() ? holder.itemView.getContext().getResources().getColor(R.color.success) : holder.itemView.getContext().getResources().getColor(R.color.gray);
