@@ -47,10 +47,8 @@ public class MenuAdapter extends RecyclerView.Adapter {
      * With no listener, the click opens the product link through ConfigStore instead.
      */
     private void onItemClicked(MenuViewHolder holder, Product item, View view) {
-        OnMenuItemClickListener listenerReference = listener;
-        if (listenerReference != null) {
-            int index = holder.getAdapterPosition();
-            listenerReference.onItemClick(index, item);
+        if (listener != null) {
+            listener.onItemClick(holder.getAdapterPosition(), item);
         } else {
             Context context = holder.itemView.getContext();
             ConfigStore.getInstance(context).openLink(item.getLink());
@@ -63,8 +61,8 @@ public class MenuAdapter extends RecyclerView.Adapter {
         notifyItemInserted(items.size() - 1);
     }
 
-    public void bind(MenuViewHolder holder, int counter) {
-        Product product = items.get(counter);
+    public void bind(MenuViewHolder holder, int position) {
+        Product product = items.get(position);
         Picasso.get().load(product.getImageUrl())
                 .placeholder(R.drawable.preload_circle)
                 .into(holder.iconView);
@@ -80,16 +78,14 @@ public class MenuAdapter extends RecyclerView.Adapter {
             holder.titleView.setTextColor(Color.parseColor(product.getColor()));
         }
         holder.badgeView.setText(product.getBadge());
-        TextView badgeView = holder.badgeView;
         if (!product.getBadge().isEmpty()) {
-            badgeView.setVisibility(View.VISIBLE);
+            holder.badgeView.setVisibility(View.VISIBLE);
         } else {
-            badgeView.setVisibility(View.GONE);
+            holder.badgeView.setVisibility(View.GONE);
         }
         // Tooltips exist only from API 26 on.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            CharSequence tooltipText = holder.titleView.getText();
-            holder.itemView.setTooltipText(tooltipText);
+            holder.itemView.setTooltipText(holder.titleView.getText());
         }
         holder.itemView.setOnClickListener(view -> onItemClicked(holder, product, view));
     }
@@ -117,8 +113,8 @@ public class MenuAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int counter) {
-        bind((MenuViewHolder) holder, counter);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        bind((MenuViewHolder) holder, position);
     }
 
     public interface OnMenuItemClickListener {
