@@ -55,9 +55,9 @@ public class PageListAdapter extends RecyclerView.Adapter {
         return items.get(position);
     }
 
-    public void bind(PageViewHolder holder, int counter)
+    public void bind(PageViewHolder holder, int position)
     {
-        Page page = items.get(counter);
+        Page page = items.get(position);
         // Shown again on every bind, in case something else hid a recycled card.
         holder.cardView.setVisibility(View.VISIBLE);
         loadIcon(holder.iconView, page.getIconUrl());
@@ -72,7 +72,7 @@ public class PageListAdapter extends RecyclerView.Adapter {
             holder.summaryView.setVisibility(View.VISIBLE);
         }
         // The bound index is captured, so it goes stale if items shift without a rebind.
-        holder.cardView.setOnClickListener(view -> onItemClicked(counter, view));
+        holder.cardView.setOnClickListener(view -> onItemClicked(position, view));
     }
 
     @Override
