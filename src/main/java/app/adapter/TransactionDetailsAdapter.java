@@ -28,9 +28,8 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionD
      * Fonts and default colours are loaded on the first bind and reused for every later row.
      */
     Typeface regular, bold;
-    TextView value;
     String price;
-    int color1, color2;
+    int labelColor, valueColor;
     /**
      * Values longer than this many lines start collapsed and can be expanded by tapping.
      */
@@ -104,8 +103,8 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionD
         if (bold == null) {
             bold = Typeface.createFromAsset(c.getAssets(), c.getString(R.string.font_bold));
             regular = Typeface.createFromAsset(c.getAssets(), c.getString(R.string.font));
-            color1 = holder.label.getCurrentTextColor();
-            color2 = holder.value.getCurrentTextColor();
+            labelColor = holder.label.getCurrentTextColor();
+            valueColor = holder.value.getCurrentTextColor();
         }
         // Every styling property is set in both branches so recycled holders do not keep the
         // total-row style.
@@ -121,16 +120,15 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionD
             holder.divider.setVisibility(View.GONE);
             holder.action.setVisibility(View.VISIBLE);
             holder.label.setTypeface(regular);
-            holder.label.setTextColor(color1);
+            holder.label.setTextColor(labelColor);
             holder.value.setTypeface(regular);
-            holder.value.setTextColor(color2);
+            holder.value.setTextColor(valueColor);
             holder.value.setGravity(Gravity.START);
         }
         holder.label.setText(rows.get(position)[0]);
         // The price placeholder row shows the given price when there is one
         if (rows.get(position)[1].equals("{HARGA}")) {
-            value = holder.value;
-            value.setText(price == null ? rows.get(position)[1] : price);
+            holder.value.setText(price == null ? rows.get(position)[1] : price);
         } else {
             holder.value.setText(rows.get(position)[1]);
         }
