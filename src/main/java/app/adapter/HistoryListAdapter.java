@@ -41,7 +41,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
     }
 
     public interface OnHistoryClickListener {
-        void onItemClick(View v, int i);
+        void onItemClick(View v, int position);
     }
 
     private OnHistoryClickListener listener;
