@@ -99,8 +99,7 @@ public class ProductChoicesAdapter extends RecyclerView.Adapter<ProductChoicesAd
         // The database is opened lazily on the first toggle and reopened if it was closed in the
         // meantime.
         if (database == null || !database.isOpen()) {
-            DatabaseHelper mHelper = new DatabaseHelper(activity);
-            database = mHelper.getReadableDatabase();
+            database = new DatabaseHelper(activity).getReadableDatabase();
         }
         if (vh.favoriteView.getVisibility() == View.VISIBLE) {
             product.setFavorite(false);
