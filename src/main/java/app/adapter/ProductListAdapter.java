@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,7 +51,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
      * Rows shown and indexed by position; the filter replaces this list, so it can hold fewer
      * items than allProducts.
      */
-    private ArrayList visibleProducts;
+    private ArrayList<Voucher> visibleProducts;
 
     private boolean showImages;
     private String viewMode;
@@ -60,7 +61,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
      * Full set the filter searches; the filter drops repeated voucher ids from it, so it can
      * shrink after filtering.
      */
-    private ArrayList allProducts;
+    private ArrayList<Voucher> allProducts;
     /**
      * Opened lazily on first bind and reopened if closed; favorite toggles write through it, so it
      * must be open before any row is clicked.
@@ -74,8 +75,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     public ProductListAdapter(Activity context) {
 
         // Both lists start empty and separate.
-        allProducts = new ArrayList();
-        visibleProducts = new ArrayList();
+        allProducts = new ArrayList<>();
+        visibleProducts = new ArrayList<>();
 
         this.context = context;
         this.preferences = ConfigStore.getInstance(context);
@@ -108,9 +109,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         if (database == null || !database.isOpen())
             database = new DatabaseHelper(context).getReadableDatabase();
 
-        final Voucher voucher = (Voucher) visibleProducts.get(position);
+        final Voucher voucher = visibleProducts.get(position);
 
-        View container1;
+        View hiddenLayout;
 
         // The grid and list containers live in the same recycled view, so one is shown and the
         // other hidden on every bind to clear the previous row's state.
@@ -123,13 +124,13 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 holder.imageLayout.setLayoutParams(gridLayoutParams);
             }
             holder.gridLayout.setVisibility(View.VISIBLE);
-            container1 = holder.listLayout;
+            hiddenLayout = holder.listLayout;
         } else {
             holder.listLayout.setVisibility(View.VISIBLE);
-            container1 = holder.gridLayout;
+            hiddenLayout = holder.gridLayout;
         }
 
-        container1.setVisibility(View.GONE);
+        hiddenLayout.setVisibility(View.GONE);
 
         // set hide status
         if (voucher.getStatus() == 1) {
@@ -230,8 +231,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         holder.voucherName.setText(voucher.getVoucherName());
         holder.price.setText(voucher.getPriceText());
 
-        String label = voucher.getProviderName();
-        holder.providerName2.setText(label);
+        holder.providerName2.setText(voucher.getProviderName());
         holder.voucherName2.setText(voucher.getVoucherName());
         holder.price2.setText(voucher.getPriceText());
 
@@ -321,7 +321,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             voucher.setFavorite(false);
 
             database.delete("favorites", "voucher_id=" + voucher.getVoucherId(), null);
-            ToastHelper.makeText(context, context.getResources().getString(R.string.deleted_from_favorites), 0, ToastHelper.INFO).show();
+            ToastHelper.makeText(context, context.getResources().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
 
             holder.favoriteButton.setVisibility(View.GONE);
         } else {
@@ -336,7 +336,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             database.insert("favorites", null, values);
 
             holder.favoriteButton.setVisibility(View.VISIBLE);
-            ToastHelper.makeText(context, context.getResources().getString(R.string.added_to_favorites), 0, ToastHelper.INFO).show();
+            ToastHelper.makeText(context, context.getResources().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         }
     }
 
@@ -375,7 +375,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     public Voucher getProduct(int position) {
-        return (Voucher) visibleProducts.get(position);
+        return visibleProducts.get(position);
     }
 
     public OnProductClickListener getClickListener() {
@@ -389,7 +389,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     public void removeProduct(int position) {
         // Removes from the visible list first, then the same voucher from allProducts, at
         // whatever index it has there.
-        Object voucher = visibleProducts.remove(position);
+        Voucher voucher = visibleProducts.remove(position);
 
         try {
             allProducts.remove(voucher);
@@ -430,7 +430,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     private OnProductClickListener clickListener;
     private OnProductLongClickListener longClickListener;
 
-    public void setClickListener(app.adapter.ProductListAdapter.OnProductClickListener clickListener) {
+    public void setClickListener(OnProductClickListener clickListener) {
         this.clickListener = clickListener;
     }
 
@@ -459,18 +459,18 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
-                ArrayList filteredList = new ArrayList();
+                ArrayList<Voucher> filteredList = new ArrayList<>();
                 String charString = constraint.toString();
 
-                ArrayList listWithoutDuplicates = new ArrayList();
-                List listOfIDsWithoutDuplicates = new ArrayList();
+                ArrayList<Voucher> listWithoutDuplicates = new ArrayList<>();
+                List<String> listOfIDsWithoutDuplicates = new ArrayList<>();
 
                 for (int i = 0; i < allProducts.size(); i++) {
                     // Ids are compared as strings; the first voucher with a given id is kept and
                     // later ones dropped.
-                    if (!listOfIDsWithoutDuplicates.contains(String.valueOf(((Voucher) allProducts.get(i)).getVoucherId()))) {
-                        listOfIDsWithoutDuplicates.add(String.valueOf(((Voucher) allProducts.get(i)).getVoucherId()));
-                        listWithoutDuplicates.add((Voucher) allProducts.get(i));
+                    if (!listOfIDsWithoutDuplicates.contains(String.valueOf(allProducts.get(i).getVoucherId()))) {
+                        listOfIDsWithoutDuplicates.add(String.valueOf(allProducts.get(i).getVoucherId()));
+                        listWithoutDuplicates.add(allProducts.get(i));
                     }
                 }
 
@@ -481,9 +481,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 // An empty query publishes a copy of the full list, so later adds and removals
                 // change each list once.
                 if (charString.isEmpty()) {
-                    filteredList = new ArrayList(allProducts);
+                    filteredList = new ArrayList<>(allProducts);
                 } else {
-                    for (Voucher voucher : (ArrayList<Voucher>) allProducts) {
+                    for (Voucher voucher : allProducts) {
                         // Matches only on the voucher name, case-insensitive; provider and price
                         // are not searched.
                         if (voucher.getVoucherName().toLowerCase().contains(charString.toLowerCase())) {
