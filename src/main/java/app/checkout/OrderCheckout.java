@@ -171,8 +171,8 @@ public class OrderCheckout {
         secondaryIcon = drawable;
     }
 
-    public void setFlag(boolean flag) {
-        skipPhone = flag;
+    public void setSkipPhone(boolean skipPhone) {
+        this.skipPhone = skipPhone;
     }
 
     public void setFavoriteListener(FavoriteListener listener) {
