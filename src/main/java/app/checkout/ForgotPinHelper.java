@@ -45,7 +45,7 @@ public class ForgotPinHelper {
     /**
      * With no listener, no request is made; only a toast is shown, and it uses the SUCCESS style.
      */
-    public void show2() {
+    public void show() {
         // Check if listener is not null
         if (listener != null) {
             // Show confirmation dialog

@@ -340,7 +340,7 @@ public class PinManager {
             v.findViewById(R.id.forgot_pin).setOnClickListener(v1 -> {
                 new ForgotPinHelper(activity)
                         .setListener(new ForgotPinSuccessListener(this, dialog))
-                        .show2();
+                        .show();
             });
         } else {
             ((TextView) v.findViewById(R.id.title)).setText(R.string.new_pin);

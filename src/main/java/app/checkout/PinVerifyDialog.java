@@ -112,7 +112,7 @@ public class PinVerifyDialog {
 
             btn2.setOnClickListener(v1 -> new ForgotPinHelper(activity)
                     .setListener(new PinVerifyForgotListener(this))
-                    .show2());
+                    .show());
 
             // Back or outside-tap cancellation reports to the listener the same way as the Cancel
             // button.
