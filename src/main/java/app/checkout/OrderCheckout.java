@@ -1001,18 +1001,18 @@ public class OrderCheckout {
             if (productInfo.isPhoneRequired()) {
                 phoneNumberView.setText(phoneNumber);
                 if (!useChecker && voucher.getCheckerLabel() != null) {
-                    final MaterialButton checker2 = (MaterialButton) contentView.findViewById(R.id.checkerButton2);
-                    final ProgressBar progressBar2 = (ProgressBar) contentView.findViewById(R.id.progressBar2);
-                    final LinearLayout checkerResult2 = (LinearLayout) contentView.findViewById(R.id.checkerResult2);
-                    checker2.setVisibility(View.VISIBLE);
-                    checker2.setText(voucher.getCheckerLabel());
-                    checker2.setOnClickListener(v -> {
+                    final MaterialButton phoneChecker = contentView.findViewById(R.id.checkerButton2);
+                    final ProgressBar phoneProgressBar = contentView.findViewById(R.id.progressBar2);
+                    final LinearLayout phoneCheckerResult = contentView.findViewById(R.id.checkerResult2);
+                    phoneChecker.setVisibility(View.VISIBLE);
+                    phoneChecker.setText(voucher.getCheckerLabel());
+                    phoneChecker.setOnClickListener(v -> {
                         elapsedSeconds = 1;
                         pollTimer = new Timer();
                         pollTimer.schedule(new PhoneElapsedTickTask(this), 0, 1000);
-                        pollCheckerResult(checker2, progressBar2, checkerResult2, activity.getString(R.string.phone_number));
+                        pollCheckerResult(phoneChecker, phoneProgressBar, phoneCheckerResult, activity.getString(R.string.phone_number));
                     });
-                    checker2.performClick();
+                    phoneChecker.performClick();
                 }
             } else {
                 ((LinearLayout) phoneNumberView.getParent().getParent()).setVisibility(View.GONE);
