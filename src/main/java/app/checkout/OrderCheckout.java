@@ -702,7 +702,7 @@ public class OrderCheckout {
         contentView.findViewById(R.id.close).setOnClickListener(this::onShippingDialogClose);
         contentView.findViewById(R.id.button).setOnClickListener(this::onAddAddressFromEmpty);
         bottomSheet.setContentView(contentView);
-        bottomSheet.setOnShowListener(dialog -> setupOrderDetailsSheet(contentView, dialog));
+        bottomSheet.setOnShowListener(dialog -> setupShippingEmptySheet(contentView, dialog));
     }
 
     private void onAddAddressFromEmpty(View v) {
@@ -731,7 +731,7 @@ public class OrderCheckout {
         }).show();
     }
 
-    private static void setupOrderDetailsSheet(View contentView, DialogInterface dialog) {
+    private static void setupShippingEmptySheet(View contentView, DialogInterface dialog) {
         BottomSheetDialog drawerDialog = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = (FrameLayout) drawerDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
@@ -1075,7 +1075,7 @@ public class OrderCheckout {
                     waContainer.setErrorEnabled(false);
                 }
             });
-            waContainer.setEndIconOnClickListener(v -> onClearNameClick(wa, v));
+            waContainer.setEndIconOnClickListener(v -> onClearNotificationClick(wa, v));
             checkbox.setOnCheckedChangeListener((v, isChecked) -> setLayoutVisibleFromCheck(waContainer, v, isChecked));
         }
         final MaterialButton buy = (MaterialButton) contentView.findViewById(R.id.buttonBuy);
@@ -1162,7 +1162,7 @@ public class OrderCheckout {
         showPaymentDialog(methods, selectedText);
     }
 
-    private void onClearNameClick(TextInputEditText wa, View v) {
+    private void onClearNotificationClick(TextInputEditText wa, View v) {
         actionListener.onClearField(wa);
     }
 
