@@ -503,7 +503,7 @@ public class OrderCheckout {
         params.put("payment", paymentCode != null ? paymentCode : "");
         // On API 23 and above, a missing fine-location permission sends at once. Otherwise
         // showProgressThenSend is used, which first shows the loading dialog.
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             sendOrderRequest(params);
         } else {
             showProgressThenSend(params);
@@ -553,7 +553,7 @@ public class OrderCheckout {
                 filter.addAction("com.w38s.TOKEN_RECEIVER");
                 // From API 33, receivers registered at runtime must state whether they are
                 // exported. This one is not exported, so only this app's broadcasts reach it.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity.registerReceiver(tokenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     activity.registerReceiver(tokenReceiver, filter);
@@ -662,7 +662,7 @@ public class OrderCheckout {
                 return;
             } else {
                 TextView view = (TextView) layout.findViewById(field.equals(activity.getString(R.string.phone_number)) ? R.id.checkerResult2Text : R.id.checkerResultText);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     view.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     view.setText(Html.fromHtml(text));

@@ -136,7 +136,7 @@ public class ProductChoiceSheet {
                 color = holder.itemView.getContext().getResources().getColor(R.color.colorPrimary);
                 cardView.setStrokeColor(color);
                 if (item.getDescription() != null && !item.getDescription().isEmpty()) {
-                    holder.descriptionView.setText(Build.VERSION.SDK_INT >= 24
+                    holder.descriptionView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                             ? Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_LEGACY)
                             : Html.fromHtml(item.getDescription()));
                     holder.bodyView.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class ProductChoiceSheet {
         // The message view stays as laid out unless a non-empty message is present.
         if (data.has("message") && ! data.getString("message").isEmpty()) {
             final TextView message = contentView.findViewById(R.id.message);
-            message.setText(Build.VERSION.SDK_INT >= 24
+            message.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Html.fromHtml(data.getString("message"), Html.FROM_HTML_MODE_LEGACY)
                     : Html.fromHtml(data.getString("message")));
             message.setVisibility(View.VISIBLE);
