@@ -272,9 +272,8 @@ public class OrderCheckout {
      * or the first reply stops the loop.
      */
     private void pollCheckerResult(final MaterialButton button, final ProgressBar progressBar, final LinearLayout layout, final String field) {
-        final Object checkerResult = billingDetails;
         button.setVisibility(View.GONE);
-        if (checkerResult != null) {
+        if (billingDetails != null) {
             progressBar.setVisibility(View.GONE);
             showCheckerResult(billingDetails, layout, field);
         } else {
@@ -922,11 +921,11 @@ public class OrderCheckout {
             fav.setOnClickListener(v -> toggleFavorite(fav, v));
         }
         WebView webView;
-        ImageView productImage = (ImageView) contentView.findViewById(R.id.imageView);
-        if (this.productImage != null) {
-            productImage.setImageDrawable(this.productImage);
+        ImageView productImageView = contentView.findViewById(R.id.imageView);
+        if (productImage != null) {
+            productImageView.setImageDrawable(productImage);
         } else {
-            productImage.setVisibility(View.GONE);
+            productImageView.setVisibility(View.GONE);
         }
         TextView productNameView = (TextView) contentView.findViewById(R.id.productName);
         TextView providerNameView = (TextView) contentView.findViewById(R.id.providerName);
@@ -1292,8 +1291,7 @@ public class OrderCheckout {
         String phone = phoneNumber;
         if (phone == null) phone = "";
         params.put("requests[coupon][phone_number]", phone);
-        String id = customerId;
-        params.put("requests[coupon][customer_id]", (id != null && !id.isEmpty()) ? customerId : "");
+        params.put("requests[coupon][customer_id]", (customerId != null && !customerId.isEmpty()) ? customerId : "");
         params.put("requests[coupon][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
         params.put("requests[coupon][courier]", courier != null ? courier.getId() : "");
         params.put("requests[coupon][payment]", paymentCode == null ? "" : paymentCode);
