@@ -146,7 +146,7 @@ public class OrderCheckout {
      */
     private static void setupSheetSoftInput(View view, DialogInterface dialogInterface) {
         BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
@@ -641,7 +641,7 @@ public class OrderCheckout {
      */
     private void showCheckerResult(Object result, LinearLayout layout, String field) {
         if (result instanceof JSONArray && ((JSONArray) result).length() > 0) {
-            LinearLayout dest = (LinearLayout) layout.findViewById(field.equals(activity.getString(R.string.phone_number)) ? R.id.checkerResult2View : R.id.checkerResultView);
+            LinearLayout dest = layout.findViewById(field.equals(activity.getString(R.string.phone_number)) ? R.id.checkerResult2View : R.id.checkerResultView);
             try {
                 for (int i = 0; i < ((JSONArray) result).length(); i++) {
                     JSONArray detail = ((JSONArray) result).getJSONArray(i);
@@ -660,7 +660,7 @@ public class OrderCheckout {
                 layout.setVisibility(View.GONE);
                 return;
             } else {
-                TextView view = (TextView) layout.findViewById(field.equals(activity.getString(R.string.phone_number)) ? R.id.checkerResult2Text : R.id.checkerResultText);
+                TextView view = layout.findViewById(field.equals(activity.getString(R.string.phone_number)) ? R.id.checkerResult2Text : R.id.checkerResultText);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     view.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
                 } else {
@@ -732,7 +732,7 @@ public class OrderCheckout {
 
     private static void setupShippingEmptySheet(View contentView, DialogInterface dialog) {
         BottomSheetDialog drawerDialog = (BottomSheetDialog) dialog;
-        FrameLayout bottomSheet = (FrameLayout) drawerDialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = drawerDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
     }
 
@@ -744,13 +744,13 @@ public class OrderCheckout {
 
     private void showQuantityDialog() {
         View contentView = View.inflate(activity, R.layout.order_quantity_dialog, null);
-        TextInputEditText quantity = (TextInputEditText) contentView.findViewById(R.id.quantity);
+        TextInputEditText quantity = contentView.findViewById(R.id.quantity);
         quantity.setText(String.valueOf(voucher.getMinQuantity()));
         quantity.setSelection(1);
         TextInputLayout quantityContainer = (TextInputLayout) quantity.getParent().getParent();
         String errorText = activity.getString(R.string.quantity_helper).replace("{MIN}", String.valueOf(voucher.getMinQuantity())).replace("{MAX}", String.valueOf(voucher.getMaxQuantity()));
         quantity.setOnEditorActionListener(((v, actionId, event) -> onQuantityEditorAction(quantity, quantityContainer, errorText, v, actionId, event)));
-        FloatingActionButton fab = (FloatingActionButton) contentView.findViewById(R.id.next);
+        FloatingActionButton fab = contentView.findViewById(R.id.next);
         fab.setColorFilter(Color.WHITE);
         KeyboardVisibility.addListener(activity, visible -> setFabVisible(fab, visible));
         fab.setOnClickListener(v -> onQuantityNextClick(quantity, quantityContainer, errorText, v));
@@ -760,7 +760,7 @@ public class OrderCheckout {
 
     private static void setupQuantitySheet(View contentView, DialogInterface dialog) {
         BottomSheetDialog drawerDialog = (BottomSheetDialog) dialog;
-        FrameLayout bottomSheet = (FrameLayout) drawerDialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = drawerDialog.findViewById(R.id.design_bottom_sheet);
         if (drawerDialog.getWindow() != null) {
             drawerDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
@@ -927,12 +927,12 @@ public class OrderCheckout {
         } else {
             productImageView.setVisibility(View.GONE);
         }
-        TextView productNameView = (TextView) contentView.findViewById(R.id.productName);
-        TextView providerNameView = (TextView) contentView.findViewById(R.id.providerName);
-        TextView voucherNameView = (TextView) contentView.findViewById(R.id.voucher);
-        TextView priceView = (TextView) contentView.findViewById(R.id.price);
-        TextView customerIdView = (TextView) contentView.findViewById(R.id.customerId);
-        TextView phoneNumberView = (TextView) contentView.findViewById(R.id.phoneNumber);
+        TextView productNameView = contentView.findViewById(R.id.productName);
+        TextView providerNameView = contentView.findViewById(R.id.providerName);
+        TextView voucherNameView = contentView.findViewById(R.id.voucher);
+        TextView priceView = contentView.findViewById(R.id.price);
+        TextView customerIdView = contentView.findViewById(R.id.customerId);
+        TextView phoneNumberView = contentView.findViewById(R.id.phoneNumber);
         productNameView.setText(productInfo.getName());
         ((TextView) contentView.findViewById(R.id.labelProviderName)).setText(productInfo.getProviderLabel());
         providerNameView.setText(voucher.getProviderName());
@@ -973,9 +973,9 @@ public class OrderCheckout {
             if (productInfo.getCustomerIdLabel() != null) {
                 customerIdView.setText(customerId);
                 ((TextView) contentView.findViewById(R.id.labelCustomerId)).setText(productInfo.getCustomerIdLabel());
-                final MaterialButton checker = (MaterialButton) contentView.findViewById(R.id.checkerButton);
-                final ProgressBar progressBar = (ProgressBar) contentView.findViewById(R.id.progressBar);
-                final LinearLayout checkerResult = (LinearLayout) contentView.findViewById(R.id.checkerResult);
+                final MaterialButton checker = contentView.findViewById(R.id.checkerButton);
+                final ProgressBar progressBar = contentView.findViewById(R.id.progressBar);
+                final LinearLayout checkerResult = contentView.findViewById(R.id.checkerResult);
                 if (voucher.getCheckerLabel() != null) {
                     useChecker = true;
                     checker.setVisibility(View.VISIBLE);
@@ -1040,7 +1040,7 @@ public class OrderCheckout {
                 if (!method.isDisabled()) paymentNamesFiltered.add(method.getName());
             }
             paymentCode = "balance";
-            final TextView selectedPaymentName = (TextView) contentView.findViewById(R.id.selectedPaymentName);
+            final TextView selectedPaymentName = contentView.findViewById(R.id.selectedPaymentName);
             selectedPaymentName.setText(paymentNames.get(paymentCode));
             // The picker is hidden when balance is the only enabled method.
             if (paymentNamesFiltered.size() == 1 && paymentNamesFiltered.get(0).equals(paymentNames.get(paymentCode))) {
@@ -1049,8 +1049,8 @@ public class OrderCheckout {
                 contentView.findViewById(R.id.selectedPaymentLayout).setOnClickListener(v -> onPaymentSelected(methods, selectedPaymentName, v));
             }
         }
-        MaterialCheckBox checkbox = (MaterialCheckBox) contentView.findViewById(R.id.checkbox);
-        TextInputEditText wa = (TextInputEditText) contentView.findViewById(R.id.notification);
+        MaterialCheckBox checkbox = contentView.findViewById(R.id.checkbox);
+        TextInputEditText wa = contentView.findViewById(R.id.notification);
         TextInputLayout waContainer = (TextInputLayout) wa.getParent().getParent();
         // Only this host hides the product rows and shows the optional WhatsApp notification
         // field.
@@ -1077,7 +1077,7 @@ public class OrderCheckout {
             waContainer.setEndIconOnClickListener(v -> onClearNotificationClick(wa, v));
             checkbox.setOnCheckedChangeListener((v, isChecked) -> setLayoutVisibleFromCheck(waContainer, v, isChecked));
         }
-        final MaterialButton buy = (MaterialButton) contentView.findViewById(R.id.buttonBuy);
+        final MaterialButton buy = contentView.findViewById(R.id.buttonBuy);
         // Enabled when the required phone and customer id are present, or always for non-type-0
         // vouchers. An unavailable status below overrides this.
         buy.setEnabled((!phoneNumber.isEmpty() || !productInfo.isPhoneRequired()) && (productInfo.getCustomerIdLabel() == null || !customerId.isEmpty()) || voucher.getType() != 0);
@@ -1107,7 +1107,7 @@ public class OrderCheckout {
      */
     private void showPaymentDialog(ArrayList methods, TextView selectedText) {
         View contentView = View.inflate(activity, R.layout.order_payment_dialog, null);
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(new RecyclerView.Adapter() {
@@ -1171,7 +1171,7 @@ public class OrderCheckout {
 
     private static void setupDetailsSheet(View contentView, DialogInterface dialog) {
         BottomSheetDialog drawerDialog = (BottomSheetDialog) dialog;
-        FrameLayout bottomSheet = (FrameLayout) drawerDialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = drawerDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
     }
 
@@ -1179,7 +1179,7 @@ public class OrderCheckout {
 
     private void showPhoneDialog() {
         View contentView = View.inflate(activity, R.layout.order_phone_number_dialog, null);
-        TextInputEditText customerId = (TextInputEditText) contentView.findViewById(R.id.customerId);
+        TextInputEditText customerId = contentView.findViewById(R.id.customerId);
         TextInputLayout customerIdContainer = (TextInputLayout) customerId.getParent().getParent();
         if (productInfo.getCustomerIdLabel() != null) {
             customerIdContainer.setHint(productInfo.getCustomerIdLabel());
@@ -1188,7 +1188,7 @@ public class OrderCheckout {
             customerIdContainer.setEndIconTintList(androidx.appcompat.content.res.AppCompatResources.getColorStateList(activity, R.color.colorPrimary));
             customerId.requestFocus();
         }
-        TextInputEditText phone = (TextInputEditText) contentView.findViewById(R.id.phoneNumber);
+        TextInputEditText phone = contentView.findViewById(R.id.phoneNumber);
         TextInputLayout phoneContainer = (TextInputLayout) phone.getParent().getParent();
         if (!productInfo.isPhoneRequired()) {
             phoneContainer.setVisibility(View.GONE);
@@ -1218,7 +1218,7 @@ public class OrderCheckout {
             phone.setSelection(storedPhone.length());
         }
         phone.setOnEditorActionListener((v, actionId, event) -> onPhoneEditorAction(customerId, phone, customerIdContainer, phoneContainer, v, actionId, event));
-        FloatingActionButton fab = (FloatingActionButton) contentView.findViewById(R.id.next);
+        FloatingActionButton fab = contentView.findViewById(R.id.next);
         fab.setColorFilter(Color.WHITE);
         KeyboardVisibility.addListener(activity, visible -> setFabVisibleStatic(fab, visible));
         fab.setOnClickListener(v -> onPhoneNextClick(customerId, phone, customerIdContainer, phoneContainer, v));
@@ -1247,8 +1247,8 @@ public class OrderCheckout {
         PaymentMethodHolder(View itemView) {
             super(itemView);
             divider = itemView.findViewById(R.id.divider);
-            name = (TextView) itemView.findViewById(R.id.name);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
+            name = itemView.findViewById(R.id.name);
+            icon = itemView.findViewById(R.id.icon);
         }
     }
 
@@ -1256,16 +1256,16 @@ public class OrderCheckout {
 
     private void showCouponDialog() {
         View contentView = View.inflate(activity, R.layout.order_coupon_dialog, null);
-        Toolbar toolbar = (Toolbar) contentView.findViewById(R.id.toolbar);
+        Toolbar toolbar = contentView.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null)
             toolbar.getNavigationIcon().setTint(Color.BLACK);
-        EditText code = (EditText) contentView.findViewById(R.id.code);
+        EditText code = contentView.findViewById(R.id.code);
         if (couponItem != null) code.setText(couponItem.getCode());
-        final MaterialButton apply = (MaterialButton) contentView.findViewById(R.id.button);
-        TextView listTitle = (TextView) contentView.findViewById(R.id.title);
-        LinearLayout progressLayout = (LinearLayout) contentView.findViewById(R.id.progressLayout);
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        final MaterialButton apply = contentView.findViewById(R.id.button);
+        TextView listTitle = contentView.findViewById(R.id.title);
+        LinearLayout progressLayout = contentView.findViewById(R.id.progressLayout);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         CouponListAdapter couponListAdapter = new CouponListAdapter();
@@ -1279,7 +1279,7 @@ public class OrderCheckout {
     }
 
     private void setupCouponSheet(View contentView, Toolbar toolbar, CouponListAdapter couponListAdapter, final MaterialButton apply, EditText code, LinearLayout progressLayout, TextView listTitle, DialogInterface dialog) {
-        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
         toolbar.setNavigationOnClickListener(this::onCouponCloseClick);
         couponListAdapter.setClickListener(position -> onCouponSelected(couponListAdapter, position));
@@ -1353,7 +1353,7 @@ public class OrderCheckout {
 
     private void showShippingDialog() {
         View contentView = View.inflate(activity, R.layout.order_shipping_dialog, null);
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         ArrayList<ShippingAddress> shippingAddresses = new ArrayList<>();
         Cursor cursor = database.rawQuery("select * from shipping_address order by id desc", null);
         int count = cursor.getCount();
@@ -1419,7 +1419,7 @@ public class OrderCheckout {
     }
 
     private static void setupShippingSheet(View contentView, DialogInterface dialog) {
-        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
     }
 
@@ -1489,7 +1489,7 @@ public class OrderCheckout {
             e.printStackTrace();
         }
         View view = View.inflate(activity, R.layout.order_courier_dialog, null);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(new RecyclerView.Adapter() {
