@@ -70,13 +70,13 @@ public class ForgotPinHelper {
      * outcome.
      */
     private void requestCode(DialogInterface dialog, int which) {
-        LoadingDialog pg = new LoadingDialog
+        LoadingDialog loadingDialog = new LoadingDialog
                 .LoadingDialogBuilder(activity)
                 .setMessage(activity.getString(R.string.please_wait_))
                 .setCancelable(false)
                 .build();
         // Show progress bar
-        pg.show();
+        loadingDialog.show();
         // Prepare configuration values
         ConfigStore config = ConfigStore.getInstance(activity);
         // Prepare parameters
@@ -88,7 +88,7 @@ public class ForgotPinHelper {
         params.put("requests[settings][refresh]", "0");
         // Send request
         new ApiClient(activity).request(config.buildApiUrl("get"), params,
-                new PinCodeRequestCallback(this, pg));
+                new PinCodeRequestCallback(this, loadingDialog));
     }
 
     private static void onCancelClick(DialogInterface dialogInterface, int i) {

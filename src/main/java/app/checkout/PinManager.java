@@ -83,13 +83,13 @@ public class PinManager {
      * trailing newline that Base64.DEFAULT adds.
      */
     private void submitPinChange(String cPin, String nPin) {
-        final LoadingDialog pg = new LoadingDialog
+        final LoadingDialog loadingDialog = new LoadingDialog
                 .LoadingDialogBuilder(activity)
                 .setMessage(activity.getString(R.string.please_wait_))
                 .setCancelable(false)
                 .build();
         // Show progress bar
-        pg.show();
+        loadingDialog.show();
 
         // Prepare PIN parameters
         String pin = Base64.encodeToString((cPin + ":" + nPin)
@@ -113,7 +113,7 @@ public class PinManager {
             public void onSuccess(String data) {
                 // Dismiss before parsing so a JSON error cannot leave the blocking progress dialog
                 // on screen.
-                pg.dismiss();
+                loadingDialog.dismiss();
                 try {
                     Toast toast;
                     JSONObject object = new JSONObject(data);
@@ -162,7 +162,7 @@ public class PinManager {
 
             @Override
             public void onError(String message) {
-                pg.dismiss();
+                loadingDialog.dismiss();
                 // Print error message
                 ToastHelper.makeText(activity, message,
                         Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
