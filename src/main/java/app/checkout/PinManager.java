@@ -245,9 +245,9 @@ public class PinManager {
         otpView.setOtpCompletionListener(pin -> verifyLater(nPin, v, otpView, dialog, cPin, pin));
         // The IME Done key submits early once at least 4 digits are in; it does the same as
         // verifyOtp but with no 300 ms delay.
-        otpView.setOnEditorActionListener((TextView textView, int i, KeyEvent keyEvent) -> {
+        otpView.setOnEditorActionListener((TextView textView, int actionId, KeyEvent keyEvent) -> {
             boolean handled = false;
-            if (i == EditorInfo.IME_ACTION_DONE && otpView.getText() != null) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && otpView.getText() != null) {
                 // Fewer than 4 digits leaves the event unhandled, so Done does nothing.
                 if (otpView.getText().length() >= 4) {
                     final String pin = otpView.getText().toString();
@@ -334,9 +334,9 @@ public class PinManager {
             View footer = v.findViewById(R.id.footer);
             // Show footer
             footer.setVisibility(View.VISIBLE);
-            final MaterialButton btn = v.findViewById(R.id.close);
-            btn.setText(R.string.cancel);
-            btn.setOnClickListener(view -> dialog.dismiss());
+            final MaterialButton cancelButton = v.findViewById(R.id.close);
+            cancelButton.setText(R.string.cancel);
+            cancelButton.setOnClickListener(view -> dialog.dismiss());
             v.findViewById(R.id.forgot_pin).setOnClickListener(v1 -> {
                 new ForgotPinHelper(activity)
                         .setListener(new ForgotPinSuccessListener(this, dialog))

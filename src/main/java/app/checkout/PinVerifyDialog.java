@@ -86,18 +86,18 @@ public class PinVerifyDialog {
             }
         });
 
-        final MaterialButton btn = v.findViewById(R.id.close);
-        btn.setText(R.string.cancel);
+        final MaterialButton cancelButton = v.findViewById(R.id.close);
+        cancelButton.setText(R.string.cancel);
 
-        final MaterialButton btn2 = v.findViewById(R.id.forgot_pin);
+        final MaterialButton forgotPinButton = v.findViewById(R.id.forgot_pin);
         if (listener != null) {
             otpView.setOtpCompletionListener(pin -> notifyPinEnteredDelayed(pin));
 
-            otpView.setOnEditorActionListener((TextView textView1, int i,
+            otpView.setOnEditorActionListener((TextView textView1, int actionId,
                                                KeyEvent keyEvent) -> {
                 // Done submits early once at least 4 digits are in, using the same 300 ms delay as
                 // completion; a full PIN has already been submitted by completion.
-                if (i == EditorInfo.IME_ACTION_DONE &&
+                if (actionId == EditorInfo.IME_ACTION_DONE &&
                         otpView.getText() != null &&
                         otpView.getText().length() >= 4 &&
                         otpView.getText().length() < session.getPinLength()) {
@@ -108,9 +108,9 @@ public class PinVerifyDialog {
                 return false;
             });
 
-            btn.setOnClickListener(view -> listener.onCancelled(this));
+            cancelButton.setOnClickListener(view -> listener.onCancelled(this));
 
-            btn2.setOnClickListener(v1 -> new ForgotPinHelper(activity)
+            forgotPinButton.setOnClickListener(v1 -> new ForgotPinHelper(activity)
                     .setListener(new PinVerifyForgotListener(this))
                     .show());
 
