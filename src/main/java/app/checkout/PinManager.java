@@ -70,8 +70,8 @@ public class PinManager {
      * Opens the first step with empty PINs; a non-empty message switches the sheet into
      * verification-code mode (see showPinDialog).
      */
-    public void openPinDialogWithMessage(final String errorMessage) {
-        showPinDialog("", "", errorMessage);
+    public void openPinDialogWithMessage(final String message) {
+        showPinDialog("", "", message);
     }
 
     private void openPinDialog(final String cPin, final String nPin) {
@@ -209,9 +209,9 @@ public class PinManager {
         } else {
             // Advancing means dismissing this sheet and opening a fresh one; each step is its own
             // dialog.
-            final boolean mode = cPin.isEmpty();
+            final boolean currentPinStep = cPin.isEmpty();
             dialog.dismiss();
-            if (!mode) {
+            if (!currentPinStep) {
                 // change the pin
                 openPinDialog(cPin, pin);
             } else {
@@ -222,10 +222,10 @@ public class PinManager {
 
     /**
      * One sheet per step: (empty, empty) asks for the current PIN, (cPin, empty) asks for the new
-     * PIN, and (cPin, nPin) asks for confirmation. A non-empty errorMessage overrides the layout
+     * PIN, and (cPin, nPin) asks for confirmation. A non-empty message overrides the layout
      * into a 5-digit verification-code sheet.
      */
-    final void showPinDialog(final String cPin, final String nPin, final String errorMessage) {
+    final void showPinDialog(final String cPin, final String nPin, final String message) {
         final BottomSheetDialog dialog = new BottomSheetDialog(activity);
         dialog.setCancelable(true);
         final View v = View.inflate(activity, R.layout.pin_view, null);
@@ -239,7 +239,7 @@ public class PinManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             otpView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         }
-        // The digit count comes from config; an error message later resets it to 5.
+        // The digit count comes from config; a message later resets it to 5.
         otpView.setItemCount(session.getPinLength());
         otpView.requestFocus();
         otpView.setOtpCompletionListener(pin -> verifyLater(nPin, v, otpView, dialog, cPin, pin));
@@ -278,9 +278,9 @@ public class PinManager {
                             submitPinChange(cPin, nPin);
                         }
                     } else {
-                        final boolean mode = cPin.isEmpty();
+                        final boolean currentPinStep = cPin.isEmpty();
                         dialog.dismiss();
-                        if (!mode) {
+                        if (!currentPinStep) {
                             // change the pin
                             openPinDialog(cPin, pin);
                         } else {
@@ -354,9 +354,9 @@ public class PinManager {
 
         // Verification-code mode comes after the step setup so its title, item count and buttons
         // replace those set above.
-        if (!errorMessage.isEmpty()) {
+        if (!message.isEmpty()) {
             final TextView textView = v.findViewById(R.id.message);
-            textView.setText(errorMessage);
+            textView.setText(message);
             textView.setVisibility(View.VISIBLE);
             // Prevent dismissal using "Back" button
             dialog.setCancelable(false);
