@@ -263,8 +263,8 @@ public class ProductChoiceSheet {
     }
 
     private void setupSheet(View contentView,
-                            MaterialButton button2,
-                            MaterialButton button1,
+                            MaterialButton negativeButton,
+                            MaterialButton positiveButton,
                             ChoiceAdapter adapter,
                             DialogInterface dialog) {
         // design_bottom_sheet exists only once the dialog is showing, so this runs from the show
@@ -277,12 +277,12 @@ public class ProductChoiceSheet {
             // sheet is shown.
             behavior.setPeekHeight(contentView.getHeight());
         }
-        button2.setOnClickListener(this::dismissSheet);
+        negativeButton.setOnClickListener(this::dismissSheet);
         try {
             String url = data.getString("url");
             // If "url" is absent, the confirm button gets no listener and only the error toast
             // appears.
-            button1.setOnClickListener(view -> submitSelected(adapter, url, view));
+            positiveButton.setOnClickListener(view -> submitSelected(adapter, url, view));
         } catch (JSONException ex) {
             ToastHelper.makeText(activity, ex.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
         }
@@ -320,7 +320,7 @@ public class ProductChoiceSheet {
                     final boolean success = obj.getBoolean("success");
                     final Toast toast;
                     if (success) {
-                        final String redirect_url = obj.has("redirect_url")
+                        final String redirectUrl = obj.has("redirect_url")
                                 ? obj.getString("redirect_url")
                                 : "";
                         final JSONArray messageArray = obj.has("message")
@@ -338,10 +338,10 @@ public class ProductChoiceSheet {
                             final Intent intent = new Intent(activity, TransactionDetailsActivity.class);
                             intent.putExtra("id", transactionId);
                             activity.startActivity(intent);
-                        } else if ( ! redirect_url.isEmpty() ) {
+                        } else if ( ! redirectUrl.isEmpty() ) {
                             progressDialog.dismiss();
                             sheet.dismiss();
-                            configStore.openLink(redirect_url);
+                            configStore.openLink(redirectUrl);
                         } else if (messageArray == null) {
                             // No result yet: submit again after five seconds
                             new Handler(Looper.getMainLooper()).postDelayed(() -> resubmitDelayed(urlString, selectedItem), 5000);
@@ -447,15 +447,15 @@ public class ProductChoiceSheet {
             message.setVisibility(View.VISIBLE);
         }
 
-        final MaterialButton button2 = contentView.findViewById(R.id.sButton2);
-        button2.setText(data.getJSONObject("button").getString("order_negative"));
-        final MaterialButton button1 = contentView.findViewById(R.id.sButton1);
-        button1.setText(data.getJSONObject("button").getString("order_positive"));
+        final MaterialButton negativeButton = contentView.findViewById(R.id.sButton2);
+        negativeButton.setText(data.getJSONObject("button").getString("order_negative"));
+        final MaterialButton positiveButton = contentView.findViewById(R.id.sButton1);
+        positiveButton.setText(data.getJSONObject("button").getString("order_positive"));
 
         sheet = new BottomSheetDialog(activity);
         sheet.setContentView(contentView);
         // Button listeners are attached only once the sheet is shown, in setupSheet.
-        sheet.setOnShowListener(dialog -> setupSheet(contentView, button2, button1, adapter, dialog));
+        sheet.setOnShowListener(dialog -> setupSheet(contentView, negativeButton, positiveButton, adapter, dialog));
         sheet.show();
 
         return this;
