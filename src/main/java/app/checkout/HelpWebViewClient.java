@@ -20,7 +20,7 @@ class HelpWebViewClient extends WebViewClient {
 
     final UrlOpener urlOpener;
     final ConfigStore config;
-    final String url;
+    final String relativeUrl;
     final ProgressBar bar;
     final WebView webView;
 
@@ -28,7 +28,7 @@ class HelpWebViewClient extends WebViewClient {
         super();
         this.urlOpener = urlOpener;
         this.config = configStore;
-        this.url = relativeUrl;
+        this.relativeUrl = relativeUrl;
         this.bar = bar;
         this.webView = webView;
     }
@@ -51,7 +51,7 @@ class HelpWebViewClient extends WebViewClient {
 
         // Credentials are sent only when the challenge host matches the configured server host,
         // ignoring case. Other hosts get the default handling, which cancels.
-        String serverHost = Uri.parse(config.toAbsoluteUrl(url)).getHost();
+        String serverHost = Uri.parse(config.toAbsoluteUrl(relativeUrl)).getHost();
         if (serverHost != null && serverHost.equalsIgnoreCase(host)) {
             handler.proceed(config.getUsername(), config.getToken());
         } else {
@@ -65,14 +65,14 @@ class HelpWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String url2) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
         // Both URLs get a trailing slash, so ".../help" and ".../help/" compare equal. Only the
         // comparison ignores case.
-        String startUrl = config.toAbsoluteUrl(url).toLowerCase();
+        String startUrl = config.toAbsoluteUrl(relativeUrl).toLowerCase();
         if (!startUrl.endsWith("/"))
             startUrl += "/";
-        String comparedUrl = url2;
+        String comparedUrl = url;
         if (!comparedUrl.endsWith("/"))
             comparedUrl += "/";
 
@@ -83,7 +83,7 @@ class HelpWebViewClient extends WebViewClient {
         // Any other link closes the dialog and is handed to the config store
         urlOpener.dismiss();
         // The link is passed on as it was, without the slash added for the comparison.
-        config.openLink(url2);
+        config.openLink(url);
         // Prevents the web view from loading this url.
         return true;
     }
