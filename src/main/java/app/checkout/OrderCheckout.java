@@ -153,8 +153,8 @@ public class OrderCheckout {
         if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
     }
 
-    public void setBillingDetails(Object object) {
-        billingDetails = object;
+    public void setBillingDetails(Object details) {
+        billingDetails = details;
     }
 
     public void setCustomerId(String customerId) {
@@ -713,14 +713,14 @@ public class OrderCheckout {
      * Cancelling only closes the PIN sheet. The order is not sent and the loading dialog is left
      * as it is.
      */
-    private void requestPin(Map map) {
+    private void requestPin(Map params) {
         new PinVerifyDialog(activity).setListener(new PinVerifyDialog.PinListener() {
             @Override
             public void onPinSubmitted(PinVerifyDialog dialog, String pin) {
                 dialog.dismissDialog();
-                map.put("pin", pin);
+                params.put("pin", pin);
                 // Kirim ulang
-                sendOrderRequest(map);
+                sendOrderRequest(params);
             }
 
             @Override
@@ -1230,12 +1230,12 @@ public class OrderCheckout {
         view.setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
-    private void clearCustomerField(TextInputEditText customerId, View v) {
-        actionListener.onClearField(customerId);
+    private void clearCustomerField(TextInputEditText field, View v) {
+        actionListener.onClearField(field);
     }
 
-    private void clearPhoneField(TextInputEditText phone, View v) {
-        actionListener.onClearPhone(phone);
+    private void clearPhoneField(TextInputEditText field, View v) {
+        actionListener.onClearPhone(field);
     }
 
 
