@@ -22,14 +22,14 @@ import util.ApiClient;
 class CouponResponseCallback implements ApiClient.ApiCallback {
     final OrderCheckout checkout;
     final DialogInterface dialog;
-    final LinearLayout layout;
+    final LinearLayout progressLayout;
     final TextView title;
     final CouponListAdapter adapter;
 
-    CouponResponseCallback(OrderCheckout checkout, DialogInterface dialog, LinearLayout layout, TextView title, CouponListAdapter adapter) {
+    CouponResponseCallback(OrderCheckout checkout, DialogInterface dialog, LinearLayout progressLayout, TextView title, CouponListAdapter adapter) {
         this.checkout = checkout;
         this.dialog = dialog;
-        this.layout = layout;
+        this.progressLayout = progressLayout;
         this.title = title;
         this.adapter = adapter;
     }
@@ -41,7 +41,7 @@ class CouponResponseCallback implements ApiClient.ApiCallback {
                 JSONObject response = new JSONObject(result);
                 // The progress view is hidden once the reply parses, whatever the flags say. A
                 // JSON error hides it in the catch below.
-                layout.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.GONE);
                 if (response.getBoolean("success")) {
                     if (response.has("coupon")) {
                         JSONObject coupon = response.getJSONObject("coupon");
@@ -66,11 +66,11 @@ class CouponResponseCallback implements ApiClient.ApiCallback {
                         }
                     } else {
                         if (((BottomSheetDialog) dialog).isShowing())
-                            layout.setVisibility(View.GONE);
+                            progressLayout.setVisibility(View.GONE);
                     }
                 }
             } catch (JSONException e) {
-                layout.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -78,7 +78,7 @@ class CouponResponseCallback implements ApiClient.ApiCallback {
     @Override
     public void onError(String error) {
         if (((BottomSheetDialog) dialog).isShowing()) {
-            layout.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
         }
     }
 }
