@@ -316,17 +316,17 @@ public class ProductChoiceSheet {
             @Override
             public void onSuccess(String responseData) {
                 try {
-                    final JSONObject obj = new JSONObject(responseData);
-                    final boolean success = obj.getBoolean("success");
+                    final JSONObject response = new JSONObject(responseData);
+                    final boolean success = response.getBoolean("success");
                     final Toast toast;
                     if (success) {
-                        final String redirectUrl = obj.has("redirect_url")
-                                ? obj.getString("redirect_url")
+                        final String redirectUrl = response.has("redirect_url")
+                                ? response.getString("redirect_url")
                                 : "";
-                        final JSONArray messageArray = obj.has("message")
-                                ? obj.getJSONArray("message") : null;
-                        final int transactionId = obj.has("transaction_id")
-                                ? obj.getInt("transaction_id") : 0;
+                        final JSONArray messageArray = response.has("message")
+                                ? response.getJSONArray("message") : null;
+                        final int transactionId = response.has("transaction_id")
+                                ? response.getInt("transaction_id") : 0;
                         // A null dialog means dismissProgress() was called, so the result is
                         // dropped and polling stops.
                         if (progressDialog == null) return;
@@ -361,7 +361,7 @@ public class ProductChoiceSheet {
 
                         progressDialog.dismiss();
 
-                        toast = ToastHelper.makeText(activity, obj.getString("message"),
+                        toast = ToastHelper.makeText(activity, response.getString("message"),
                                 Toast.LENGTH_SHORT,
                                 ToastHelper.ERROR);
                         toast.show();
