@@ -182,7 +182,7 @@ public class PinManager {
         if (!nPin.isEmpty()) {
             // verify
             if (!nPin.equals(pin)) {
-                final TextView t = v.findViewById(R.id.error);
+                final TextView errorText = v.findViewById(R.id.error);
                 // Red text and error background flash for 500 ms, then the field is cleared so the
                 // user can type the confirmation again.
                 otpView.setTextColor(activity.getResources().getColor(android.R.color.holo_red_dark));
@@ -192,14 +192,14 @@ public class PinManager {
                     otpView.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
                     otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view));
                 }, 500);
-                t.setText(R.string.incorrect_confirm_pin);
-                t.setVisibility(View.VISIBLE);
-                t.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
+                errorText.setText(R.string.incorrect_confirm_pin);
+                errorText.setVisibility(View.VISIBLE);
+                errorText.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                 // The error label stays for 1.5 s, outlasting the field reset so the message is
                 // still readable.
                 new Handler().postDelayed(() -> {
-                    t.clearAnimation();
-                    t.setVisibility(View.GONE);
+                    errorText.clearAnimation();
+                    errorText.setVisibility(View.GONE);
                 }, 1500);
             } else {
                 dialog.dismiss();
@@ -254,7 +254,7 @@ public class PinManager {
                     if (!nPin.isEmpty()) {
                         // verify
                         if (!nPin.equals(pin)) {
-                            final TextView t = v.findViewById(R.id.error);
+                            final TextView errorText = v.findViewById(R.id.error);
                             otpView.setTextColor(activity.getResources()
                                     .getColor(android.R.color.holo_red_dark));
                             otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view_error));
@@ -264,13 +264,13 @@ public class PinManager {
                                         .getResources().getColor(R.color.colorPrimary));
                                 otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view));
                             }, 500);
-                            t.setText(R.string.incorrect_confirm_pin);
-                            t.setVisibility(View.VISIBLE);
-                            t.startAnimation(AnimationUtils
+                            errorText.setText(R.string.incorrect_confirm_pin);
+                            errorText.setVisibility(View.VISIBLE);
+                            errorText.startAnimation(AnimationUtils
                                     .loadAnimation(activity, R.anim.shake));
                             new Handler().postDelayed(() -> {
-                                t.clearAnimation();
-                                t.setVisibility(View.GONE);
+                                errorText.clearAnimation();
+                                errorText.setVisibility(View.GONE);
                             }, 1500);
                         } else {
                             dialog.dismiss();
