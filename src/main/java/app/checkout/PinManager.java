@@ -70,8 +70,8 @@ public class PinManager {
      * Opens the first step with empty PINs; a non-empty message switches the sheet into
      * verification-code mode (see showPinDialog).
      */
-    public void openPinDialogWithMessage(final String errorMessage) {
-        showPinDialog("", "", errorMessage);
+    public void openPinDialogWithMessage(final String message) {
+        showPinDialog("", "", message);
     }
 
     private void openPinDialog(final String cPin, final String nPin) {
@@ -83,13 +83,13 @@ public class PinManager {
      * trailing newline that Base64.DEFAULT adds.
      */
     private void submitPinChange(String cPin, String nPin) {
-        final LoadingDialog pg = new LoadingDialog
+        final LoadingDialog loadingDialog = new LoadingDialog
                 .LoadingDialogBuilder(activity)
                 .setMessage(activity.getString(R.string.please_wait_))
                 .setCancelable(false)
                 .build();
         // Show progress bar
-        pg.show();
+        loadingDialog.show();
 
         // Prepare PIN parameters
         String pin = Base64.encodeToString((cPin + ":" + nPin)
@@ -113,7 +113,7 @@ public class PinManager {
             public void onSuccess(String data) {
                 // Dismiss before parsing so a JSON error cannot leave the blocking progress dialog
                 // on screen.
-                pg.dismiss();
+                loadingDialog.dismiss();
                 try {
                     Toast toast;
                     JSONObject object = new JSONObject(data);
@@ -162,7 +162,7 @@ public class PinManager {
 
             @Override
             public void onError(String message) {
-                pg.dismiss();
+                loadingDialog.dismiss();
                 // Print error message
                 ToastHelper.makeText(activity, message,
                         Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
@@ -182,7 +182,7 @@ public class PinManager {
         if (!nPin.isEmpty()) {
             // verify
             if (!nPin.equals(pin)) {
-                final TextView t = v.findViewById(R.id.error);
+                final TextView errorText = v.findViewById(R.id.error);
                 // Red text and error background flash for 500 ms, then the field is cleared so the
                 // user can type the confirmation again.
                 otpView.setTextColor(activity.getResources().getColor(android.R.color.holo_red_dark));
@@ -192,14 +192,14 @@ public class PinManager {
                     otpView.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
                     otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view));
                 }, 500);
-                t.setText(R.string.incorrect_confirm_pin);
-                t.setVisibility(View.VISIBLE);
-                t.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
+                errorText.setText(R.string.incorrect_confirm_pin);
+                errorText.setVisibility(View.VISIBLE);
+                errorText.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                 // The error label stays for 1.5 s, outlasting the field reset so the message is
                 // still readable.
                 new Handler().postDelayed(() -> {
-                    t.clearAnimation();
-                    t.setVisibility(View.GONE);
+                    errorText.clearAnimation();
+                    errorText.setVisibility(View.GONE);
                 }, 1500);
             } else {
                 dialog.dismiss();
@@ -209,9 +209,9 @@ public class PinManager {
         } else {
             // Advancing means dismissing this sheet and opening a fresh one; each step is its own
             // dialog.
-            final boolean mode = cPin.isEmpty();
+            final boolean currentPinStep = cPin.isEmpty();
             dialog.dismiss();
-            if (!mode) {
+            if (!currentPinStep) {
                 // change the pin
                 openPinDialog(cPin, pin);
             } else {
@@ -222,10 +222,10 @@ public class PinManager {
 
     /**
      * One sheet per step: (empty, empty) asks for the current PIN, (cPin, empty) asks for the new
-     * PIN, and (cPin, nPin) asks for confirmation. A non-empty errorMessage overrides the layout
+     * PIN, and (cPin, nPin) asks for confirmation. A non-empty message overrides the layout
      * into a 5-digit verification-code sheet.
      */
-    final void showPinDialog(final String cPin, final String nPin, final String errorMessage) {
+    final void showPinDialog(final String cPin, final String nPin, final String message) {
         final BottomSheetDialog dialog = new BottomSheetDialog(activity);
         dialog.setCancelable(true);
         final View v = View.inflate(activity, R.layout.pin_view, null);
@@ -239,22 +239,22 @@ public class PinManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             otpView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         }
-        // The digit count comes from config; an error message later resets it to 5.
+        // The digit count comes from config; a message later resets it to 5.
         otpView.setItemCount(session.getPinLength());
         otpView.requestFocus();
         otpView.setOtpCompletionListener(pin -> verifyLater(nPin, v, otpView, dialog, cPin, pin));
         // The IME Done key submits early once at least 4 digits are in; it does the same as
         // verifyOtp but with no 300 ms delay.
-        otpView.setOnEditorActionListener((TextView textView, int i, KeyEvent keyEvent) -> {
+        otpView.setOnEditorActionListener((TextView textView, int actionId, KeyEvent keyEvent) -> {
             boolean handled = false;
-            if (i == EditorInfo.IME_ACTION_DONE && otpView.getText() != null) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && otpView.getText() != null) {
                 // Fewer than 4 digits leaves the event unhandled, so Done does nothing.
                 if (otpView.getText().length() >= 4) {
                     final String pin = otpView.getText().toString();
                     if (!nPin.isEmpty()) {
                         // verify
                         if (!nPin.equals(pin)) {
-                            final TextView t = v.findViewById(R.id.error);
+                            final TextView errorText = v.findViewById(R.id.error);
                             otpView.setTextColor(activity.getResources()
                                     .getColor(android.R.color.holo_red_dark));
                             otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view_error));
@@ -264,13 +264,13 @@ public class PinManager {
                                         .getResources().getColor(R.color.colorPrimary));
                                 otpView.setItemBackground(ContextCompat.getDrawable(activity, R.drawable.otp_view));
                             }, 500);
-                            t.setText(R.string.incorrect_confirm_pin);
-                            t.setVisibility(View.VISIBLE);
-                            t.startAnimation(AnimationUtils
+                            errorText.setText(R.string.incorrect_confirm_pin);
+                            errorText.setVisibility(View.VISIBLE);
+                            errorText.startAnimation(AnimationUtils
                                     .loadAnimation(activity, R.anim.shake));
                             new Handler().postDelayed(() -> {
-                                t.clearAnimation();
-                                t.setVisibility(View.GONE);
+                                errorText.clearAnimation();
+                                errorText.setVisibility(View.GONE);
                             }, 1500);
                         } else {
                             dialog.dismiss();
@@ -278,9 +278,9 @@ public class PinManager {
                             submitPinChange(cPin, nPin);
                         }
                     } else {
-                        final boolean mode = cPin.isEmpty();
+                        final boolean currentPinStep = cPin.isEmpty();
                         dialog.dismiss();
-                        if (!mode) {
+                        if (!currentPinStep) {
                             // change the pin
                             openPinDialog(cPin, pin);
                         } else {
@@ -334,13 +334,13 @@ public class PinManager {
             View footer = v.findViewById(R.id.footer);
             // Show footer
             footer.setVisibility(View.VISIBLE);
-            final MaterialButton btn = v.findViewById(R.id.close);
-            btn.setText(R.string.cancel);
-            btn.setOnClickListener(view -> dialog.dismiss());
+            final MaterialButton cancelButton = v.findViewById(R.id.close);
+            cancelButton.setText(R.string.cancel);
+            cancelButton.setOnClickListener(view -> dialog.dismiss());
             v.findViewById(R.id.forgot_pin).setOnClickListener(v1 -> {
                 new ForgotPinHelper(activity)
                         .setListener(new ForgotPinSuccessListener(this, dialog))
-                        .show2();
+                        .show();
             });
         } else {
             ((TextView) v.findViewById(R.id.title)).setText(R.string.new_pin);
@@ -354,9 +354,9 @@ public class PinManager {
 
         // Verification-code mode comes after the step setup so its title, item count and buttons
         // replace those set above.
-        if (!errorMessage.isEmpty()) {
+        if (!message.isEmpty()) {
             final TextView textView = v.findViewById(R.id.message);
-            textView.setText(errorMessage);
+            textView.setText(message);
             textView.setVisibility(View.VISIBLE);
             // Prevent dismissal using "Back" button
             dialog.setCancelable(false);
