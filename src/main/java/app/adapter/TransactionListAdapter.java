@@ -65,9 +65,9 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
             holder.icon.setImageDrawable(null);
             holder.userName.setText(item.getUserName());
         }
-        // Falls back to the alternate phone when the main number is empty; both getters must not
+        // Falls back to the customer ID when the main number is empty; both getters must not
         // return null.
-        holder.phoneNumber.setText(item.getPhoneNumber().isEmpty() ? item.getAlternatePhone() : item.getPhoneNumber());
+        holder.phoneNumber.setText(item.getPhoneNumber().isEmpty() ? item.getCustomerId() : item.getPhoneNumber());
         holder.date.setText(item.getDate());
     }
 

@@ -20,7 +20,7 @@ import com.vmd.vandopulsa.R;
 
 import java.util.ArrayList;
 
-import app.model.Transaction2;
+import app.model.UserTransaction;
 import app.util.ImageTransformation;
 
 /**
@@ -29,7 +29,7 @@ import app.util.ImageTransformation;
  */
 public class TransactionsAdapter extends RecyclerView.Adapter {
 
-    private final ArrayList<Transaction2> items;
+    private final ArrayList<UserTransaction> items;
     private OnTransactionClickListener listener;
     private final boolean showImages;
 
@@ -38,7 +38,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter {
         items = new ArrayList<>();
     }
 
-    public void addItem(Transaction2 transaction) {
+    public void addItem(UserTransaction transaction) {
         items.add(transaction);
         notifyItemInserted(items.size() - 1);
     }
@@ -68,7 +68,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnTransactionClickListener {
-        void onTransactionClick(View view, int position, Transaction2 transaction);
+        void onTransactionClick(View view, int position, UserTransaction transaction);
     }
 
     static class TransactionViewHolder extends RecyclerView.ViewHolder {
@@ -109,7 +109,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter {
         }
 
         private static void onItemClicked(TransactionsAdapter adapter, TransactionViewHolder holder,
-                                          Transaction2 transaction, View view) {
+                                          UserTransaction transaction, View view) {
             if (adapter.listener != null) {
                 // The position is read at click time, so it reflects later inserts rather than the
                 // position at bind.
@@ -121,7 +121,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter {
         public static void bind(TransactionViewHolder holder, TransactionsAdapter adapter) {
             // The position parameter of onBindViewHolder is not used here; getAdapterPosition
             // gives the current index instead.
-            Transaction2 transaction = adapter.items.get(holder.getAdapterPosition());
+            UserTransaction transaction = adapter.items.get(holder.getAdapterPosition());
             if (adapter.showImages) {
                 String imageUrl = transaction.getImageUrl();
                 Picasso.get().load(imageUrl)
@@ -136,10 +136,10 @@ public class TransactionsAdapter extends RecyclerView.Adapter {
             }
             holder.providerView.setText(transaction.getProviderName());
             holder.voucherView.setText(transaction.getVoucherName());
-            // getPhoneNumber must not return null; an empty number is replaced by the fallback
-            // phone.
+            // getPhoneNumber must not return null; an empty number is replaced by the customer
+            // ID.
             holder.phoneView.setText(!transaction.getPhoneNumber().isEmpty()?
-                    transaction.getPhoneNumber() : transaction.getFallbackPhone());
+                    transaction.getPhoneNumber() : transaction.getCustomerId());
             holder.priceView.setText(transaction.getPrice());
             holder.dateView.setText(transaction.getDate());
 

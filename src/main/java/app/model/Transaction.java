@@ -2,11 +2,14 @@ package app.model;
 
 import org.json.JSONObject;
 
+/**
+ * One sale of a product, as the product's details screen lists its buyers.
+ */
 public class Transaction {
     private boolean registered;
     private String userName;
     private String phoneNumber;
-    private String alternatePhone;
+    private String customerId;
     private String date;
 
     public static Transaction fromJson(JSONObject json) {
@@ -14,7 +17,7 @@ public class Transaction {
         t.registered = json.optBoolean("registered");
         t.userName = json.optString("name");
         t.phoneNumber = json.optString("phone");
-        t.alternatePhone = json.optString("customer_id");
+        t.customerId = json.optString("customer_id");
         t.date = json.optString("date");
         return t;
     }
@@ -31,8 +34,8 @@ public class Transaction {
         return this.phoneNumber;
     }
 
-    public String getAlternatePhone() {
-        return this.alternatePhone;
+    public String getCustomerId() {
+        return this.customerId;
     }
 
     public String getDate() {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.adapter.TransactionsAdapter;
-import app.model.Transaction2;
+import app.model.UserTransaction;
 
 public class TransactionsActivity extends BaseListActivity {
 
@@ -15,6 +15,6 @@ public class TransactionsActivity extends BaseListActivity {
         adapter.setOnItemClickListener((view, position, transaction) ->
                 startActivity(new Intent(this, TransactionDetailsActivity.class).putExtra("id", transaction.getId())));
         list.setAdapter(adapter);
-        load("transactions", null, item -> adapter.addItem(Transaction2.fromJson(item)));
+        load("transactions", null, item -> adapter.addItem(UserTransaction.fromJson(item)));
     }
 }

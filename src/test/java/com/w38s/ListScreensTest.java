@@ -38,7 +38,7 @@ import app.model.ConfigStore;
 import app.model.Page;
 import app.model.Testimonial;
 import app.model.Transaction;
-import app.model.Transaction2;
+import app.model.UserTransaction;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -116,7 +116,7 @@ public class ListScreensTest {
         PageListAdapter pages = (PageListAdapter) loaded("/in-app/menu-list-page/layanan", "Bantuan").getAdapter();
         List<Boolean> atEnd = new ArrayList<>();
         for (RecyclerView.Adapter<?> adapter : Arrays.asList(transactions, testimonials, buyers, pages)) AppDriver.recordInserts(adapter, atEnd);
-        transactions.addItem(Transaction2.fromJson(new JSONObject()));
+        transactions.addItem(UserTransaction.fromJson(new JSONObject()));
         testimonials.addItem(Testimonial.fromJson(new JSONObject()));
         buyers.addItem(Transaction.fromJson(new JSONObject()));
         pages.addItem(Page.fromJson(new JSONObject()));

@@ -2,25 +2,28 @@ package app.model;
 
 import org.json.JSONObject;
 
-public class Transaction2 {
+/**
+ * One of the signed-in user's own transactions, as the transactions list shows it.
+ */
+public class UserTransaction {
     private int id;
     private String imageUrl;
     private String providerName;
     private String voucherName;
     private String phoneNumber;
-    private String fallbackPhone;
+    private String customerId;
     private String price;
     private String date;
     private String status;
 
-    public static Transaction2 fromJson(JSONObject json) {
-        Transaction2 t = new Transaction2();
+    public static UserTransaction fromJson(JSONObject json) {
+        UserTransaction t = new UserTransaction();
         t.id = json.optInt("id");
         t.imageUrl = json.optString("image");
         t.providerName = json.optString("provider_name");
         t.voucherName = json.optString("voucher_name");
         t.phoneNumber = json.optString("phone");
-        t.fallbackPhone = json.optString("customer_id");
+        t.customerId = json.optString("customer_id");
         t.price = json.optString("price_str");
         t.date = json.optString("date");
         t.status = json.optString("status");
@@ -51,8 +54,8 @@ public class Transaction2 {
         return this.phoneNumber;
     }
 
-    public String getFallbackPhone() {
-        return this.fallbackPhone;
+    public String getCustomerId() {
+        return this.customerId;
     }
 
     public String getPrice() {
