@@ -741,10 +741,9 @@ public class SendMoneyFragment extends Fragment {
         }
         View dialogView = View.inflate(this.activity, R.layout.sm_details, (ViewGroup) null);
         TextView amountView = (TextView) dialogView.findViewById(R.id.amount);
-        ConfigStore configStore = this.apiHelper;
-        String str = params.get("requests[send_money][amount]");
-        Objects.requireNonNull(str);
-        amountView.setText(configStore.formatCurrency(Long.parseLong(str)));
+        String amount = params.get("requests[send_money][amount]");
+        Objects.requireNonNull(amount);
+        amountView.setText(this.apiHelper.formatCurrency(Long.parseLong(amount)));
         TextView bankView = (TextView) dialogView.findViewById(R.id.bank);
         String bankCode = params.get("requests[send_money][bank]");
         Objects.requireNonNull(bankCode);
@@ -754,22 +753,15 @@ public class SendMoneyFragment extends Fragment {
         String branchCode = params.get("requests[send_money][branch]");
         Objects.requireNonNull(branchCode);
         if (!branchCode.isEmpty() && this.branchRequiredBankCodes.contains(params.get("requests[send_money][bank]"))) {
-            TextView textView = (TextView) dialogView.findViewById(R.id.branch);
-            JSONObject jSONObject = this.branches;
-            String str2 = params.get("requests[send_money][branch]");
-            Objects.requireNonNull(str2);
-            textView.setText(jSONObject.getString(str2));
+            TextView branchView = dialogView.findViewById(R.id.branch);
+            branchView.setText(this.branches.getString(branchCode));
         } else {
             dialogView.findViewById(R.id.divider).setVisibility(8);
             dialogView.findViewById(R.id.branchLayout).setVisibility(8);
         }
         ((TextView) dialogView.findViewById(R.id.accountNumber)).setText(params.get("requests[send_money][account_number]") + " - " + accountName);
         TextView feeDetailView = (TextView) dialogView.findViewById(R.id.fee);
-        ConfigStore configStore2 = this.apiHelper;
-        JSONObject jSONObject2 = this.banks;
-        String str3 = params.get("requests[send_money][bank]");
-        Objects.requireNonNull(str3);
-        feeDetailView.setText(configStore2.formatCurrency(jSONObject2.getJSONObject(str3).getLong("fee") + this.fee.longValue()));
+        feeDetailView.setText(this.apiHelper.formatCurrency(this.banks.getJSONObject(bankCode).getLong("fee") + this.fee.longValue()));
         DialogBuilder builder = new DialogBuilder(this.activity);
         // Not cancelable, so the dialog closes only through the close or confirm button.
         builder.setCancelable(false);
