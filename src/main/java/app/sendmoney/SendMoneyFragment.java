@@ -87,13 +87,13 @@ public class SendMoneyFragment extends Fragment {
     private List branchRequiredBankCodes;
 
     public interface SendMoneyListener {
-        void onBalanceLoaded(String str);
+        void onBalanceLoaded(String balance);
 
         void onTransferSuccess(int id, String message);
 
-        void onInfoLoaded(JSONObject jSONObject);
+        void onInfoLoaded(JSONObject info);
 
-        void onAccountIconClicked(TextInputEditText textInputEditText);
+        void onAccountIconClicked(TextInputEditText accountNumberField);
     }
 
     public SendMoneyFragment(Activity activity) {
@@ -116,8 +116,8 @@ public class SendMoneyFragment extends Fragment {
         if (this.listener == null && context instanceof SendMoneyListener) this.listener = (SendMoneyListener) context;
     }
 
-    public void setListener(SendMoneyListener listener2) {
-        this.listener = listener2;
+    public void setListener(SendMoneyListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -163,7 +163,7 @@ public class SendMoneyFragment extends Fragment {
         params.put("requests[send_money][action]", "get");
         this.httpClient.request(this.apiHelper.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             public void onSuccess(String result) {
-                View.OnClickListener listener;
+                View.OnClickListener linkListener;
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getBoolean("success")) {
@@ -208,10 +208,10 @@ public class SendMoneyFragment extends Fragment {
                             ((LinearLayout) SendMoneyFragment.this.rootView.findViewById(R.id.content)).setVisibility(0);
                             ((TextView) SendMoneyFragment.this.rootView.findViewById(R.id.title)).setText(sendMoneyResults.getJSONObject("info").getJSONObject("powered").getString("title"));
                             Picasso.get().load(SendMoneyFragment.this.apiHelper.appendThemeParam(sendMoneyResults.getJSONObject("info").getJSONObject("powered").getString("image"))).into(new Target() {
-                                public void onPrepareLoad(Drawable draw) {
+                                public void onPrepareLoad(Drawable placeHolderDrawable) {
                                 }
 
-                                public void onBitmapFailed(Exception excptn, Drawable errorDraw) {
+                                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                                 }
 
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -235,19 +235,19 @@ public class SendMoneyFragment extends Fragment {
                             MaterialButton linkBtn = (MaterialButton) SendMoneyFragment.this.rootView.findViewById(R.id.link);
                             if (sendMoney.getString("message").toLowerCase().contains("verifikasi ktp")) {
                                 linkBtn.setText(R.string.ktp_verification);
-                                listener = new View.OnClickListener() {
+                                linkListener = new View.OnClickListener() {
                                     public final void onClick(View view) {
                                         openKtpVerification(view);
                                     }
                                 };
                             } else {
-                                listener = new View.OnClickListener() {
+                                linkListener = new View.OnClickListener() {
                                     public final void onClick(View view) {
                                         openVerifications(view);
                                     }
                                 };
                             }
-                            linkBtn.setOnClickListener(listener);
+                            linkBtn.setOnClickListener(linkListener);
                             linkBtn.setVisibility(0);
                             return;
                         }
@@ -334,12 +334,11 @@ public class SendMoneyFragment extends Fragment {
                     // and leaves the text as typed.
                     String formatted = formatter.format(Long.parseLong(text.toString().replaceAll("[^\\d]", "")));
                     SendMoneyFragment.this.amountField.setText(formatted);
-                    EditText field = SendMoneyFragment.this.amountField;
-                    Editable text2 = SendMoneyFragment.this.amountField.getText();
-                    Objects.requireNonNull(text2);
+                    Editable shownText = SendMoneyFragment.this.amountField.getText();
+                    Objects.requireNonNull(shownText);
                     // The caret goes to the end because setText puts it at the start, and the
                     // formatted text can differ in length from what was typed.
-                    field.setSelection(text2.length());
+                    SendMoneyFragment.this.amountField.setSelection(shownText.length());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
