@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -168,7 +169,7 @@ public class SendMoneyFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getBoolean("success")) {
                         JSONObject sendMoney = jsonObject.getJSONObject("send_money");
-                        SendMoneyFragment.this.rootView.findViewById(R.id.progressBar).setVisibility(8);
+                        SendMoneyFragment.this.rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
                         JSONObject acc = jsonObject.getJSONObject("account").getJSONObject("results");
                         JSONObject sendMoneyResults = sendMoney.getJSONObject("results");
                         // Balance is read with getInt and widened, so a value beyond the int range
@@ -205,7 +206,7 @@ public class SendMoneyFragment extends Fragment {
                         // has its own flag, and when it is false the form is never shown or bound,
                         // and its message is shown in its place.
                         if (sendMoney.getBoolean("success")) {
-                            ((LinearLayout) SendMoneyFragment.this.rootView.findViewById(R.id.content)).setVisibility(0);
+                            SendMoneyFragment.this.rootView.findViewById(R.id.content).setVisibility(View.VISIBLE);
                             ((TextView) SendMoneyFragment.this.rootView.findViewById(R.id.title)).setText(sendMoneyResults.getJSONObject("info").getJSONObject("powered").getString("title"));
                             Picasso.get().load(SendMoneyFragment.this.apiHelper.appendThemeParam(sendMoneyResults.getJSONObject("info").getJSONObject("powered").getString("image"))).into(new Target() {
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -218,7 +219,7 @@ public class SendMoneyFragment extends Fragment {
                                     ((ImageView) SendMoneyFragment.this.rootView.findViewById(R.id.image)).setImageBitmap(bitmap);
                                     // The footer is shown only once the image loads. If the load
                                     // fails, the footer stays hidden.
-                                    SendMoneyFragment.this.rootView.findViewById(R.id.footer).setVisibility(0);
+                                    SendMoneyFragment.this.rootView.findViewById(R.id.footer).setVisibility(View.VISIBLE);
                                 }
                             });
                             SendMoneyFragment.this.bindFormListeners();
@@ -226,7 +227,7 @@ public class SendMoneyFragment extends Fragment {
                         }
                         TextView infoView = (TextView) SendMoneyFragment.this.rootView.findViewById(R.id.info);
                         infoView.setText(sendMoney.getString("message"));
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                         infoView.startAnimation(AnimationUtils.loadAnimation(SendMoneyFragment.this.activity, R.anim.slide_down));
                         // The message text decides which verification screen the link button
                         // opens. The more specific phrase is checked inside the general one so it
@@ -248,7 +249,7 @@ public class SendMoneyFragment extends Fragment {
                                 };
                             }
                             linkBtn.setOnClickListener(linkListener);
-                            linkBtn.setVisibility(0);
+                            linkBtn.setVisibility(View.VISIBLE);
                             return;
                         }
                         return;
@@ -562,7 +563,7 @@ public class SendMoneyFragment extends Fragment {
             // A bank entry without a numeric fee shows a placeholder in place of an amount.
             this.feeView.setText(R.string.dot3);
         }
-        branchFieldLayout.setVisibility(this.branchRequiredBankCodes.contains(item.getId()) ? 0 : 8);
+        branchFieldLayout.setVisibility(this.branchRequiredBankCodes.contains(item.getId()) ? View.VISIBLE : View.GONE);
         this.bankField.setText(item.getName());
         if (this.bankField.isFocused()) {
             this.bankField.setSelection(item.getName().length());
@@ -601,7 +602,7 @@ public class SendMoneyFragment extends Fragment {
         branchLayout.setErrorEnabled(false);
         accountLayout.setErrorEnabled(false);
         if (amount.isEmpty()) {
-            ToastHelper.makeText(this.activity, getString(R.string.error_transfer_amount), 0, ToastHelper.DEFAULT_STYLE).show();
+            ToastHelper.makeText(this.activity, getString(R.string.error_transfer_amount), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
             hasError = true;
         } else {
             long amt = Long.parseLong(amount);
@@ -617,11 +618,11 @@ public class SendMoneyFragment extends Fragment {
             // check uses the total including fees.
             if (this.minAmount.longValue() <= amt && this.maxAmount.longValue() >= amt) {
                 if (total > this.balance) {
-                    ToastHelper.makeText(this.activity, getString(R.string.err_transfer).replace("{RP}", this.apiHelper.formatCurrency(total)), 0, ToastHelper.DEFAULT_STYLE).show();
+                    ToastHelper.makeText(this.activity, getString(R.string.err_transfer).replace("{RP}", this.apiHelper.formatCurrency(total)), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
                     hasError = true;
                 }
             } else {
-                ToastHelper.makeText(this.activity, getString(R.string.err_send_money_2).replace("{MIN}", this.apiHelper.formatCurrency(this.minAmount.longValue())).replace("{MAX}", this.apiHelper.formatCurrency(this.maxAmount.longValue())), 0, ToastHelper.DEFAULT_STYLE).show();
+                ToastHelper.makeText(this.activity, getString(R.string.err_send_money_2).replace("{MIN}", this.apiHelper.formatCurrency(this.minAmount.longValue())).replace("{MAX}", this.apiHelper.formatCurrency(this.maxAmount.longValue())), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
                 hasError = true;
             }
         }
@@ -755,8 +756,8 @@ public class SendMoneyFragment extends Fragment {
             TextView branchView = dialogView.findViewById(R.id.branch);
             branchView.setText(this.branches.getString(branchCode));
         } else {
-            dialogView.findViewById(R.id.divider).setVisibility(8);
-            dialogView.findViewById(R.id.branchLayout).setVisibility(8);
+            dialogView.findViewById(R.id.divider).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.branchLayout).setVisibility(View.GONE);
         }
         ((TextView) dialogView.findViewById(R.id.accountNumber)).setText(params.get("requests[send_money][account_number]") + " - " + accountName);
         TextView feeDetailView = (TextView) dialogView.findViewById(R.id.fee);
