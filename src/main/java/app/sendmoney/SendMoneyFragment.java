@@ -137,11 +137,11 @@ public class SendMoneyFragment extends Fragment {
         // Only these bank codes need a branch. The same list controls whether the branch field is
         // visible and whether a missing branch blocks submit.
         this.branchRequiredBankCodes = Arrays.asList("bni", "bsm", "cimb");
-        this.amountField = (EditText) this.rootView.findViewById(R.id.amount);
-        this.bankField = (AutoCompleteTextView) this.rootView.findViewById(R.id.bank);
-        this.branchField = (AutoCompleteTextView) this.rootView.findViewById(R.id.branch);
-        this.accountNumberField = (TextInputEditText) this.rootView.findViewById(R.id.accountNumber);
-        this.feeView = (TextView) this.rootView.findViewById(R.id.fee);
+        this.amountField = this.rootView.findViewById(R.id.amount);
+        this.bankField = this.rootView.findViewById(R.id.bank);
+        this.branchField = this.rootView.findViewById(R.id.branch);
+        this.accountNumberField = this.rootView.findViewById(R.id.accountNumber);
+        this.feeView = this.rootView.findViewById(R.id.fee);
         ((TextInputLayout) this.accountNumberField.getParent().getParent()).setEndIconOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 SendMoneyFragment.this.onAccountIconClick(view);
@@ -225,7 +225,7 @@ public class SendMoneyFragment extends Fragment {
                             SendMoneyFragment.this.bindFormListeners();
                             return;
                         }
-                        TextView infoView = (TextView) SendMoneyFragment.this.rootView.findViewById(R.id.info);
+                        TextView infoView = SendMoneyFragment.this.rootView.findViewById(R.id.info);
                         infoView.setText(sendMoney.getString("message"));
                         infoView.setVisibility(View.VISIBLE);
                         infoView.startAnimation(AnimationUtils.loadAnimation(SendMoneyFragment.this.activity, R.anim.slide_down));
@@ -233,7 +233,7 @@ public class SendMoneyFragment extends Fragment {
                         // opens. The more specific phrase is checked inside the general one so it
                         // takes priority. Any other message shows no button.
                         if (sendMoney.getString("message").toLowerCase().contains("verifikasi")) {
-                            MaterialButton linkBtn = (MaterialButton) SendMoneyFragment.this.rootView.findViewById(R.id.link);
+                            MaterialButton linkBtn = SendMoneyFragment.this.rootView.findViewById(R.id.link);
                             if (sendMoney.getString("message").toLowerCase().contains("verifikasi ktp")) {
                                 linkBtn.setText(R.string.ktp_verification);
                                 linkListener = new View.OnClickListener() {
@@ -411,15 +411,15 @@ public class SendMoneyFragment extends Fragment {
      * global fee; for example, 2500 + 1000 shows as 3500.
      */
     private void showBankListDialog() throws JSONException {
-        View dialogView = View.inflate(this.activity, R.layout.contact_list_dialog, (ViewGroup) null);
-        Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
+        View dialogView = View.inflate(this.activity, R.layout.contact_list_dialog, null);
+        Toolbar toolbar = dialogView.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setTint(getResources().getColor(R.color.black));
         }
-        EditText searchInput = (EditText) dialogView.findViewById(R.id.search);
+        EditText searchInput = dialogView.findViewById(R.id.search);
         searchInput.setHint(R.string.search_bank);
-        RecyclerView recycler = (RecyclerView) dialogView.findViewById(R.id.recyclerView);
+        RecyclerView recycler = dialogView.findViewById(R.id.recyclerView);
         ArrayList<BankItem> items = new ArrayList<>();
         // Items follow the key order of the JSON object, with no sorting.
         Iterator<String> keys = this.banks.keys();
@@ -467,7 +467,7 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private static void setupBankSheet(View dialogView, Toolbar toolbar, DialogInterface dialogInterface) {
-        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             // The peek height is set to the content's measured height once the sheet is shown, so
             // the sheet opens at full height instead of the default peek. The height is 0 before
@@ -485,15 +485,15 @@ public class SendMoneyFragment extends Fragment {
      * Each branch value is its display name, used as-is. Branch rows have no fee line.
      */
     private void showBranchListDialog() throws JSONException {
-        View dialogView = View.inflate(this.activity, R.layout.contact_list_dialog, (ViewGroup) null);
-        Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
+        View dialogView = View.inflate(this.activity, R.layout.contact_list_dialog, null);
+        Toolbar toolbar = dialogView.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setTint(getResources().getColor(R.color.black));
         }
-        EditText searchInput = (EditText) dialogView.findViewById(R.id.search);
+        EditText searchInput = dialogView.findViewById(R.id.search);
         searchInput.setHint(R.string.search_branch);
-        RecyclerView recycler = (RecyclerView) dialogView.findViewById(R.id.recyclerView);
+        RecyclerView recycler = dialogView.findViewById(R.id.recyclerView);
         ArrayList<BankItem> items = new ArrayList<>();
         Iterator<String> keys = this.branches.keys();
         while (keys.hasNext()) {
@@ -537,7 +537,7 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private static void setupBranchSheet(View dialogView, Toolbar toolbar, DialogInterface dialogInterface) {
-        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
         }
@@ -739,12 +739,12 @@ public class SendMoneyFragment extends Fragment {
             default:
                 break;
         }
-        View dialogView = View.inflate(this.activity, R.layout.sm_details, (ViewGroup) null);
-        TextView amountView = (TextView) dialogView.findViewById(R.id.amount);
+        View dialogView = View.inflate(this.activity, R.layout.sm_details, null);
+        TextView amountView = dialogView.findViewById(R.id.amount);
         String amount = params.get("requests[send_money][amount]");
         Objects.requireNonNull(amount);
         amountView.setText(this.apiHelper.formatCurrency(Long.parseLong(amount)));
-        TextView bankView = (TextView) dialogView.findViewById(R.id.bank);
+        TextView bankView = dialogView.findViewById(R.id.bank);
         String bankCode = params.get("requests[send_money][bank]");
         Objects.requireNonNull(bankCode);
         // Throws if the bank code is not a key in banks. The caller's catch then shows the
@@ -760,7 +760,7 @@ public class SendMoneyFragment extends Fragment {
             dialogView.findViewById(R.id.branchLayout).setVisibility(View.GONE);
         }
         ((TextView) dialogView.findViewById(R.id.accountNumber)).setText(params.get("requests[send_money][account_number]") + " - " + accountName);
-        TextView feeDetailView = (TextView) dialogView.findViewById(R.id.fee);
+        TextView feeDetailView = dialogView.findViewById(R.id.fee);
         feeDetailView.setText(this.apiHelper.formatCurrency(this.banks.getJSONObject(bankCode).getLong("fee") + this.fee.longValue()));
         DialogBuilder builder = new DialogBuilder(this.activity);
         // Not cancelable, so the dialog closes only through the close or confirm button.
@@ -811,8 +811,8 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private void showPasswordDialog(Map<String, String> params, String accountName) {
-        View dialogView = View.inflate(this.activity, R.layout.sm_dialog_password, (ViewGroup) null);
-        TextInputEditText passwordInput = (TextInputEditText) dialogView.findViewById(R.id.password);
+        View dialogView = View.inflate(this.activity, R.layout.sm_dialog_password, null);
+        TextInputEditText passwordInput = dialogView.findViewById(R.id.password);
         DialogBuilder builder = new DialogBuilder(this.activity);
         builder.setCancelable(false);
         builder.setView(dialogView);
