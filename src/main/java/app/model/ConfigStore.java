@@ -1,5 +1,6 @@
 package app.model;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -173,11 +174,11 @@ public class ConfigStore {
         webView.addJavascriptInterface(new JavascriptBridgeBase(activity), "w38s");
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> ConfigStore.openDownload(activity, url, userAgent, contentDisposition, mimeType, contentLength));
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-            switch (activity.getResources().getConfiguration().uiMode & 48) {
+            switch (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
                 case Configuration.UI_MODE_NIGHT_NO: {
                     if (Build.VERSION.SDK_INT < 29) {
-                        WebSettingsCompat.setForceDark(webSettings, 0);
+                        WebSettingsCompat.setForceDark(webSettings, WebSettingsCompat.FORCE_DARK_OFF);
                         break;
                     }
                     if (Build.VERSION.SDK_INT >= 33) {
@@ -187,7 +188,7 @@ public class ConfigStore {
                 }
                 case Configuration.UI_MODE_NIGHT_YES: {
                     if (Build.VERSION.SDK_INT < 29) {
-                        WebSettingsCompat.setForceDark(webSettings, 2);
+                        WebSettingsCompat.setForceDark(webSettings, WebSettingsCompat.FORCE_DARK_ON);
                         break;
                     }
                     if (Build.VERSION.SDK_INT >= 33) {
@@ -484,11 +485,11 @@ public class ConfigStore {
                     return;
                 }
             } else {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
             this.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (URISyntaxException e) {
-            intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             this.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
@@ -851,8 +852,8 @@ public class ConfigStore {
                         Map query = ConfigStore.parseQuery(new URL(this.toAbsoluteUrl(url)));
                         if (query.containsKey("message")) {
                             Intent sendIntent = new Intent();
-                            sendIntent.setAction("android.intent.action.SEND");
-                            sendIntent.putExtra("android.intent.extra.TEXT", (String) query.get("message"));
+                            sendIntent.setAction(Intent.ACTION_SEND);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, (String) query.get("message"));
                             sendIntent.setType("text/plain");
                             Intent shareIntent = Intent.createChooser(sendIntent, query.containsKey("title") ? (CharSequence) query.get("title") : null);
                             return shareIntent;
@@ -990,7 +991,7 @@ public class ConfigStore {
     public void requestLocation() {
         LocationListener locationListener;
         LocationManager locationManager;
-        if (ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
