@@ -265,9 +265,9 @@ public class ConfigStore {
         return this.prefs.getString("product_layout", "list");
     }
 
-    public GridLayoutManager createLayoutManager(boolean addHeader) {
+    public GridLayoutManager createLayoutManager(boolean showImages) {
         if (this.getProductLayout().equals("grid")) {
-            if (addHeader) {
+            if (showImages) {
                 return new GridLayoutManager(this.context, 2);
             }
             return new GridLayoutManager(this.context, 1);
@@ -426,7 +426,7 @@ public class ConfigStore {
         return this.context.getResources().getString(R.string.app_theme).equals("dark");
     }
 
-    public boolean showProductImages() {
+    public boolean showProductImageButton() {
         return (Boolean) this.getConfig("show_hide_product_image_button", true);
     }
 
@@ -691,8 +691,7 @@ public class ConfigStore {
         JSONObject customMessages = (JSONObject) this.getConfig("custom_messages", new JSONObject());
         if (customMessages.has(key)) {
             try {
-                String value = customMessages.getString(key);
-                return value;
+                return customMessages.getString(key);
             } catch (JSONException e) {
                 return defaultValue;
             }

@@ -196,7 +196,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         categoryItems = appConfig.getProducts();
         viewMode = appConfig.getProductLayout();
         imagesShown = appConfig.showProductImage();
-        showImageToggle = appConfig.showProductImages();
+        showImageToggle = appConfig.showProductImageButton();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -257,7 +257,7 @@ public class OrderActivity extends ContactPickerActivity implements BarcodeScann
         TextInputLayout searchLayout = (TextInputLayout) searchInput.getParent().getParent();
         searchButton.setOnClickListener(v -> showSearch(searchLayout, v));
 
-        if (config.showProductImages()) {
+        if (config.showProductImageButton()) {
             findViewById(R.id.showHideImage).setOnClickListener(v -> toggleImages(v));
         } else {
             findViewById(R.id.showHideImage).setVisibility(View.GONE);
