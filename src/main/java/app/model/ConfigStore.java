@@ -107,19 +107,19 @@ public class ConfigStore {
     }
 
     public static Map parseQuery(URL url) throws UnsupportedEncodingException {
-        Map query_pairs = new LinkedHashMap();
+        Map queryPairs = new LinkedHashMap();
         String query = url.getQuery();
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
             String key = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8") : pair;
-            if (!query_pairs.containsKey(key)) {
+            if (!queryPairs.containsKey(key)) {
                 String value = idx > 0 && pair.length() > (idx + 1) ? URLDecoder.decode(pair.substring(idx + 1), "UTF-8") : "";
-                query_pairs.put(key, value);
+                queryPairs.put(key, value);
             }
 
         }
-        return query_pairs;
+        return queryPairs;
     }
 
     private String getBaseUrl() {
@@ -812,8 +812,7 @@ public class ConfigStore {
             if (path.startsWith("/in-app/")) {
                 Intent intent;
                 if (path.startsWith("/in-app/edit-profile")) {
-                    intent = new Intent(this.context, EditProfileActivity.class);
-                    return intent;
+                    return new Intent(this.context, EditProfileActivity.class);
                 }
                 if (path.startsWith("/in-app/order-page")) {
                     try {
@@ -854,8 +853,7 @@ public class ConfigStore {
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.putExtra(Intent.EXTRA_TEXT, (String) query.get("message"));
                             sendIntent.setType("text/plain");
-                            Intent shareIntent = Intent.createChooser(sendIntent, query.containsKey("title") ? (CharSequence) query.get("title") : null);
-                            return shareIntent;
+                            return Intent.createChooser(sendIntent, query.containsKey("title") ? (CharSequence) query.get("title") : null);
                         }
                     } catch (UnsupportedEncodingException | MalformedURLException | NullPointerException e) {
                         // empty catch block
