@@ -917,8 +917,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         fingerprintPreference.setSummary(getString(R.string.finger_print_summary));
         category.addPreference(fingerprintPreference);
 
-        // 15 = strong biometrics, the class the prompt asks for; 0 = authentication possible
-        if (BiometricManager.from(activity).canAuthenticate(15) == 0) {
+        if (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
             fingerprintPreference.setEnabled(true);
         } else {
             fingerprintPreference.setChecked(false);
@@ -1041,7 +1040,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Toggles the given switch and its stored flag only on successful authentication; errors and
      * failures leave it unchanged.
      */
-    private void showBiometricPrompt(SwitchPreferenceCompat whatsappPreference) {
+    private void showBiometricPrompt(SwitchPreferenceCompat fingerprintPreference) {
         BiometricPrompt biometricPrompt = new BiometricPrompt(
                 SettingsFragment.this,
                 ContextCompat.getMainExecutor(activity),
@@ -1061,22 +1060,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         super.onAuthenticationSucceeded(result);
                         appSession.getPrefs()
                                 .edit()
-                                .putBoolean(whatsappPreference.getKey(), !whatsappPreference.isChecked())
+                                .putBoolean(fingerprintPreference.getKey(), !fingerprintPreference.isChecked())
                                 .apply();
-                        whatsappPreference.setChecked(!whatsappPreference.isChecked());
+                        fingerprintPreference.setChecked(!fingerprintPreference.isChecked());
                     }
                 }
         );
 
-        // 15 = strong biometrics
-        BiometricPrompt.PromptInfo p = new BiometricPrompt.PromptInfo.Builder()
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getString(R.string.finger_print))
                 .setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
-                .setAllowedAuthenticators(15)
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .setNegativeButtonText(getString(R.string.cancel))
                 .build();
 
-        biometricPrompt.authenticate(p);
+        biometricPrompt.authenticate(promptInfo);
     }
 
     /**
