@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.util.Base64;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -254,10 +255,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     appSession.getPrefs().edit().putBoolean(switchPreference.getKey(), !switchPreference.isChecked()).apply();
                     switchPreference.setChecked(!switchPreference.isChecked());
                     if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.SUCCESS).show();
+                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                     }
                 } else if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                    ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.ERROR).show();
+                    ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
             }
         } catch (JSONException e) {
@@ -286,17 +287,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 try {
                     JSONObject result = new JSONObject(responseJson);
                     if (!result.getBoolean("success")) {
-                        ToastHelper.makeText(getContext(), result.getString("message"), 0, ToastHelper.ERROR).show();
+                        ToastHelper.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeText(getContext(), e.getMessage(), 0, ToastHelper.ERROR).show();
+                    ToastHelper.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
             }
 
             @Override
             public void onError(String message) {
                 p.setEnabled(true);
-                ToastHelper.makeText(getContext(), message, 0, ToastHelper.ERROR).show();
+                ToastHelper.makeText(getContext(), message, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         });
     }
@@ -710,7 +711,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         settingsOrder = result.getJSONObject("settings").getJSONArray("results");
                                     }
                                     if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.SUCCESS).show();
+                                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                                     }
                                 } else {
                                     // On server rejection the preference is reset to the item's
@@ -721,7 +722,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     }
 
                                     if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.ERROR).show();
+                                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                                     }
                                 }
                             }
@@ -729,10 +730,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 rebuildSettingsScreen();
                             }
                         } else {
-                            ToastHelper.makeText(getContext(), result.getString("message"), 0, ToastHelper.ERROR).show();
+                            ToastHelper.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                         }
                     } catch (JSONException e) {
-                        ToastHelper.makeText(getContext(), e.getMessage(), 0, ToastHelper.ERROR).show();
+                        ToastHelper.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     }
                 }
             }
@@ -745,7 +746,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 else
                     if (preference != null)
                         preference.setEnabled(true);
-                ToastHelper.makeText(getContext(), message, 0, ToastHelper.ERROR).show();
+                ToastHelper.makeText(getContext(), message, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         });
     }
@@ -1018,7 +1019,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // before the fragment starts.
         logoPicker = registerForActivityResult(
                 new ActivityResultContracts.GetContent(),
-                result -> setLogoFromUri((Uri) result)
+                result -> setLogoFromUri(result)
         );
         setPreferencesFromResource(R.xml.preferences, rootKey);
         // If an order and an account were supplied, the screen is built from them without a
@@ -1027,7 +1028,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             try {
                 rebuildSettingsScreen();
             } catch (JSONException e) {
-                ToastHelper.makeText(activity, e.getMessage(), 0, ToastHelper.ERROR).show();
+                ToastHelper.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 activity.onBackPressed();
             }
             return;
