@@ -575,8 +575,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         urlPreference.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) urlPreference.setSummary(item.getString("summary"));
         urlPreference.setIconSpaceReserved(false);
-        String urlSet = item.getString("defaultValue");
-        urlPreference.setOnPreferenceClickListener((pref) -> this.openUrlPreference(urlSet, pref));
+        String targetUrl = item.getString("defaultValue");
+        urlPreference.setOnPreferenceClickListener((pref) -> this.openUrlPreference(targetUrl, pref));
         parent.addPreference(urlPreference);
     }
 
@@ -963,14 +963,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
 
             if(settingsOrder.get(i) instanceof JSONObject) {
-                JSONObject orderX = settingsOrder.getJSONObject(i);
+                JSONObject categoryData = settingsOrder.getJSONObject(i);
                 PreferenceCategory category = new PreferenceCategory(activity);
-                category.setTitle(orderX.getString("title"));
-                category.setEnabled(orderX.getBoolean("enable"));
+                category.setTitle(categoryData.getString("title"));
+                category.setEnabled(categoryData.getBoolean("enable"));
                 category.setIconSpaceReserved(false);
                 root.addPreference(category);
 
-                JSONArray items = orderX.getJSONArray("items");
+                JSONArray items = categoryData.getJSONArray("items");
                 for(int j=0; j < items.length(); j++) {
                     JSONObject item = items.getJSONObject(j);
                     switch (item.getString("type")) {
