@@ -440,14 +440,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The value is shown at once. It is sent with the entered PIN when pinVerification is set,
      * otherwise with an empty PIN. Returning false stops the framework from persisting it.
      */
-    private boolean onListChanged(ListPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
-        pref.setValue(newsValue.toString());
+    private boolean onListChanged(ListPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
+        pref.setValue(newValue.toString());
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new ListChangeConfirm(this, pref, key, item, newsValue, reload, preference))
+                    .setListener(new ListChangeConfirm(this, pref, key, item, newValue, reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, newsValue.toString(), "", reload, null);
+            saveSettingRemote(pref, key, item, newValue.toString(), "", reload, null);
         }
         return false;
     }
@@ -476,13 +476,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onMultiSelectChanged(MultiSelectListPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
+    private boolean onMultiSelectChanged(MultiSelectListPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
         // The value here is the Set a MultiSelectListPreference delivers; it is flattened to a
         // comma-joined string, e.g. {"a","b"} becomes "a,b", in iteration order.
-        pref.setValues((Set)newsValue);
-        String[] newVal = new String[((Set)newsValue).size()];
+        pref.setValues((Set)newValue);
+        String[] newVal = new String[((Set)newValue).size()];
         int i = 0;
-        for(Object val: (Set)newsValue){
+        for(Object val: (Set)newValue){
             newVal[i] = (String)val;
             i++;
         }
@@ -519,14 +519,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onCheckBoxChanged(CheckBoxPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
-        pref.setChecked((Boolean) newsValue);
+    private boolean onCheckBoxChanged(CheckBoxPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
+        pref.setChecked((Boolean) newValue);
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new CheckBoxChangeConfirm(this, pref, key, item, newsValue, reload, preference))
+                    .setListener(new CheckBoxChangeConfirm(this, pref, key, item, newValue, reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, newsValue.toString(), "", reload, null);
+            saveSettingRemote(pref, key, item, newValue.toString(), "", reload, null);
         }
         return false;
     }
@@ -554,14 +554,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onSwitchChanged(SwitchPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
-        pref.setChecked((Boolean) newsValue);
+    private boolean onSwitchChanged(SwitchPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
+        pref.setChecked((Boolean) newValue);
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new SwitchChangeConfirm(this, pref, key, item, newsValue, reload, preference))
+                    .setListener(new SwitchChangeConfirm(this, pref, key, item, newValue, reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, newsValue.toString(), "", reload, null);
+            saveSettingRemote(pref, key, item, newValue.toString(), "", reload, null);
         }
         return false;
     }
@@ -585,14 +585,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onEditTextChanged(EditTextPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
-        pref.setText(newsValue.toString());
+    private boolean onEditTextChanged(EditTextPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
+        pref.setText(newValue.toString());
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new EditTextChangeConfirm(this, pref, key, item, newsValue, reload, preference))
+                    .setListener(new EditTextChangeConfirm(this, pref, key, item, newValue, reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, newsValue.toString(), "", reload, null);
+            saveSettingRemote(pref, key, item, newValue.toString(), "", reload, null);
         }
         return false;
     }
@@ -602,14 +602,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onDropDownChanged(DropDownPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
-        pref.setValue(newsValue.toString());
+    private boolean onDropDownChanged(DropDownPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
+        pref.setValue(newValue.toString());
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new DropDownChangeConfirm(this, pref, key, item, newsValue, reload, preference))
+                    .setListener(new DropDownChangeConfirm(this, pref, key, item, newValue, reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, newsValue.toString(), "", reload, null);
+            saveSettingRemote(pref, key, item, newValue.toString(), "", reload, null);
         }
         return false;
     }
