@@ -40,8 +40,7 @@ public final class Pdf417Reader implements Reader {
         if(results == null || results.length == 0 || results[0] == null) {
             throw NotFoundException.getNotFoundInstance();
         } else {
-            Result firstResult = results[0];
-            return firstResult;
+            return results[0];
         }
     }
 
@@ -61,14 +60,14 @@ public final class Pdf417Reader implements Reader {
             ResultPoint[] points = (ResultPoint[])iterator.next();
             // Points 4 to 7 go to the decoder. All eight points feed the width bounds.
             DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], minWidth(points), maxWidth(points));
-            Result resultu = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
-            resultu.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+            Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
             PDF417ResultMetadata pdf417ResultMetadata = (PDF417ResultMetadata)decoderResult.getOther();
             if(pdf417ResultMetadata != null) {
-                resultu.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
+                result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
             }
 
-            results.add(resultu);
+            results.add(result);
         }
 
         return (Result[])results.toArray(new Result[results.size()]);
@@ -92,6 +91,6 @@ public final class Pdf417Reader implements Reader {
 
     private static int spanOrMax(ResultPoint point, ResultPoint otherPoint) {
         // A missing point yields Integer.MAX_VALUE in place of a span.
-        return point != null && otherPoint != null ? (int)Math.abs(point.getX() - otherPoint.getX()) : 2147483647;
+        return point != null && otherPoint != null ? (int)Math.abs(point.getX() - otherPoint.getX()) : Integer.MAX_VALUE;
     }
 }
