@@ -126,12 +126,10 @@ public class SendMoneyFragment extends Fragment {
         // The inflated view is cached across onCreateView calls. A re-created view would re-run
         // the info request and attach the form listeners a second time, so the first view is
         // returned as is.
-        View view = this.rootView;
-        if (view != null) {
-            return view;
+        if (this.rootView != null) {
+            return this.rootView;
         }
-        View inflate = inflater.inflate(R.layout.sm_fragment_send, container, false);
-        this.rootView = inflate;
+        this.rootView = inflater.inflate(R.layout.sm_fragment_send, container, false);
         this.apiHelper = ConfigStore.getInstance(this.activity);
         this.httpClient = new ApiClient(this.activity);
         // Only these bank codes need a branch. The same list controls whether the branch field is
@@ -349,9 +347,8 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private void onAccountIconClick(View view) {
-        SendMoneyListener sendMoneyListener = this.listener;
-        if (sendMoneyListener != null) {
-            sendMoneyListener.onAccountIconClicked(this.accountNumberField);
+        if (this.listener != null) {
+            this.listener.onAccountIconClicked(this.accountNumberField);
         }
     }
 
