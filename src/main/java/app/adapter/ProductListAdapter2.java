@@ -172,8 +172,8 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
             itemView.setCardBackgroundColor(activity.getResources().getColor(R.color.productUnavailable));
             borderColor = activity.getResources().getColor(android.R.color.holo_red_dark);
         } else {
-            // refreshStatus is called only for items whose status is not 0.
-            product.refreshStatus();
+            // refreshFavorite is called only for items whose status is not 0.
+            product.refreshFavorite();
             holder.statusView.setVisibility(View.GONE);
             itemView.setCardBackgroundColor(defaultCardColor);
             borderColor = activity.getResources().getColor(R.color.gray);

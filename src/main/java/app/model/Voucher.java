@@ -39,11 +39,11 @@ public class Voucher {
         v.checkerLabel = json.isNull("checker_label") ? null : json.optString("checker_label");
         v.imageUrl = json.optString("image");
         v.shipping = json.optInt("shipping");
-        v.refreshStatus();
+        v.refreshFavorite();
         return v;
     }
 
-    public void refreshStatus() {
+    public void refreshFavorite() {
         this.favorite = this.store.isFavorite(this.voucherId);
     }
 
