@@ -372,9 +372,8 @@ public class SendMoneyFragment extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            BottomSheetDialog dialog = this.bottomSheetDialog;
-            if (dialog != null) {
-                dialog.dismiss();
+            if (this.bottomSheetDialog != null) {
+                this.bottomSheetDialog.dismiss();
             }
         }
     }
@@ -395,9 +394,8 @@ public class SendMoneyFragment extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            BottomSheetDialog dialog = this.bottomSheetDialog;
-            if (dialog != null) {
-                dialog.dismiss();
+            if (this.bottomSheetDialog != null) {
+                this.bottomSheetDialog.dismiss();
             }
         }
     }
@@ -565,9 +563,8 @@ public class SendMoneyFragment extends Fragment {
         if (this.bankField.isFocused()) {
             this.bankField.setSelection(item.getName().length());
         }
-        BottomSheetDialog dialog = this.bottomSheetDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (this.bottomSheetDialog != null) {
+            this.bottomSheetDialog.dismiss();
         }
     }
 
@@ -577,9 +574,8 @@ public class SendMoneyFragment extends Fragment {
         if (this.branchField.isFocused()) {
             this.branchField.setSelection(item.getName().length());
         }
-        BottomSheetDialog dialog = this.bottomSheetDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (this.bottomSheetDialog != null) {
+            this.bottomSheetDialog.dismiss();
         }
     }
 
