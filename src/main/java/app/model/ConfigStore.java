@@ -294,7 +294,6 @@ public class ConfigStore {
                 }
             }
         } catch (JSONException e) {
-            // empty catch block
         }
         return vouchers;
     }
@@ -643,7 +642,6 @@ public class ConfigStore {
                 ++i;
             }
         } catch (JSONException e) {
-            // empty catch block
         }
         return products;
     }
@@ -841,7 +839,6 @@ public class ConfigStore {
                             return intent;
                         }
                     } catch (UnsupportedEncodingException | MalformedURLException | NullPointerException e) {
-                        // empty catch block
                     }
                     return null;
                 }
@@ -856,7 +853,6 @@ public class ConfigStore {
                             return Intent.createChooser(sendIntent, query.containsKey("title") ? (CharSequence) query.get("title") : null);
                         }
                     } catch (UnsupportedEncodingException | MalformedURLException | NullPointerException e) {
-                        // empty catch block
                     }
                     return null;
                 }
