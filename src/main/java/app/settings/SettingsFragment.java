@@ -480,18 +480,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The value here is the Set a MultiSelectListPreference delivers; it is flattened to a
         // comma-joined string, e.g. {"a","b"} becomes "a,b", in iteration order.
         pref.setValues((Set)newValue);
-        String[] newVal = new String[((Set)newValue).size()];
+        String[] selectedValues = new String[((Set)newValue).size()];
         int i = 0;
         for(Object val: (Set)newValue){
-            newVal[i] = (String)val;
+            selectedValues[i] = (String)val;
             i++;
         }
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new MultiSelectChangeConfirm(this, pref, key, item, StringUtils.join(newVal, ","), reload, preference))
+                    .setListener(new MultiSelectChangeConfirm(this, pref, key, item, StringUtils.join(selectedValues, ","), reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, StringUtils.join(newVal, ","), "", reload, null);
+            saveSettingRemote(pref, key, item, StringUtils.join(selectedValues, ","), "", reload, null);
         }
         return false;
     }
