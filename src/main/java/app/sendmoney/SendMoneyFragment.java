@@ -67,7 +67,7 @@ import utils.ToastHelper;
 public class SendMoneyFragment extends Fragment {
     private Activity activity;
     private View rootView;
-    private ConfigStore apiHelper;
+    private ConfigStore configStore;
     private ApiClient httpClient;
     private JSONObject banks;
     private JSONObject branches;
@@ -130,7 +130,7 @@ public class SendMoneyFragment extends Fragment {
             return this.rootView;
         }
         this.rootView = inflater.inflate(R.layout.sm_fragment_send, container, false);
-        this.apiHelper = ConfigStore.getInstance(this.activity);
+        this.configStore = ConfigStore.getInstance(this.activity);
         this.httpClient = new ApiClient(this.activity);
         // Only these bank codes need a branch. The same list controls whether the branch field is
         // visible and whether a missing branch blocks submit.
@@ -157,10 +157,10 @@ public class SendMoneyFragment extends Fragment {
      * checks.
      */
     private void loadSendMoneyInfo() {
-        Map<String, String> params = this.apiHelper.buildRequestParams();
+        Map<String, String> params = this.configStore.buildRequestParams();
         params.put("requests[0]", "account");
         params.put("requests[send_money][action]", "get");
-        this.httpClient.request(this.apiHelper.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        this.httpClient.request(this.configStore.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             public void onSuccess(String result) {
                 View.OnClickListener linkListener;
                 try {
@@ -206,7 +206,7 @@ public class SendMoneyFragment extends Fragment {
                         if (sendMoney.getBoolean("success")) {
                             SendMoneyFragment.this.rootView.findViewById(R.id.content).setVisibility(View.VISIBLE);
                             ((TextView) SendMoneyFragment.this.rootView.findViewById(R.id.title)).setText(sendMoneyResults.getJSONObject("info").getJSONObject("powered").getString("title"));
-                            Picasso.get().load(SendMoneyFragment.this.apiHelper.appendThemeParam(sendMoneyResults.getJSONObject("info").getJSONObject("powered").getString("image"))).into(new Target() {
+                            Picasso.get().load(SendMoneyFragment.this.configStore.appendThemeParam(sendMoneyResults.getJSONObject("info").getJSONObject("powered").getString("image"))).into(new Target() {
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                                 }
 
@@ -424,7 +424,7 @@ public class SendMoneyFragment extends Fragment {
                 BankItem item = new BankItem();
                 item.setId(key);
                 item.setName(this.banks.getJSONObject(key).getString("name"));
-                item.setPhone("Biaya layanan " + this.apiHelper.formatCurrency(this.banks.getJSONObject(key).getLong("fee") + this.fee.longValue()));
+                item.setPhone("Biaya layanan " + this.configStore.formatCurrency(this.banks.getJSONObject(key).getLong("fee") + this.fee.longValue()));
                 item.setImageResId(R.drawable.ic_baseline_account_balance_24);
                 items.add(item);
             }
@@ -553,7 +553,7 @@ public class SendMoneyFragment extends Fragment {
         TextInputLayout branchFieldLayout = (TextInputLayout) this.branchField.getParent().getParent();
         branchFieldLayout.setErrorEnabled(false);
         try {
-            this.feeView.setText(this.apiHelper.formatCurrency(this.banks.getJSONObject(item.getId()).getLong("fee") + this.fee.longValue()));
+            this.feeView.setText(this.configStore.formatCurrency(this.banks.getJSONObject(item.getId()).getLong("fee") + this.fee.longValue()));
         } catch (JSONException e) {
             // A bank entry without a numeric fee shows a placeholder in place of an amount.
             this.feeView.setText(R.string.dot3);
@@ -611,11 +611,11 @@ public class SendMoneyFragment extends Fragment {
             // check uses the total including fees.
             if (this.minAmount.longValue() <= amt && this.maxAmount.longValue() >= amt) {
                 if (total > this.balance) {
-                    ToastHelper.makeText(this.activity, getString(R.string.err_transfer).replace("{RP}", this.apiHelper.formatCurrency(total)), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+                    ToastHelper.makeText(this.activity, getString(R.string.err_transfer).replace("{RP}", this.configStore.formatCurrency(total)), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
                     hasError = true;
                 }
             } else {
-                ToastHelper.makeText(this.activity, getString(R.string.err_send_money_2).replace("{MIN}", this.apiHelper.formatCurrency(this.minAmount.longValue())).replace("{MAX}", this.apiHelper.formatCurrency(this.maxAmount.longValue())), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+                ToastHelper.makeText(this.activity, getString(R.string.err_send_money_2).replace("{MIN}", this.configStore.formatCurrency(this.minAmount.longValue())).replace("{MAX}", this.configStore.formatCurrency(this.maxAmount.longValue())), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
                 hasError = true;
             }
         }
@@ -641,7 +641,7 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private void checkTransfer(String amount, String bankCode, String branchCode, String accountNumber) {
-        Map<String, String> params = this.apiHelper.buildRequestParams();
+        Map<String, String> params = this.configStore.buildRequestParams();
         params.put("requests[send_money][action]", "check");
         params.put("requests[send_money][amount]", amount);
         params.put("requests[send_money][bank]", bankCode);
@@ -668,7 +668,7 @@ public class SendMoneyFragment extends Fragment {
         if (isRetry && !params.containsKey("requests[send_money][get_account_inquiry]")) {
             params.put("requests[send_money][get_account_inquiry]", "1");
         }
-        this.httpClient.request(this.apiHelper.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        this.httpClient.request(this.configStore.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             public void onSuccess(String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -736,7 +736,7 @@ public class SendMoneyFragment extends Fragment {
         TextView amountView = dialogView.findViewById(R.id.amount);
         String amount = params.get("requests[send_money][amount]");
         Objects.requireNonNull(amount);
-        amountView.setText(this.apiHelper.formatCurrency(Long.parseLong(amount)));
+        amountView.setText(this.configStore.formatCurrency(Long.parseLong(amount)));
         TextView bankView = dialogView.findViewById(R.id.bank);
         String bankCode = params.get("requests[send_money][bank]");
         Objects.requireNonNull(bankCode);
@@ -754,7 +754,7 @@ public class SendMoneyFragment extends Fragment {
         }
         ((TextView) dialogView.findViewById(R.id.accountNumber)).setText(params.get("requests[send_money][account_number]") + " - " + accountName);
         TextView feeDetailView = dialogView.findViewById(R.id.fee);
-        feeDetailView.setText(this.apiHelper.formatCurrency(this.banks.getJSONObject(bankCode).getLong("fee") + this.fee.longValue()));
+        feeDetailView.setText(this.configStore.formatCurrency(this.banks.getJSONObject(bankCode).getLong("fee") + this.fee.longValue()));
         DialogBuilder builder = new DialogBuilder(this.activity);
         // Not cancelable, so the dialog closes only through the close or confirm button.
         builder.setCancelable(false);
@@ -856,7 +856,7 @@ public class SendMoneyFragment extends Fragment {
         params.remove("requests[send_money][action]");
         params.put("requests[send_money][action]", "send");
         params.put("requests[0]", "account");
-        this.httpClient.request(this.apiHelper.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        this.httpClient.request(this.configStore.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             public void onSuccess(String result) {
                 // The progress dialog is dismissed before parsing, so every outcome below,
                 // including a JSON error, leaves it closed.
