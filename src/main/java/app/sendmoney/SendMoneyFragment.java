@@ -172,7 +172,7 @@ public class SendMoneyFragment extends Fragment {
                         JSONObject sendMoneyResults = sendMoney.getJSONObject("results");
                         // Balance is read with getInt and widened, so a value beyond the int range
                         // would not fit here.
-                        SendMoneyFragment.this.balance = (long) acc.getInt("balance");
+                        SendMoneyFragment.this.balance = acc.getInt("balance");
                         SendMoneyFragment.this.minAmount = Long.valueOf(sendMoneyResults.getLong("min"));
                         SendMoneyFragment.this.maxAmount = Long.valueOf(sendMoneyResults.getLong("max"));
                         SendMoneyFragment.this.fee = Long.valueOf(sendMoneyResults.getLong("fee"));
@@ -868,7 +868,7 @@ public class SendMoneyFragment extends Fragment {
                         // The stored balance is replaced from the send response even when
                         // send_money itself failed. The next submit then checks against the
                         // server's current figure.
-                        SendMoneyFragment.this.balance = (long) acc.getInt("balance");
+                        SendMoneyFragment.this.balance = acc.getInt("balance");
                         if (SendMoneyFragment.this.listener != null) {
                             SendMoneyFragment.this.listener.onBalanceLoaded(acc.getString("balance_str"));
                         }
