@@ -173,8 +173,8 @@ public class ProductChoicesAdapter extends RecyclerView.Adapter<ProductChoicesAd
             itemView.setCardBackgroundColor(activity.getResources().getColor(R.color.productUnavailable));
             borderColor = activity.getResources().getColor(android.R.color.holo_red_dark);
         } else {
-            // refreshStatus is called only for items whose status is not 0.
-            product.refreshStatus();
+            // refreshFavorite is called only for items whose status is not 0.
+            product.refreshFavorite();
             holder.statusView.setVisibility(View.GONE);
             itemView.setCardBackgroundColor(defaultCardColor);
             borderColor = activity.getResources().getColor(R.color.gray);

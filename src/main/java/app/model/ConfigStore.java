@@ -1,5 +1,6 @@
 package app.model;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -106,19 +107,19 @@ public class ConfigStore {
     }
 
     public static Map parseQuery(URL url) throws UnsupportedEncodingException {
-        Map query_pairs = new LinkedHashMap();
+        Map queryPairs = new LinkedHashMap();
         String query = url.getQuery();
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
             String key = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8") : pair;
-            if (!query_pairs.containsKey(key)) {
+            if (!queryPairs.containsKey(key)) {
                 String value = idx > 0 && pair.length() > (idx + 1) ? URLDecoder.decode(pair.substring(idx + 1), "UTF-8") : "";
-                query_pairs.put(key, value);
+                queryPairs.put(key, value);
             }
 
         }
-        return query_pairs;
+        return queryPairs;
     }
 
     private String getBaseUrl() {
@@ -173,11 +174,11 @@ public class ConfigStore {
         webView.addJavascriptInterface(new JavascriptBridgeBase(activity), "w38s");
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> ConfigStore.openDownload(activity, url, userAgent, contentDisposition, mimeType, contentLength));
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-            switch (activity.getResources().getConfiguration().uiMode & 48) {
+            switch (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
                 case Configuration.UI_MODE_NIGHT_NO: {
                     if (Build.VERSION.SDK_INT < 29) {
-                        WebSettingsCompat.setForceDark(webSettings, 0);
+                        WebSettingsCompat.setForceDark(webSettings, WebSettingsCompat.FORCE_DARK_OFF);
                         break;
                     }
                     if (Build.VERSION.SDK_INT >= 33) {
@@ -187,7 +188,7 @@ public class ConfigStore {
                 }
                 case Configuration.UI_MODE_NIGHT_YES: {
                     if (Build.VERSION.SDK_INT < 29) {
-                        WebSettingsCompat.setForceDark(webSettings, 2);
+                        WebSettingsCompat.setForceDark(webSettings, WebSettingsCompat.FORCE_DARK_ON);
                         break;
                     }
                     if (Build.VERSION.SDK_INT >= 33) {
@@ -264,9 +265,9 @@ public class ConfigStore {
         return this.prefs.getString("product_layout", "list");
     }
 
-    public GridLayoutManager createLayoutManager(boolean addHeader) {
+    public GridLayoutManager createLayoutManager(boolean showImages) {
         if (this.getProductLayout().equals("grid")) {
-            if (addHeader) {
+            if (showImages) {
                 return new GridLayoutManager(this.context, 2);
             }
             return new GridLayoutManager(this.context, 1);
@@ -293,7 +294,6 @@ public class ConfigStore {
                 }
             }
         } catch (JSONException e) {
-            // empty catch block
         }
         return vouchers;
     }
@@ -425,7 +425,7 @@ public class ConfigStore {
         return this.context.getResources().getString(R.string.app_theme).equals("dark");
     }
 
-    public boolean showProductImages() {
+    public boolean showProductImageButton() {
         return (Boolean) this.getConfig("show_hide_product_image_button", true);
     }
 
@@ -484,11 +484,11 @@ public class ConfigStore {
                     return;
                 }
             } else {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
             this.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (URISyntaxException e) {
-            intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             this.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
@@ -642,7 +642,6 @@ public class ConfigStore {
                 ++i;
             }
         } catch (JSONException e) {
-            // empty catch block
         }
         return products;
     }
@@ -690,8 +689,7 @@ public class ConfigStore {
         JSONObject customMessages = (JSONObject) this.getConfig("custom_messages", new JSONObject());
         if (customMessages.has(key)) {
             try {
-                String value = customMessages.getString(key);
-                return value;
+                return customMessages.getString(key);
             } catch (JSONException e) {
                 return defaultValue;
             }
@@ -812,8 +810,7 @@ public class ConfigStore {
             if (path.startsWith("/in-app/")) {
                 Intent intent;
                 if (path.startsWith("/in-app/edit-profile")) {
-                    intent = new Intent(this.context, EditProfileActivity.class);
-                    return intent;
+                    return new Intent(this.context, EditProfileActivity.class);
                 }
                 if (path.startsWith("/in-app/order-page")) {
                     try {
@@ -842,7 +839,6 @@ public class ConfigStore {
                             return intent;
                         }
                     } catch (UnsupportedEncodingException | MalformedURLException | NullPointerException e) {
-                        // empty catch block
                     }
                     return null;
                 }
@@ -851,14 +847,12 @@ public class ConfigStore {
                         Map query = ConfigStore.parseQuery(new URL(this.toAbsoluteUrl(url)));
                         if (query.containsKey("message")) {
                             Intent sendIntent = new Intent();
-                            sendIntent.setAction("android.intent.action.SEND");
-                            sendIntent.putExtra("android.intent.extra.TEXT", (String) query.get("message"));
+                            sendIntent.setAction(Intent.ACTION_SEND);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, (String) query.get("message"));
                             sendIntent.setType("text/plain");
-                            Intent shareIntent = Intent.createChooser(sendIntent, query.containsKey("title") ? (CharSequence) query.get("title") : null);
-                            return shareIntent;
+                            return Intent.createChooser(sendIntent, query.containsKey("title") ? (CharSequence) query.get("title") : null);
                         }
                     } catch (UnsupportedEncodingException | MalformedURLException | NullPointerException e) {
-                        // empty catch block
                     }
                     return null;
                 }
@@ -990,7 +984,7 @@ public class ConfigStore {
     public void requestLocation() {
         LocationListener locationListener;
         LocationManager locationManager;
-        if (ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);

@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -66,7 +67,7 @@ import utils.ToastHelper;
 public class SendMoneyFragment extends Fragment {
     private Activity activity;
     private View rootView;
-    private ConfigStore apiHelper;
+    private ConfigStore configStore;
     private ApiClient httpClient;
     private JSONObject banks;
     private JSONObject branches;
@@ -87,13 +88,13 @@ public class SendMoneyFragment extends Fragment {
     private List branchRequiredBankCodes;
 
     public interface SendMoneyListener {
-        void onBalanceLoaded(String str);
+        void onBalanceLoaded(String balance);
 
         void onTransferSuccess(int id, String message);
 
-        void onInfoLoaded(JSONObject jSONObject);
+        void onInfoLoaded(JSONObject info);
 
-        void onAccountIconClicked(TextInputEditText textInputEditText);
+        void onAccountIconClicked(TextInputEditText accountNumberField);
     }
 
     public SendMoneyFragment(Activity activity) {
@@ -116,8 +117,8 @@ public class SendMoneyFragment extends Fragment {
         if (this.listener == null && context instanceof SendMoneyListener) this.listener = (SendMoneyListener) context;
     }
 
-    public void setListener(SendMoneyListener listener2) {
-        this.listener = listener2;
+    public void setListener(SendMoneyListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -125,22 +126,20 @@ public class SendMoneyFragment extends Fragment {
         // The inflated view is cached across onCreateView calls. A re-created view would re-run
         // the info request and attach the form listeners a second time, so the first view is
         // returned as is.
-        View view = this.rootView;
-        if (view != null) {
-            return view;
+        if (this.rootView != null) {
+            return this.rootView;
         }
-        View inflate = inflater.inflate(R.layout.sm_fragment_send, container, false);
-        this.rootView = inflate;
-        this.apiHelper = ConfigStore.getInstance(this.activity);
+        this.rootView = inflater.inflate(R.layout.sm_fragment_send, container, false);
+        this.configStore = ConfigStore.getInstance(this.activity);
         this.httpClient = new ApiClient(this.activity);
         // Only these bank codes need a branch. The same list controls whether the branch field is
         // visible and whether a missing branch blocks submit.
         this.branchRequiredBankCodes = Arrays.asList("bni", "bsm", "cimb");
-        this.amountField = (EditText) this.rootView.findViewById(R.id.amount);
-        this.bankField = (AutoCompleteTextView) this.rootView.findViewById(R.id.bank);
-        this.branchField = (AutoCompleteTextView) this.rootView.findViewById(R.id.branch);
-        this.accountNumberField = (TextInputEditText) this.rootView.findViewById(R.id.accountNumber);
-        this.feeView = (TextView) this.rootView.findViewById(R.id.fee);
+        this.amountField = this.rootView.findViewById(R.id.amount);
+        this.bankField = this.rootView.findViewById(R.id.bank);
+        this.branchField = this.rootView.findViewById(R.id.branch);
+        this.accountNumberField = this.rootView.findViewById(R.id.accountNumber);
+        this.feeView = this.rootView.findViewById(R.id.fee);
         ((TextInputLayout) this.accountNumberField.getParent().getParent()).setEndIconOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 SendMoneyFragment.this.onAccountIconClick(view);
@@ -158,22 +157,22 @@ public class SendMoneyFragment extends Fragment {
      * checks.
      */
     private void loadSendMoneyInfo() {
-        Map<String, String> params = this.apiHelper.buildRequestParams();
+        Map<String, String> params = this.configStore.buildRequestParams();
         params.put("requests[0]", "account");
         params.put("requests[send_money][action]", "get");
-        this.httpClient.request(this.apiHelper.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        this.httpClient.request(this.configStore.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             public void onSuccess(String result) {
-                View.OnClickListener listener;
+                View.OnClickListener linkListener;
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getBoolean("success")) {
                         JSONObject sendMoney = jsonObject.getJSONObject("send_money");
-                        SendMoneyFragment.this.rootView.findViewById(R.id.progressBar).setVisibility(8);
+                        SendMoneyFragment.this.rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
                         JSONObject acc = jsonObject.getJSONObject("account").getJSONObject("results");
                         JSONObject sendMoneyResults = sendMoney.getJSONObject("results");
                         // Balance is read with getInt and widened, so a value beyond the int range
                         // would not fit here.
-                        SendMoneyFragment.this.balance = (long) acc.getInt("balance");
+                        SendMoneyFragment.this.balance = acc.getInt("balance");
                         SendMoneyFragment.this.minAmount = Long.valueOf(sendMoneyResults.getLong("min"));
                         SendMoneyFragment.this.maxAmount = Long.valueOf(sendMoneyResults.getLong("max"));
                         SendMoneyFragment.this.fee = Long.valueOf(sendMoneyResults.getLong("fee"));
@@ -205,50 +204,50 @@ public class SendMoneyFragment extends Fragment {
                         // has its own flag, and when it is false the form is never shown or bound,
                         // and its message is shown in its place.
                         if (sendMoney.getBoolean("success")) {
-                            ((LinearLayout) SendMoneyFragment.this.rootView.findViewById(R.id.content)).setVisibility(0);
+                            SendMoneyFragment.this.rootView.findViewById(R.id.content).setVisibility(View.VISIBLE);
                             ((TextView) SendMoneyFragment.this.rootView.findViewById(R.id.title)).setText(sendMoneyResults.getJSONObject("info").getJSONObject("powered").getString("title"));
-                            Picasso.get().load(SendMoneyFragment.this.apiHelper.appendThemeParam(sendMoneyResults.getJSONObject("info").getJSONObject("powered").getString("image"))).into(new Target() {
-                                public void onPrepareLoad(Drawable draw) {
+                            Picasso.get().load(SendMoneyFragment.this.configStore.appendThemeParam(sendMoneyResults.getJSONObject("info").getJSONObject("powered").getString("image"))).into(new Target() {
+                                public void onPrepareLoad(Drawable placeHolderDrawable) {
                                 }
 
-                                public void onBitmapFailed(Exception excptn, Drawable errorDraw) {
+                                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                                 }
 
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     ((ImageView) SendMoneyFragment.this.rootView.findViewById(R.id.image)).setImageBitmap(bitmap);
                                     // The footer is shown only once the image loads. If the load
                                     // fails, the footer stays hidden.
-                                    SendMoneyFragment.this.rootView.findViewById(R.id.footer).setVisibility(0);
+                                    SendMoneyFragment.this.rootView.findViewById(R.id.footer).setVisibility(View.VISIBLE);
                                 }
                             });
                             SendMoneyFragment.this.bindFormListeners();
                             return;
                         }
-                        TextView infoView = (TextView) SendMoneyFragment.this.rootView.findViewById(R.id.info);
+                        TextView infoView = SendMoneyFragment.this.rootView.findViewById(R.id.info);
                         infoView.setText(sendMoney.getString("message"));
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                         infoView.startAnimation(AnimationUtils.loadAnimation(SendMoneyFragment.this.activity, R.anim.slide_down));
                         // The message text decides which verification screen the link button
                         // opens. The more specific phrase is checked inside the general one so it
                         // takes priority. Any other message shows no button.
                         if (sendMoney.getString("message").toLowerCase().contains("verifikasi")) {
-                            MaterialButton linkBtn = (MaterialButton) SendMoneyFragment.this.rootView.findViewById(R.id.link);
+                            MaterialButton linkBtn = SendMoneyFragment.this.rootView.findViewById(R.id.link);
                             if (sendMoney.getString("message").toLowerCase().contains("verifikasi ktp")) {
                                 linkBtn.setText(R.string.ktp_verification);
-                                listener = new View.OnClickListener() {
+                                linkListener = new View.OnClickListener() {
                                     public final void onClick(View view) {
                                         openKtpVerification(view);
                                     }
                                 };
                             } else {
-                                listener = new View.OnClickListener() {
+                                linkListener = new View.OnClickListener() {
                                     public final void onClick(View view) {
                                         openVerifications(view);
                                     }
                                 };
                             }
-                            linkBtn.setOnClickListener(listener);
-                            linkBtn.setVisibility(0);
+                            linkBtn.setOnClickListener(linkListener);
+                            linkBtn.setVisibility(View.VISIBLE);
                             return;
                         }
                         return;
@@ -334,12 +333,11 @@ public class SendMoneyFragment extends Fragment {
                     // and leaves the text as typed.
                     String formatted = formatter.format(Long.parseLong(text.toString().replaceAll("[^\\d]", "")));
                     SendMoneyFragment.this.amountField.setText(formatted);
-                    EditText field = SendMoneyFragment.this.amountField;
-                    Editable text2 = SendMoneyFragment.this.amountField.getText();
-                    Objects.requireNonNull(text2);
+                    Editable shownText = SendMoneyFragment.this.amountField.getText();
+                    Objects.requireNonNull(shownText);
                     // The caret goes to the end because setText puts it at the start, and the
                     // formatted text can differ in length from what was typed.
-                    field.setSelection(text2.length());
+                    SendMoneyFragment.this.amountField.setSelection(shownText.length());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -349,9 +347,8 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private void onAccountIconClick(View view) {
-        SendMoneyListener sendMoneyListener = this.listener;
-        if (sendMoneyListener != null) {
-            sendMoneyListener.onAccountIconClicked(this.accountNumberField);
+        if (this.listener != null) {
+            this.listener.onAccountIconClicked(this.accountNumberField);
         }
     }
 
@@ -375,9 +372,8 @@ public class SendMoneyFragment extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            BottomSheetDialog dialog = this.bottomSheetDialog;
-            if (dialog != null) {
-                dialog.dismiss();
+            if (this.bottomSheetDialog != null) {
+                this.bottomSheetDialog.dismiss();
             }
         }
     }
@@ -398,9 +394,8 @@ public class SendMoneyFragment extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            BottomSheetDialog dialog = this.bottomSheetDialog;
-            if (dialog != null) {
-                dialog.dismiss();
+            if (this.bottomSheetDialog != null) {
+                this.bottomSheetDialog.dismiss();
             }
         }
     }
@@ -411,15 +406,15 @@ public class SendMoneyFragment extends Fragment {
      * global fee; for example, 2500 + 1000 shows as 3500.
      */
     private void showBankListDialog() throws JSONException {
-        View dialogView = View.inflate(this.activity, R.layout.contact_list_dialog, (ViewGroup) null);
-        Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
+        View dialogView = View.inflate(this.activity, R.layout.contact_list_dialog, null);
+        Toolbar toolbar = dialogView.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setTint(getResources().getColor(R.color.black));
         }
-        EditText searchInput = (EditText) dialogView.findViewById(R.id.search);
+        EditText searchInput = dialogView.findViewById(R.id.search);
         searchInput.setHint(R.string.search_bank);
-        RecyclerView recycler = (RecyclerView) dialogView.findViewById(R.id.recyclerView);
+        RecyclerView recycler = dialogView.findViewById(R.id.recyclerView);
         ArrayList<BankItem> items = new ArrayList<>();
         // Items follow the key order of the JSON object, with no sorting.
         Iterator<String> keys = this.banks.keys();
@@ -429,7 +424,7 @@ public class SendMoneyFragment extends Fragment {
                 BankItem item = new BankItem();
                 item.setId(key);
                 item.setName(this.banks.getJSONObject(key).getString("name"));
-                item.setPhone("Biaya layanan " + this.apiHelper.formatCurrency(this.banks.getJSONObject(key).getLong("fee") + this.fee.longValue()));
+                item.setPhone("Biaya layanan " + this.configStore.formatCurrency(this.banks.getJSONObject(key).getLong("fee") + this.fee.longValue()));
                 item.setImageResId(R.drawable.ic_baseline_account_balance_24);
                 items.add(item);
             }
@@ -467,7 +462,7 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private static void setupBankSheet(View dialogView, Toolbar toolbar, DialogInterface dialogInterface) {
-        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             // The peek height is set to the content's measured height once the sheet is shown, so
             // the sheet opens at full height instead of the default peek. The height is 0 before
@@ -485,15 +480,15 @@ public class SendMoneyFragment extends Fragment {
      * Each branch value is its display name, used as-is. Branch rows have no fee line.
      */
     private void showBranchListDialog() throws JSONException {
-        View dialogView = View.inflate(this.activity, R.layout.contact_list_dialog, (ViewGroup) null);
-        Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
+        View dialogView = View.inflate(this.activity, R.layout.contact_list_dialog, null);
+        Toolbar toolbar = dialogView.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setTint(getResources().getColor(R.color.black));
         }
-        EditText searchInput = (EditText) dialogView.findViewById(R.id.search);
+        EditText searchInput = dialogView.findViewById(R.id.search);
         searchInput.setHint(R.string.search_branch);
-        RecyclerView recycler = (RecyclerView) dialogView.findViewById(R.id.recyclerView);
+        RecyclerView recycler = dialogView.findViewById(R.id.recyclerView);
         ArrayList<BankItem> items = new ArrayList<>();
         Iterator<String> keys = this.branches.keys();
         while (keys.hasNext()) {
@@ -537,7 +532,7 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private static void setupBranchSheet(View dialogView, Toolbar toolbar, DialogInterface dialogInterface) {
-        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
         }
@@ -558,19 +553,18 @@ public class SendMoneyFragment extends Fragment {
         TextInputLayout branchFieldLayout = (TextInputLayout) this.branchField.getParent().getParent();
         branchFieldLayout.setErrorEnabled(false);
         try {
-            this.feeView.setText(this.apiHelper.formatCurrency(this.banks.getJSONObject(item.getId()).getLong("fee") + this.fee.longValue()));
+            this.feeView.setText(this.configStore.formatCurrency(this.banks.getJSONObject(item.getId()).getLong("fee") + this.fee.longValue()));
         } catch (JSONException e) {
             // A bank entry without a numeric fee shows a placeholder in place of an amount.
             this.feeView.setText(R.string.dot3);
         }
-        branchFieldLayout.setVisibility(this.branchRequiredBankCodes.contains(item.getId()) ? 0 : 8);
+        branchFieldLayout.setVisibility(this.branchRequiredBankCodes.contains(item.getId()) ? View.VISIBLE : View.GONE);
         this.bankField.setText(item.getName());
         if (this.bankField.isFocused()) {
             this.bankField.setSelection(item.getName().length());
         }
-        BottomSheetDialog dialog = this.bottomSheetDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (this.bottomSheetDialog != null) {
+            this.bottomSheetDialog.dismiss();
         }
     }
 
@@ -580,9 +574,8 @@ public class SendMoneyFragment extends Fragment {
         if (this.branchField.isFocused()) {
             this.branchField.setSelection(item.getName().length());
         }
-        BottomSheetDialog dialog = this.bottomSheetDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (this.bottomSheetDialog != null) {
+            this.bottomSheetDialog.dismiss();
         }
     }
 
@@ -602,7 +595,7 @@ public class SendMoneyFragment extends Fragment {
         branchLayout.setErrorEnabled(false);
         accountLayout.setErrorEnabled(false);
         if (amount.isEmpty()) {
-            ToastHelper.makeText(this.activity, getString(R.string.error_transfer_amount), 0, ToastHelper.DEFAULT_STYLE).show();
+            ToastHelper.makeText(this.activity, getString(R.string.error_transfer_amount), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
             hasError = true;
         } else {
             long amt = Long.parseLong(amount);
@@ -618,11 +611,11 @@ public class SendMoneyFragment extends Fragment {
             // check uses the total including fees.
             if (this.minAmount.longValue() <= amt && this.maxAmount.longValue() >= amt) {
                 if (total > this.balance) {
-                    ToastHelper.makeText(this.activity, getString(R.string.err_transfer).replace("{RP}", this.apiHelper.formatCurrency(total)), 0, ToastHelper.DEFAULT_STYLE).show();
+                    ToastHelper.makeText(this.activity, getString(R.string.err_transfer).replace("{RP}", this.configStore.formatCurrency(total)), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
                     hasError = true;
                 }
             } else {
-                ToastHelper.makeText(this.activity, getString(R.string.err_send_money_2).replace("{MIN}", this.apiHelper.formatCurrency(this.minAmount.longValue())).replace("{MAX}", this.apiHelper.formatCurrency(this.maxAmount.longValue())), 0, ToastHelper.DEFAULT_STYLE).show();
+                ToastHelper.makeText(this.activity, getString(R.string.err_send_money_2).replace("{MIN}", this.configStore.formatCurrency(this.minAmount.longValue())).replace("{MAX}", this.configStore.formatCurrency(this.maxAmount.longValue())), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
                 hasError = true;
             }
         }
@@ -648,7 +641,7 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private void checkTransfer(String amount, String bankCode, String branchCode, String accountNumber) {
-        Map<String, String> params = this.apiHelper.buildRequestParams();
+        Map<String, String> params = this.configStore.buildRequestParams();
         params.put("requests[send_money][action]", "check");
         params.put("requests[send_money][amount]", amount);
         params.put("requests[send_money][bank]", bankCode);
@@ -675,7 +668,7 @@ public class SendMoneyFragment extends Fragment {
         if (isRetry && !params.containsKey("requests[send_money][get_account_inquiry]")) {
             params.put("requests[send_money][get_account_inquiry]", "1");
         }
-        this.httpClient.request(this.apiHelper.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        this.httpClient.request(this.configStore.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             public void onSuccess(String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -739,13 +732,12 @@ public class SendMoneyFragment extends Fragment {
             default:
                 break;
         }
-        View dialogView = View.inflate(this.activity, R.layout.sm_details, (ViewGroup) null);
-        TextView amountView = (TextView) dialogView.findViewById(R.id.amount);
-        ConfigStore configStore = this.apiHelper;
-        String str = params.get("requests[send_money][amount]");
-        Objects.requireNonNull(str);
-        amountView.setText(configStore.formatCurrency(Long.parseLong(str)));
-        TextView bankView = (TextView) dialogView.findViewById(R.id.bank);
+        View dialogView = View.inflate(this.activity, R.layout.sm_details, null);
+        TextView amountView = dialogView.findViewById(R.id.amount);
+        String amount = params.get("requests[send_money][amount]");
+        Objects.requireNonNull(amount);
+        amountView.setText(this.configStore.formatCurrency(Long.parseLong(amount)));
+        TextView bankView = dialogView.findViewById(R.id.bank);
         String bankCode = params.get("requests[send_money][bank]");
         Objects.requireNonNull(bankCode);
         // Throws if the bank code is not a key in banks. The caller's catch then shows the
@@ -754,22 +746,15 @@ public class SendMoneyFragment extends Fragment {
         String branchCode = params.get("requests[send_money][branch]");
         Objects.requireNonNull(branchCode);
         if (!branchCode.isEmpty() && this.branchRequiredBankCodes.contains(params.get("requests[send_money][bank]"))) {
-            TextView textView = (TextView) dialogView.findViewById(R.id.branch);
-            JSONObject jSONObject = this.branches;
-            String str2 = params.get("requests[send_money][branch]");
-            Objects.requireNonNull(str2);
-            textView.setText(jSONObject.getString(str2));
+            TextView branchView = dialogView.findViewById(R.id.branch);
+            branchView.setText(this.branches.getString(branchCode));
         } else {
-            dialogView.findViewById(R.id.divider).setVisibility(8);
-            dialogView.findViewById(R.id.branchLayout).setVisibility(8);
+            dialogView.findViewById(R.id.divider).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.branchLayout).setVisibility(View.GONE);
         }
         ((TextView) dialogView.findViewById(R.id.accountNumber)).setText(params.get("requests[send_money][account_number]") + " - " + accountName);
-        TextView feeDetailView = (TextView) dialogView.findViewById(R.id.fee);
-        ConfigStore configStore2 = this.apiHelper;
-        JSONObject jSONObject2 = this.banks;
-        String str3 = params.get("requests[send_money][bank]");
-        Objects.requireNonNull(str3);
-        feeDetailView.setText(configStore2.formatCurrency(jSONObject2.getJSONObject(str3).getLong("fee") + this.fee.longValue()));
+        TextView feeDetailView = dialogView.findViewById(R.id.fee);
+        feeDetailView.setText(this.configStore.formatCurrency(this.banks.getJSONObject(bankCode).getLong("fee") + this.fee.longValue()));
         DialogBuilder builder = new DialogBuilder(this.activity);
         // Not cancelable, so the dialog closes only through the close or confirm button.
         builder.setCancelable(false);
@@ -819,8 +804,8 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private void showPasswordDialog(Map<String, String> params, String accountName) {
-        View dialogView = View.inflate(this.activity, R.layout.sm_dialog_password, (ViewGroup) null);
-        TextInputEditText passwordInput = (TextInputEditText) dialogView.findViewById(R.id.password);
+        View dialogView = View.inflate(this.activity, R.layout.sm_dialog_password, null);
+        TextInputEditText passwordInput = dialogView.findViewById(R.id.password);
         DialogBuilder builder = new DialogBuilder(this.activity);
         builder.setCancelable(false);
         builder.setView(dialogView);
@@ -871,7 +856,7 @@ public class SendMoneyFragment extends Fragment {
         params.remove("requests[send_money][action]");
         params.put("requests[send_money][action]", "send");
         params.put("requests[0]", "account");
-        this.httpClient.request(this.apiHelper.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        this.httpClient.request(this.configStore.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             public void onSuccess(String result) {
                 // The progress dialog is dismissed before parsing, so every outcome below,
                 // including a JSON error, leaves it closed.
@@ -883,7 +868,7 @@ public class SendMoneyFragment extends Fragment {
                         // The stored balance is replaced from the send response even when
                         // send_money itself failed. The next submit then checks against the
                         // server's current figure.
-                        SendMoneyFragment.this.balance = (long) acc.getInt("balance");
+                        SendMoneyFragment.this.balance = acc.getInt("balance");
                         if (SendMoneyFragment.this.listener != null) {
                             SendMoneyFragment.this.listener.onBalanceLoaded(acc.getString("balance_str"));
                         }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.util.Base64;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -254,10 +255,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     appSession.getPrefs().edit().putBoolean(switchPreference.getKey(), !switchPreference.isChecked()).apply();
                     switchPreference.setChecked(!switchPreference.isChecked());
                     if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.SUCCESS).show();
+                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                     }
                 } else if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                    ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.ERROR).show();
+                    ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
             }
         } catch (JSONException e) {
@@ -286,17 +287,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 try {
                     JSONObject result = new JSONObject(responseJson);
                     if (!result.getBoolean("success")) {
-                        ToastHelper.makeText(getContext(), result.getString("message"), 0, ToastHelper.ERROR).show();
+                        ToastHelper.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeText(getContext(), e.getMessage(), 0, ToastHelper.ERROR).show();
+                    ToastHelper.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
             }
 
             @Override
             public void onError(String message) {
                 p.setEnabled(true);
-                ToastHelper.makeText(getContext(), message, 0, ToastHelper.ERROR).show();
+                ToastHelper.makeText(getContext(), message, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         });
     }
@@ -439,14 +440,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The value is shown at once. It is sent with the entered PIN when pinVerification is set,
      * otherwise with an empty PIN. Returning false stops the framework from persisting it.
      */
-    private boolean onListChanged(ListPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
-        pref.setValue(newsValue.toString());
+    private boolean onListChanged(ListPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
+        pref.setValue(newValue.toString());
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new ListChangeConfirm(this, pref, key, item, newsValue, reload, preference))
+                    .setListener(new ListChangeConfirm(this, pref, key, item, newValue, reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, newsValue.toString(), "", reload, null);
+            saveSettingRemote(pref, key, item, newValue.toString(), "", reload, null);
         }
         return false;
     }
@@ -475,22 +476,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onMultiSelectChanged(MultiSelectListPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
+    private boolean onMultiSelectChanged(MultiSelectListPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
         // The value here is the Set a MultiSelectListPreference delivers; it is flattened to a
         // comma-joined string, e.g. {"a","b"} becomes "a,b", in iteration order.
-        pref.setValues((Set)newsValue);
-        String[] newVal = new String[((Set)newsValue).size()];
+        pref.setValues((Set)newValue);
+        String[] selectedValues = new String[((Set)newValue).size()];
         int i = 0;
-        for(Object val: (Set)newsValue){
-            newVal[i] = (String)val;
+        for(Object val: (Set)newValue){
+            selectedValues[i] = (String)val;
             i++;
         }
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new MultiSelectChangeConfirm(this, pref, key, item, StringUtils.join(newVal, ","), reload, preference))
+                    .setListener(new MultiSelectChangeConfirm(this, pref, key, item, StringUtils.join(selectedValues, ","), reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, StringUtils.join(newVal, ","), "", reload, null);
+            saveSettingRemote(pref, key, item, StringUtils.join(selectedValues, ","), "", reload, null);
         }
         return false;
     }
@@ -518,14 +519,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onCheckBoxChanged(CheckBoxPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
-        pref.setChecked((Boolean) newsValue);
+    private boolean onCheckBoxChanged(CheckBoxPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
+        pref.setChecked((Boolean) newValue);
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new CheckBoxChangeConfirm(this, pref, key, item, newsValue, reload, preference))
+                    .setListener(new CheckBoxChangeConfirm(this, pref, key, item, newValue, reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, newsValue.toString(), "", reload, null);
+            saveSettingRemote(pref, key, item, newValue.toString(), "", reload, null);
         }
         return false;
     }
@@ -553,14 +554,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onSwitchChanged(SwitchPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
-        pref.setChecked((Boolean) newsValue);
+    private boolean onSwitchChanged(SwitchPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
+        pref.setChecked((Boolean) newValue);
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new SwitchChangeConfirm(this, pref, key, item, newsValue, reload, preference))
+                    .setListener(new SwitchChangeConfirm(this, pref, key, item, newValue, reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, newsValue.toString(), "", reload, null);
+            saveSettingRemote(pref, key, item, newValue.toString(), "", reload, null);
         }
         return false;
     }
@@ -574,8 +575,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         urlPreference.setEnabled(item.getBoolean("enable"));
         if (!item.getString("summary").isEmpty()) urlPreference.setSummary(item.getString("summary"));
         urlPreference.setIconSpaceReserved(false);
-        String urlSet = item.getString("defaultValue");
-        urlPreference.setOnPreferenceClickListener((pref) -> this.openUrlPreference(urlSet, pref));
+        String targetUrl = item.getString("defaultValue");
+        urlPreference.setOnPreferenceClickListener((pref) -> this.openUrlPreference(targetUrl, pref));
         parent.addPreference(urlPreference);
     }
 
@@ -584,14 +585,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onEditTextChanged(EditTextPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
-        pref.setText(newsValue.toString());
+    private boolean onEditTextChanged(EditTextPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
+        pref.setText(newValue.toString());
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new EditTextChangeConfirm(this, pref, key, item, newsValue, reload, preference))
+                    .setListener(new EditTextChangeConfirm(this, pref, key, item, newValue, reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, newsValue.toString(), "", reload, null);
+            saveSettingRemote(pref, key, item, newValue.toString(), "", reload, null);
         }
         return false;
     }
@@ -601,14 +602,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onDropDownChanged(DropDownPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newsValue){
-        pref.setValue(newsValue.toString());
+    private boolean onDropDownChanged(DropDownPreference pref, boolean pinVerify, String key, JSONObject item, boolean reload, Preference preference, Object newValue){
+        pref.setValue(newValue.toString());
         if(pinVerify){
             new PinVerifyDialog(activity)
-                    .setListener(new DropDownChangeConfirm(this, pref, key, item, newsValue, reload, preference))
+                    .setListener(new DropDownChangeConfirm(this, pref, key, item, newValue, reload, preference))
                     .show();
         } else {
-            saveSettingRemote(pref, key, item, newsValue.toString(), "", reload, null);
+            saveSettingRemote(pref, key, item, newValue.toString(), "", reload, null);
         }
         return false;
     }
@@ -710,7 +711,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         settingsOrder = result.getJSONObject("settings").getJSONArray("results");
                                     }
                                     if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.SUCCESS).show();
+                                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                                     }
                                 } else {
                                     // On server rejection the preference is reset to the item's
@@ -721,7 +722,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     }
 
                                     if (result.getJSONObject("settings").has("message") && !result.getJSONObject("settings").getString("message").isEmpty()) {
-                                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), 0, ToastHelper.ERROR).show();
+                                        ToastHelper.makeText(getContext(), result.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                                     }
                                 }
                             }
@@ -729,10 +730,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 rebuildSettingsScreen();
                             }
                         } else {
-                            ToastHelper.makeText(getContext(), result.getString("message"), 0, ToastHelper.ERROR).show();
+                            ToastHelper.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                         }
                     } catch (JSONException e) {
-                        ToastHelper.makeText(getContext(), e.getMessage(), 0, ToastHelper.ERROR).show();
+                        ToastHelper.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     }
                 }
             }
@@ -745,7 +746,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 else
                     if (preference != null)
                         preference.setEnabled(true);
-                ToastHelper.makeText(getContext(), message, 0, ToastHelper.ERROR).show();
+                ToastHelper.makeText(getContext(), message, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         });
     }
@@ -917,8 +918,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         fingerprintPreference.setSummary(getString(R.string.finger_print_summary));
         category.addPreference(fingerprintPreference);
 
-        // 15 = strong biometrics, the class the prompt asks for; 0 = authentication possible
-        if (BiometricManager.from(activity).canAuthenticate(15) == 0) {
+        if (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
             fingerprintPreference.setEnabled(true);
         } else {
             fingerprintPreference.setChecked(false);
@@ -963,14 +963,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
 
             if(settingsOrder.get(i) instanceof JSONObject) {
-                JSONObject orderX = settingsOrder.getJSONObject(i);
+                JSONObject categoryData = settingsOrder.getJSONObject(i);
                 PreferenceCategory category = new PreferenceCategory(activity);
-                category.setTitle(orderX.getString("title"));
-                category.setEnabled(orderX.getBoolean("enable"));
+                category.setTitle(categoryData.getString("title"));
+                category.setEnabled(categoryData.getBoolean("enable"));
                 category.setIconSpaceReserved(false);
                 root.addPreference(category);
 
-                JSONArray items = orderX.getJSONArray("items");
+                JSONArray items = categoryData.getJSONArray("items");
                 for(int j=0; j < items.length(); j++) {
                     JSONObject item = items.getJSONObject(j);
                     switch (item.getString("type")) {
@@ -1019,7 +1019,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // before the fragment starts.
         logoPicker = registerForActivityResult(
                 new ActivityResultContracts.GetContent(),
-                result -> setLogoFromUri((Uri) result)
+                result -> setLogoFromUri(result)
         );
         setPreferencesFromResource(R.xml.preferences, rootKey);
         // If an order and an account were supplied, the screen is built from them without a
@@ -1028,7 +1028,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             try {
                 rebuildSettingsScreen();
             } catch (JSONException e) {
-                ToastHelper.makeText(activity, e.getMessage(), 0, ToastHelper.ERROR).show();
+                ToastHelper.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 activity.onBackPressed();
             }
             return;
@@ -1041,7 +1041,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Toggles the given switch and its stored flag only on successful authentication; errors and
      * failures leave it unchanged.
      */
-    private void showBiometricPrompt(SwitchPreferenceCompat whatsappPreference) {
+    private void showBiometricPrompt(SwitchPreferenceCompat fingerprintPreference) {
         BiometricPrompt biometricPrompt = new BiometricPrompt(
                 SettingsFragment.this,
                 ContextCompat.getMainExecutor(activity),
@@ -1061,22 +1061,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         super.onAuthenticationSucceeded(result);
                         appSession.getPrefs()
                                 .edit()
-                                .putBoolean(whatsappPreference.getKey(), !whatsappPreference.isChecked())
+                                .putBoolean(fingerprintPreference.getKey(), !fingerprintPreference.isChecked())
                                 .apply();
-                        whatsappPreference.setChecked(!whatsappPreference.isChecked());
+                        fingerprintPreference.setChecked(!fingerprintPreference.isChecked());
                     }
                 }
         );
 
-        // 15 = strong biometrics
-        BiometricPrompt.PromptInfo p = new BiometricPrompt.PromptInfo.Builder()
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getString(R.string.finger_print))
                 .setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
-                .setAllowedAuthenticators(15)
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .setNegativeButtonText(getString(R.string.cancel))
                 .build();
 
-        biometricPrompt.authenticate(p);
+        biometricPrompt.authenticate(promptInfo);
     }
 
     /**
